@@ -1,0 +1,233 @@
+package com.selsatia;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.URLUtil;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.selsatia.Utility.ErrorLayout;
+import com.selsatia.adapter.SelectionsettingAdapter;
+import com.selsatia.base.BaseActivity;
+import com.selsatia.interfaces.SelectionSettingListener;
+import com.selsatia.model.ExistsServerUser;
+import com.dornelor.Header.HeaderLayout;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class AddServerActivity extends BaseActivity {
+
+    private Context context;
+    private int mComingFrom;
+    private SelectLeagueViewHolder leagueViewHolder;
+    private HeaderLayout mHeaderLayout;
+
+    private ErrorLayout mErrorLayout;
+    private ImageView dropDownImg;
+    private TextView appVersionDisplayTv;
+    private Button saveServerBtn;
+    private RelativeLayout headerLayout;
+    private String mServerET, mServerUserName, mServerUserPassword, mDomainIdStr;
+    private ShowAdvertisements advertisements;
+
+    SelectionSettingListener selectionSettingListener = new SelectionSettingListener() {
+        @Override
+        public void onSettingSelection(int id, String leagueName) {
+        }
+    };
+    private SelectionsettingAdapter leagueMatchAdapter;
+    private int mSportId = 0;
+
+    public static Intent getIntent(Context context) {
+        Intent intent = new Intent(context, AddServerActivity.class);
+        return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.login_activity_new);
+        context = this;
+
+        // Defaults to 1 when the caller passes no "TYPE" extra.
+        mComingFrom = getIntent().getIntExtra("TYPE", 1);
+        leagueViewHolder = new SelectLeagueViewHolder(findViewById(R.id.main_rl), this);
+        saveServerBtn = (Button) findViewById(R.id.Login_button);
+        saveServerBtn.setText("SAVE");
+        dropDownImg = (ImageView) findViewById(R.id.drop_down_iv);
+        dropDownImg.setVisibility(View.GONE);
+        headerLayout = (RelativeLayout) findViewById(R.id.header_rl);
+        headerLayout.setVisibility(View.VISIBLE);
+        appVersionDisplayTv = (TextView) findViewById(R.id.app_version_tv);
+        appVersionDisplayTv.setVisibility(View.INVISIBLE);
+
+        setHeader();
+        setAdapter();
+    }
+
+    private void setAdapter() {
+        leagueMatchAdapter = new SelectionsettingAdapter(context, selectionSettingListener, null,
+                null);
+    }
+
+    private void setHeader() {
+        mErrorLayout = new ErrorLayout(findViewById(R.id.error_rl));
+        mHeaderLayout = new HeaderLayout(findViewById(R.id.header_rl));
+        mHeaderLayout.setHeader(R.drawable.back_arrow, "New Gateway", R.string.EMPTY);
+        mHeaderLayout.setListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                    }
+                },
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        setResult(RESULT_CANCELED);
+                        finish();
+                    }
+                },
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                    }
+                });
+
+        // Save runs only after the URL checks out, then the screen returns RESULT_OK so the caller
+        // can reload its server list.
+        saveServerBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if(isValid()) {
+
+                    // The preference set is read and written again only when the URL is new, which
+                    // keeps a repeat save from rewriting the same set.
+                    if(!isURLPresentInPrefs()) {
+                        addHttpUrlintoPreference(mServerET);
+                    }
+                    saveAccountToDb(mServerET);
+                    setResult(RESULT_OK);
+                    finishActivityWithAnim();
+
+                }
+            }
+        });
+
+    }
+
+    /**
+     * Adds the URL to the stored set. A set holds each URL once, so adding an existing URL changes
+     * nothing. A null set from preferences is treated as empty.
+     */
+    private void addHttpUrlintoPreference(String url)
+    {
+        selsaTiaPreferences preferences = new selsaTiaPreferences(context);
+        Set<String>buddhaHttpUrlSet =  preferences.gethttpUrlList();
+        if(buddhaHttpUrlSet == null) {
+            buddhaHttpUrlSet = new HashSet<String>();
+        }
+        buddhaHttpUrlSet.add(url);
+        new selsaTiaPreferences(context).sethttpUrlList(buddhaHttpUrlSet);
+    }
+
+    /**
+     * Stores the account by URL. If the URL already exists with the same domain, that row is
+     * updated. Any other domain gets a new row, so one URL can hold several rows, one per domain.
+     */
+    private void saveAccountToDb(String url) {
+        DbHandler db = new DbHandler(V5Application.getAppContext(), null, null,
+                1);
+
+        advertisements = new ShowAdvertisements();
+
+
+            ExistsServerUser ex_server_user = db.CheckIsDataAlreadyInDBorNot(url);
+
+            // An empty or null password is stored as "" and is not passed through enc. Only a
+            // non-empty value is encoded.
+            if (mServerUserPassword != null && mServerUserPassword.length() > 0) {
+                mServerUserPassword = advertisements.enc(mServerUserPassword);
+            } else {
+                mServerUserPassword = "";
+            }
+
+
+
+            if (ex_server_user == null) {
+                    // Name, password and domain come from isValid, which must run first; otherwise
+                    // mServerUserName and mDomainIdStr are null and these calls throw.
+                    db.addServer(url, mServerUserName.length() > 0 ? mServerUserName : "", mServerUserPassword, mDomainIdStr);
+
+            } else if (mDomainIdStr.equals(ex_server_user.getmDomain())) {
+
+                    db.updateServer(url, mServerUserName.length() > 0 ? mServerUserName : "", mServerUserPassword, mDomainIdStr);
+                }else {
+                    db.addServer(url, mServerUserName.length() > 0 ? mServerUserName : "", mServerUserPassword, mDomainIdStr);
+                }
+
+            db.close();
+    }
+
+    /**
+     * Reads all four fields into members as a side effect. Only the host URL is checked, so empty
+     * name, password and domain are allowed.
+     */
+    private boolean isValid() {
+
+        mServerET = leagueViewHolder.mServerET.getText().toString();
+        mServerUserName = leagueViewHolder.mUserNameET.getText().toString();
+        mServerUserPassword = leagueViewHolder.mUserPasswordET.getText().toString();
+        mDomainIdStr = leagueViewHolder.mDomainET.getText().toString();
+
+        if(!(URLUtil.isValidUrl(mServerET))) {
+            mErrorLayout.showError("Please Enter Correct Host URL" , false);
+            return false;
+        }else {
+            return true;
+        }
+    }
+
+    /**
+     * Uses mServerET, so this must be called after isValid has filled it in.
+     */
+    private boolean isURLPresentInPrefs()
+    {
+        selsaTiaPreferences preferences = new selsaTiaPreferences(context);
+        Set<String>buddhaHttpUrlSet =  preferences.gethttpUrlList();
+        if(buddhaHttpUrlSet == null) {
+            return false;
+        }
+        if(buddhaHttpUrlSet.contains(mServerET)) {
+            return true;
+        }else {
+            return false;
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        v.getId();
+    }
+
+    public class SelectLeagueViewHolder {
+        public EditText mServerET;
+        public EditText mUserNameET;
+        public EditText mUserPasswordET;
+        public EditText mDomainET;
+
+        public SelectLeagueViewHolder(View view, View.OnClickListener onClickListener) {
+            mServerET = (EditText) view.findViewById(R.id.http_url);
+
+            mUserNameET = (EditText) view.findViewById(R.id.email_et);
+            mUserPasswordET = (EditText) view.findViewById(R.id.password_et);
+            mDomainET = (EditText)view.findViewById(R.id.domain_et);
+
+        }
+    }
+}

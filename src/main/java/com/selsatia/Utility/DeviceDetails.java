@@ -1,0 +1,58 @@
+package com.selsatia.Utility;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Build;
+
+import androidx.core.content.ContextCompat;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.lang.reflect.Field;
+
+public class DeviceDetails extends ContextWrapper {
+
+    public DeviceDetails(Context base) {
+        super(base);
+    }
+
+    // Runtime check permissions
+    public static boolean checkWriteExternalPermission(Context context) {
+        // Compares against 0, the value ContextCompat returns when the permission is granted.
+        return ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+    }
+
+    /**
+     * Using for getting device information.
+     *
+     */
+    public static JSONObject getDeviceInfo() {
+        JSONObject deviceModelDatail = new JSONObject();
+        Field[] fields = Build.VERSION_CODES.class.getFields();
+        // Indexes the VERSION_CODES fields by SDK_INT, so the reported name depends on the
+        // reflection order of those fields.
+        String osName = fields[Build.VERSION.SDK_INT].getName();
+
+        try {
+            deviceModelDatail.put("systemVersion", osName);
+            deviceModelDatail.put("android_os_Build_VERSION_INCREMENTAL", Build.VERSION.INCREMENTAL);
+            deviceModelDatail.put("android_os_Build_VERSION_SDK_INT", ""+ Build.VERSION.SDK_INT);
+            deviceModelDatail.put("android_os_Build_DEVICE", Build.DEVICE);
+            deviceModelDatail.put("model", Build.MODEL);
+            deviceModelDatail.put("android_os_Build_PRODUCT", Build.PRODUCT);
+            // The app version is a fixed string here and must be edited by hand on each release.
+            deviceModelDatail.put("appVersion", "1.6.7(50)");
+            deviceModelDatail.put("android_os_MANUFACTURER", Build.MANUFACTURER);
+            deviceModelDatail.put("android_os_DEVICE", Build.DEVICE);
+
+        } catch (JSONException e) {
+        }
+        // Keys put before a JSONException stay in the object, and the object is returned either
+        // way.
+        return deviceModelDatail;
+    }
+
+
+
+}
