@@ -140,7 +140,7 @@ public class AddServerActivity extends BaseActivity {
      * Stores the account by URL. If the URL already exists with the same domain, that row is
      * updated. Any other domain gets a new row, so one URL can hold several rows, one per domain.
      */
-    private void saveAccountToDb(String url) {
+    protected void saveAccountToDb(String url) {
         DbHandler db = new DbHandler(V5Application.getAppContext(), null, null,
                 1);
 

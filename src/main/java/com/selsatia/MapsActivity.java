@@ -564,7 +564,7 @@ public void onClick(View view) {
             break;
         case R.id.video_play_tv:
             if (isVideoClipExists) {
-                startActivity(ShowAlertVideoActivity.getIntent(this, mALertUnitModel));
+                startActivity(AlertsActivity.getIntent(this, mALertUnitModel));
             } else {
                 DialogUtil.showOkDialog(this, mContext.getResources().getString(R.string.video_not_exits), "");
             }

@@ -133,7 +133,7 @@ public class RequestListActivity extends Activity implements View.OnClickListene
                         // the adapter. It must not be filtered or reordered separately from the
                         // adapter's content.
                         ALertUnitModel mAlertData= aLertUnitModels.get(position);
-                        startActivity(ShowAlertVideoActivity.getIntent(RequestListActivity.this, mAlertData));
+                        startActivity(AlertsActivity.getIntent(RequestListActivity.this, mAlertData));
 
                     }
                 });

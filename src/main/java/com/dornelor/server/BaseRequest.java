@@ -20,8 +20,8 @@ public abstract class BaseRequest {
 
     public static final int UNAUTHORIZED = 4201;
 
-    public interface RequestListener {
-        void onComplete(boolean success, Object object, int requestType);
+    public interface RequestListener<T> {
+        void onComplete(boolean success, T object, int requestType);
     }
 
     public interface GetREsponseCodeListener {

@@ -162,7 +162,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
         // Without saved URLs the drop-down click is detached, which keeps onClick from reaching
         // the null adapter.
         if (httpUrlSet != null) {
-            List<String> httpUrlList = new ArrayList<String>(httpUrlSet);
+            ArrayList<String> httpUrlList = new ArrayList<String>(httpUrlSet);
             adapter = new CustomSpinnerProfileAdapter<String>(mContext,
                     R.layout.layout_durationlist_row, httpUrlList, true,
                     Constant.LIVE);

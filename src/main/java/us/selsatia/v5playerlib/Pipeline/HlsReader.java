@@ -73,7 +73,7 @@ public class HlsReader implements MediaReader {
         work_ = true;
 
         // The top playlist is read once; only the stream at CURRENT_STREAM is played.
-        M3u8 m3u8 = M3u8.instance().base(httpConn.getURL(), readListContent(httpConn.getURL()));
+        M3u8.Base m3u8 = M3u8.instance().base(httpConn.getURL(), readListContent(httpConn.getURL()));
         M3u8.Stream s = m3u8.getStream(CURRENT_STREAM);
 
         if (s != null) {
