@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -64,6 +65,23 @@ public abstract class AppTest {
         Intent intent = shadowOf(app()).getNextStartedActivity();
         if (intent == null) fail("no activity was started");
         return start(intent);
+    }
+
+    /** Fills the login form of the launcher screen and taps LOGIN. */
+    protected void submitLogin(Activity login, String user, String password, String domain, String url) {
+        ((EditText) login.findViewById(R.id.http_url)).setText(url);
+        ((EditText) login.findViewById(R.id.email_et)).setText(user);
+        ((EditText) login.findViewById(R.id.password_et)).setText(password);
+        ((EditText) login.findViewById(R.id.domain_et)).setText(domain);
+        login.findViewById(R.id.Login_button).performClick();
+    }
+
+    /** Logs in from the app's start and returns the screen that the login opens (the unit list). */
+    protected Activity loginAs(String user, String password, String domain) throws Exception {
+        Activity login = launch();
+        submitLogin(login, user, password, domain, server.url());
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        return next();
     }
 
     protected void idle() {
