@@ -1,17 +1,267 @@
 package com.selsatia;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.dornelor.server.BaseRequest;
+import com.dornelor.server.Config;
+import com.selsatia.login.LoginActivity;
+import com.selsatia.model.ExistsServerUser;
+import com.selsatia.model.User;
+
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends AppTest {
+
+    private DbHandler db() {
+        return new DbHandler(app(), null, null, 1);
+    }
+
+    private String text(Activity a, int id) {
+        return ((EditText) a.findViewById(id)).getText().toString();
+    }
+
+    /** Submits the login form and opens the screen it asks for. */
+    private Activity login(Activity form, String user, String password, String domain, String url) throws Exception {
+        submitLogin(form, user, password, domain, url);
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        return next();
+    }
+
+    /** What the server answers a call made with this Cookie header. */
+    private static JSONObject call(String method, String path, String cookie) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Cookie", cookie);
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return new JSONObject(s.useDelimiter("\\A").next());
+        }
+    }
+
+    private static int errorCode(JSONObject answer) {
+        return answer.optJSONObject("apiStatus").optInt("errorCode");
+    }
+
+    /** Taps More, then Logout, then Yes, and opens the screen the app asks for. */
+    private Activity logout(Activity list) throws Exception {
+        list.findViewById(R.id.more_tv).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem item = null;
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            if ("Logout".equals(popup.getMenu().getItem(i).getTitle().toString())) item = popup.getMenu().getItem(i);
+        }
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(confirm).getMessage().toString().contains("push"));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        return next();
+    }
+
+    /** Pull-to-refresh: the listener that the end of the pull gesture calls (view animations don't run here). */
+    private void pullToRefresh(Activity list) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.findViewById(R.id.pull_to_refresh_srl))).onRefresh();
+    }
+
+    // J2: both kinds of user log in; a wrong password shows the server's message; the account is saved.
     @Test
-    public void adminLogsInToUnitList() throws Exception {
-        Activity list = loginAs("admin", "admin123", "nw01");
+    public void logInBothKindsOfUserAndSaveAccount() throws Exception {
+        String url = server.url();
+        Activity list = login(launch(), "viewer", "viewer123", "", url);
         assertTrue(list instanceof ContentListActivity);
-        waitFor(() -> texts(list).contains("North Gate"));
-        System.out.println("List: " + texts(list));
+        waitFor(() -> texts(list).contains("Substation"));          // /api units, sent with the session cookie
+        assertFalse(texts(list).contains("Warehouse"));
+        assertEquals("", User.getServerAPIVersion(app()));
+
+        Activity form = launch();                                    // no domain: no stored session
+        assertTrue(form instanceof LoginActivity);
+        assertEquals("viewer", text(form, R.id.email_et));
+        assertEquals("viewer123", text(form, R.id.password_et));
+        submitLogin(form, "admin", "wrong", "nw01", url);
+        waitFor(() -> texts(form).contains("Invalid username or password"));
+
+        idleFor(3);
+        Activity admin = login(form, "admin", "admin123", "nw01", url);
+        waitFor(() -> texts(admin).contains("Warehouse"));          // /v5api units
+        assertEquals("v5api", User.getServerAPIVersion(app()));
+        assertTrue(Config.COOKIES.startsWith("sid="));
+        assertEquals(Config.COOKIES, User.getCookie(app()));
+        assertEquals(url, User.getServerUrl(app()));
+        assertTrue(new User(app()).isAdmin());
+        selsaTiaPreferences prefs = new selsaTiaPreferences(app());
+        assertEquals(url, prefs.getserverAddress());
+        assertTrue(prefs.gethttpUrlList().contains(url));
+        ExistsServerUser saved = db().CheckIfUrlDomainComboExists(url, "nw01");
+        assertEquals("admin", saved.getmUser());
+        assertNotEquals("admin123", saved.getmPassword());         // kept in the code's own form
+        ExistsServerUser first = db().CheckIsDataAlreadyInDBorNot(url);   // the viewer's row, read back by the code
+        assertEquals("viewer", first.getmUser());
+        assertEquals("viewer123", first.getmPassword());
+    }
+
+    // The form's own checks run in order, before any call.
+    @Test
+    public void loginFieldChecks() throws Exception {
+        Activity form = launch();
+        String[][] cases = {
+                {"admin", "", "http://127.0.0.1:1", "Please enter Password"},
+                {"admin", "x", "", "Please enter host url"},
+                {"admin", "x", "127.0.0.1 no url", "Please enter valid host url"},
+        };
+        for (String[] c : cases) {
+            submitLogin(form, c[0], c[1], "", c[2]);
+            idle();
+            assertTrue(c[3], texts(form).contains(c[3]));
+            idleFor(3);
+        }
+        assertTrue(shadowOf(app()).peekNextStartedActivity() == null);
+    }
+
+    // J1: with a stored session the next start goes straight to the unit list.
+    @Test
+    public void storedSessionOpensUnitList() throws Exception {
+        loginAs("admin", "admin123", "nw01");
+        Config.COOKIES = "";                                         // a new process
+        Config.setCookieHeader = new ArrayList<>();
+        Config.SERVICE_URL = null;
+        Activity start = launch();
+        assertTrue(start.isFinishing());
+        Activity list = next();
+        assertTrue(list instanceof ContentListActivity);
+        waitFor(() -> texts(list).contains("Warehouse"));
+    }
+
+    // J3: the saved-host drop-down fills the form; the domain picker follows the chosen host.
+    @Test
+    public void savedHostsFillTheForm() throws Exception {
+        String url1 = server.url(), url2 = url1.replace("127.0.0.1", "localhost");
+        Activity form = logout(loginAs("admin", "admin123", "nw01"));
+        login(form, "viewer", "viewer123", "", url2);
+        Activity f = launch();
+        assertEquals(url2, text(f, R.id.http_url));
+        assertEquals(View.GONE, f.findViewById(R.id.domain_drop_down).getVisibility());
+
+        f.findViewById(R.id.drop_down_iv).performClick();
+        pick(url1);
+        assertEquals("admin", text(f, R.id.email_et));
+        assertEquals("nw01", text(f, R.id.domain_et));
+        View domains = f.findViewById(R.id.domain_drop_down);
+        assertEquals(View.VISIBLE, domains.getVisibility());
+        ((EditText) f.findViewById(R.id.domain_et)).setText("");
+        domains.performClick();
+        pick("nw01");
+        assertEquals("nw01", text(f, R.id.domain_et));
+        assertEquals("admin", text(f, R.id.email_et));
+
+        f.findViewById(R.id.drop_down_iv).performClick();
+        pick(url2);
+        assertEquals("viewer", text(f, R.id.email_et));
+        assertEquals("viewer123", text(f, R.id.password_et));
+        assertEquals("", text(f, R.id.domain_et));
+        assertEquals(View.GONE, domains.getVisibility());
+    }
+
+    private void pick(String entry) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView lv = dialog.findViewById(R.id.custom_list);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (entry.equals(lv.getAdapter().getItem(i))) {
+                shadowOf(lv).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(entry + " not offered");
+    }
+
+    // J14: log out from the more menu: push unregistered, session ended on the server and here.
+    @Test
+    public void logOutFromMoreMenu() throws Exception {
+        Activity list = loginAs("admin", "admin123", "nw01");
+        waitFor(() -> texts(list).contains("Warehouse"));
+        String cookie = Config.COOKIES;
+        Activity form = logout(list);
+        assertTrue(form instanceof LoginActivity);
+        assertEquals(app().getString(R.string.DEVICE_UNREGISTERED_SUCCESS), ShadowToast.getTextOfLatestToast());
+        assertTrue(User.isEmpty(app()));
+        assertEquals("", Config.COOKIES);
+        assertEquals(4201, errorCode(call("GET", "/api/units/getAllConnectedUnits", cookie)));
+        assertTrue(list.isFinishing());
+        assertEquals("", db().CheckIsDataAlreadyInDBorNot(server.url()).getmPassword());
+    }
+
+    // J17: a later answer with errorCode 4201 returns the app to login.
+    @Test
+    public void expiredSessionReturnsToLogin() throws Exception {
+        Activity list = loginAs("admin", "admin123", "nw01");
+        waitFor(() -> texts(list).contains("Warehouse"));
+        assertEquals(0, errorCode(call("POST", "/api/logout", Config.COOKIES)));   // the server forgets the session
+        pullToRefresh(list);
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        assertTrue(list.isFinishing());
+        Activity form = next();
+        assertTrue(form instanceof LoginActivity);
+        assertFalse(form.isFinishing());
+    }
+
+    // BaseRequest.parse: the envelope, success in any case, and the 4201 answers.
+    @Test
+    public void parseReadsTheEnvelope() throws Exception {
+        BaseRequest r = new BaseRequest() {
+            protected boolean parse(String json) { return false; }
+            public void setActivityStatus(boolean live) { }
+        };
+        assertFalse(r.parse("/api/x", "not json", app()));
+        assertFalse(r.parse("/api/x", null, app()));
+        assertTrue(r.parse("/api/x", "{\"apiStatus\":{\"responseStatus\":\"STATUS_OK\",\"errorCode\":0,\"message\":\"m\"},\"apiData\":[1]}", app()));
+        assertTrue(r.isSuccess());
+        assertEquals(1, r.getmApiDataArray().length());
+        assertTrue(r.parse("/api/x", "{\"apiStatus\":{\"responseStatus\":\"status_error\",\"errorCode\":4201,\"message\":\"gone\"}}", app()));
+        assertFalse(r.isSuccess());
+        assertEquals(4201, r.mErrorCode);
+        assertEquals("gone", r.getMessage());
+        List<Intent> before = shadowOf(app()).getBroadcastIntents();
+        int n = before.size();
+        r.parse("/api/x", "{\"apiStatus\":{\"responseStatus\":\"4201\",\"errorCode\":1,\"message\":\"new\"}}", app());
+        assertEquals("gone", r.getMessage());
+        assertEquals(n + 1, shadowOf(app()).getBroadcastIntents().size());
+        r.parse("/api/login", "{\"apiStatus\":{\"responseStatus\":\"4201\",\"errorCode\":1,\"message\":\"new\"}}", app());
+        assertEquals("new", r.getMessage());
+        assertEquals(n + 1, shadowOf(app()).getBroadcastIntents().size());
+    }
+
+    private void idleFor(int seconds) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 }

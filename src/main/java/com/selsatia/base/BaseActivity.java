@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.selsatia.R;
 import com.selsatia.login.LoginActivity;
+import com.selsatia.model.User;
 import com.dornelor.utility.DialogUtil;
 
 import java.text.DecimalFormat;
@@ -74,9 +75,11 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
     /**
      * Login starts first with CLEAR_TASK so the task is not left empty once every tracked activity
-     * finishes.
+     * finishes. The stored cookie is dropped, so login shows its form instead of restoring the
+     * lapsed session.
      */
     static public void finishAllAndStartLogin(Context context) {
+        User.persistCookie(context, "");
         context.startActivity(LoginActivity.getIntent(context).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
         BaseActivity.finishAllActivities();
     }

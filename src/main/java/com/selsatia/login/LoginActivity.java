@@ -148,6 +148,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
         mPasswordEt.addTextChangedListener(new onTextChangeListener());
 
         mLoginBtn.setOnClickListener(this);
+        domainDropDownLv.setOnClickListener(this);
 
         DbHandler db = new DbHandler(V5Application.getAppContext(), null,
                 null, 1);
@@ -350,13 +351,13 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
                         passwordLayout.setPasswordVisibilityToggleEnabled(true);
                     }
                     mPasswordEt.setText(tempPass);
-                    // This replaces the field reference, but the adapter keeps the list it was
-                    // built with, so notifyDataSetChanged does not show the new domains.
+                    // The adapter is handed the new list, so the domain picker shows this URL's
+                    // domains.
                     domainList = db.getDomainListForUrl(selectedHttpUrl);
-                    domainListAdapter.notifyDataSetChanged();
+                    ((CustomSpinnerProfileAdapter) domainListAdapter).setList(domainList);
                 } else {
                     domainList =null;
-                    domainListAdapter.notifyDataSetChanged();
+                    ((CustomSpinnerProfileAdapter) domainListAdapter).setList(domainList);
                     passwordLayout.setPasswordVisibilityToggleEnabled(true);
                 }
 
