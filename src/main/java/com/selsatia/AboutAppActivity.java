@@ -55,6 +55,7 @@ public class AboutAppActivity extends BaseActivity {
         intent.getAction();
         intent.getData();
         setHeader();
+        findViewById(R.id.eula_link_tv).setOnClickListener(this);
     }
     @Override
     protected void onStart() {
