@@ -23,13 +23,12 @@ public final class Media {
     // MPEG-TS layout, to be matched by the player's TS demuxer (Mp2tDemuxer):
     static final int PID_PMT = 0x1000, PID_VIDEO = 0x100, PID_META = 0x101, PROGRAM = 1;
     static final int STREAM_TYPE_H264 = 0x1B;  // ISO/IEC 14496-10 video, PES stream_id 0xE0
-    static final int STREAM_TYPE_META = 0x15;  // metadata carried in PES, stream_id 0xFC; each PES holds one
-                                               // metadata AU cell: 5-byte cell header + one JSON document
-    static final int STREAM_ID_VIDEO = 0xE0, STREAM_ID_META = 0xFC;
+    static final int STREAM_TYPE_META = 0x06;  // PES private data, stream_id 0xBD; each PES holds one JSON document
+    static final int STREAM_ID_VIDEO = 0xE0, STREAM_ID_META = 0xBD;
     // Metadata documents are space-padded to this length so every one fills the same number of
     // packets, which keeps the metadata continuity counter continuous from segment to segment.
     static final int META_LEN = 349;
-    private static final int META_PACKETS = (14 + 5 + META_LEN + 183) / 184;
+    private static final int META_PACKETS = (14 + META_LEN + 183) / 184;
 
     static {
         if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");
@@ -75,16 +74,7 @@ public final class Media {
                 es.write(nal, 0, nal.length);
             }
             pes(out, PID_VIDEO, cc, 0, pesPacket(STREAM_ID_VIDEO, pts(f), es.toByteArray(), true), pts(f), key);
-            if (withMetadata && key) {
-                byte[] doc = metadata(f), cell = new byte[5 + doc.length];
-                // AU cell: service id 0, sequence number, complete cell + random access, data length
-                cell[1] = (byte) (f / FPS);
-                cell[2] = (byte) 0xDF;
-                cell[3] = (byte) (doc.length >> 8);
-                cell[4] = (byte) doc.length;
-                System.arraycopy(doc, 0, cell, 5, doc.length);
-                pes(out, PID_META, cc, 1, pesPacket(STREAM_ID_META, pts(f), cell, false), -1, false);
-            }
+            if (withMetadata && key) pes(out, PID_META, cc, 1, pesPacket(STREAM_ID_META, pts(f), metadata(f), false), -1, false);
         }
         for (; cc[0] != 0; cc[0] = cc[0] + 1 & 15) packet(out, PID_VIDEO, false, cc[0], null, new byte[184], 0, 184);
         return out.toByteArray();

@@ -28,6 +28,7 @@ public class TimeBuffer implements MediaSink, MediaReader {
     private final String[] supportedTypes_ = {"*"};
 
     private volatile boolean running_ = true;
+    private volatile Thread worker_ = null;
 
     private boolean play_ = true;
     private boolean live_ = false;
@@ -209,11 +210,14 @@ public class TimeBuffer implements MediaSink, MediaReader {
     @Override
     public void run() {
       running_ = true;
+      // The loop of an earlier play() may not have seen running_ false yet; it ends here instead
+      // of running the clock a second time.
+      worker_ = Thread.currentThread();
 
       if (eventreceiver_ != null)
         eventreceiver_.onPlayerStart();
 
-      while (running_) {
+      while (running_ && worker_ == Thread.currentThread()) {
         synchronized (buffer_) {
           // The clock only moves while it is behind the newest buffered timestamp, so it never
           // runs past data that has arrived.

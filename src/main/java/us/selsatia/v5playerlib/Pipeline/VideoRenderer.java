@@ -48,6 +48,9 @@ public class VideoRenderer implements MediaSink, SurfaceHolder.Callback {
   private boolean skiptillkey_ = true;
 
   private final LinkedList<MediaData> outH264_ = new LinkedList<>();
+  // Input buffers the decoder offered while no frame was waiting; nextFrame fills them.
+  private final LinkedList<Integer> freeH264_ = new LinkedList<>();
+  private MediaCodec.Callback callbackH264_;
 
   public VideoRenderer(MediaEventHandler eventReceiver) {
     eventreceiver_ = eventReceiver;
@@ -62,7 +65,7 @@ public class VideoRenderer implements MediaSink, SurfaceHolder.Callback {
       if (Build.VERSION.SDK_INT >= 21) {
         // The asynchronous callback is only set on API 21 and above, so below that nothing feeds
         // the decoder.
-        decoderH264_.setCallback(new MediaCodec.Callback() {
+        decoderH264_.setCallback(callbackH264_ = new MediaCodec.Callback() {
           @Override
           @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
           public void onInputBufferAvailable(MediaCodec codec, int index) {
@@ -75,7 +78,8 @@ public class VideoRenderer implements MediaSink, SurfaceHolder.Callback {
                   decoderH264_.queueInputBuffer(index, 0, item.length(), 0, 0);
                 }
               } else
-                decoderH264_.queueInputBuffer(index, 0, 0, 0, 0);
+                // An empty buffer queued back at once would cycle through the decoder without end.
+                freeH264_.add(index);
             }
           }
 
@@ -121,6 +125,7 @@ public class VideoRenderer implements MediaSink, SurfaceHolder.Callback {
       decoderH264_.release();
       decoderH264_ = null;
     }
+    freeH264_.clear();
     lastSequence_ = -1;
     skiptillkey_ = true;
   }
@@ -163,6 +168,8 @@ public class VideoRenderer implements MediaSink, SurfaceHolder.Callback {
           if (!skiptillkey_ || data.keyFrame()) {
             skiptillkey_ = false;
             outH264_.add(data);
+            if (!freeH264_.isEmpty())
+              callbackH264_.onInputBufferAvailable(decoderH264_, freeH264_.removeFirst());
             Log.v(TAG, "Got H.264 frame " + data.type() + " channel=" + data.channel() + " time=" + data.timestamp());
           } else
             Log.i(TAG, "Frame skiped");
