@@ -147,7 +147,7 @@ public class AddServerActivity extends BaseActivity {
         advertisements = new ShowAdvertisements();
 
 
-            ExistsServerUser ex_server_user = db.CheckIsDataAlreadyInDBorNot(url);
+            ExistsServerUser ex_server_user = db.CheckIfUrlDomainComboExists(url, mDomainIdStr);
 
             // An empty or null password is stored as "" and is not passed through enc. Only a
             // non-empty value is encoded.

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -27,10 +28,10 @@ public class DownloaderActivity extends Activity {
     private Intent mDownloaderServiceIntent = null;
 
     /**
-     * This URL is the one download this screen tracks. Listener callbacks for any other URL are
-     * ignored.
+     * The "url" extra is the one download this screen tracks. Listener callbacks for any other URL
+     * are ignored.
      */
-    private String mUrl = "http://2449.vod.myqcloud.com/2449_43b6f696980311e59ed467f22794e792.f20.mp4";
+    private String mUrl;
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -87,7 +88,7 @@ public class DownloaderActivity extends Activity {
             }
             // Returns false when this URL is already downloading, so binding again does not start
             // a duplicate download.
-            boolean ok = mDownloaderService.startDownload(mUrl, "");
+            boolean ok = mDownloaderService.startDownload(mUrl, Uri.parse(mUrl).getLastPathSegment());
             if (ok) {
                 Log.d(TAG, "onServiceConnected startDownload mUrl=" + mUrl);
             } else {
@@ -106,6 +107,7 @@ public class DownloaderActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.downloader_activity);
+        mUrl = getIntent().getStringExtra("url");
 
         mDownloadDp = (DonutProgress) findViewById(R.id.download_dp);
         mDownloadDp.setMax(100);

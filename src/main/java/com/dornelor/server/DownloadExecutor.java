@@ -192,7 +192,6 @@ public class DownloadExecutor {
                 conex.getInputStream().close();
                 // Any exception here, or earlier, is only logged. The byte count read so far is
                 // still returned, so onDownloadEnd runs even after a failure.
-                conex.getOutputStream().close();
                 conex.disconnect();
 
                 if (mCancelListener != null && mCanceled) {

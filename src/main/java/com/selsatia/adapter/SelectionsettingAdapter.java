@@ -92,8 +92,7 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
     }
 
     /**
-     * A fresh row is inflated each time, and swipeLayout always points at the last generated row,
-     * not at the row being filled.
+     * A fresh row is inflated each time; fillValues looks up the SwipeLayout of the row it fills.
      */
     @Override
     public View generateView(int position, ViewGroup parent) {
@@ -133,6 +132,7 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
         final String selectionStr = mLobbyFilterSportsLists.get(position);
         final InflateLeagueMatchViewHolder finalViewHolder1 = viewHolder;
         finalViewHolder1.mHistoryTitleTv.setText(selectionStr);
+        final SwipeLayout swipeLayout = (SwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
         // Closing resets any swipe left open when the row is reused.
         swipeLayout.close();
 
