@@ -108,6 +108,8 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 
 		radioTickTimeAfterIv = (ImageView) findViewById(R.id.time_after_iv);
 		radioTickTimeBeforerIv = (ImageView) findViewById(R.id.time_before_iv);
+		for (int id : new int[]{R.id.date_filter_ll, R.id.time_filter_ll, R.id.time_after_ll, R.id.time_before_ll, R.id.alert_filter_count_rl, R.id.reset_all_filters_tv, R.id.reset_date_filters_tv})
+			findViewById(id).setOnClickListener(this);
 
 		mHeaderLayout = new HeaderLayout(findViewById(R.id.alert_filter_header_rl));
 		setHeader();

@@ -151,10 +151,12 @@ public class AlertFragment extends BaseTabFragment implements View.OnClickListen
                 Log.d(TAG, "onScrollStateChanged bReachedListEnd=" + bReachedListEnd + ", mFetchedAll=" + mFetchedAll + ", scrollState=" + scrollState);
                 // The offset moves forward once each time the list end is reached while more pages
                 // exist. Setting mFetchedAll to true blocks a second move until the next response
-                // recomputes it. Example: with mCount 20, mStart goes from 0 to 20.
+                // recomputes it. Example: with mCount 20, mStart goes from 0 to 20. The page at the
+                // new offset is then fetched.
                 if (bReachedListEnd && !mFetchedAll) {
                     mFetchedAll = true;
                     mStart = mStart + mCount;
+                    getAlertsFromServer(false);
                 }
             }
 
@@ -196,7 +198,7 @@ public class AlertFragment extends BaseTabFragment implements View.OnClickListen
                     } else {
                         for (ALertUnitModel sss : aLertUnitModels) {
                             if (sss.getmStartTime().toString().toLowerCase().trim().contains(searchQuery) ||
-                                    sss.getUnitLabel().toLowerCase().trim().contains(searchQuery) ||
+                                    (sss.getUnitLabel() != null && sss.getUnitLabel().toLowerCase().trim().contains(searchQuery)) ||
                                     sss.getmIncidentId().toLowerCase().trim().contains(searchQuery) ||
                                     sss.getmObject().toLowerCase().trim().contains(searchQuery) ||
                                     sss.getmActivity().toLowerCase().trim().contains(searchQuery)) {
@@ -248,10 +250,12 @@ public class AlertFragment extends BaseTabFragment implements View.OnClickListen
         // Refreshing is set just above, so isRefreshing() is true here and no loader view is
         // passed to the request.
         getAllUnitAlertRequest.setLoader(mPullToRefreshSrl.isRefreshing() ? null : (mStart > 0 ? mFooterView : mLoadingPb));
-        getAllUnitAlertRequest.setRequestListener(new BaseRequest.RequestListener<List<ALertUnitModel>>() {
+        getAllUnitAlertRequest.setRequestListener(new BaseRequest.RequestListener() {
             @Override
-            public void onComplete(boolean isSuccess, List<ALertUnitModel> result, int subscriptionId) {
+            public void onComplete(boolean isSuccess, Object object, int subscriptionId) {
                 if (isSuccess) {
+                    // A failure hands over the server message, so the list is read only here.
+                    List<ALertUnitModel> result = (List<ALertUnitModel>) object;
 
                     // The unit's time zone is added to "GMT" as a suffix. For example, "+05:30"
                     // gives GMT+05:30.

@@ -134,10 +134,10 @@ public class AllAlertListActivity extends Activity implements View.OnClickListen
 			    	  for(ALertUnitModel alertUnit:aLertUnitModels){
 
 			    		// A row matches when the query appears in its start time, unit label,
-			    		// incident id, object or activity. A null value in any of these fields
-			    		// would throw here.
+			    		// incident id, object or activity. Legacy alerts have no unit label; a null
+			    		// value in any of the other fields would throw here.
 			    		if((alertUnit.getmStartTime().toString().toLowerCase().trim().contains(filterString) || 
-								alertUnit.getUnitLabel().toLowerCase().trim().contains(filterString) || alertUnit.getmIncidentId().toLowerCase().trim().contains(filterString) || alertUnit.getmObject().toLowerCase().trim().contains(filterString) || alertUnit.getmActivity().toLowerCase().trim().contains(filterString))){
+								(alertUnit.getUnitLabel() != null && alertUnit.getUnitLabel().toLowerCase().trim().contains(filterString)) || alertUnit.getmIncidentId().toLowerCase().trim().contains(filterString) || alertUnit.getmObject().toLowerCase().trim().contains(filterString) || alertUnit.getmActivity().toLowerCase().trim().contains(filterString))){
 			    			searchFilteredAlertUnitModels.add(alertUnit);
 			    		}
 			    		
@@ -189,6 +189,7 @@ public class AllAlertListActivity extends Activity implements View.OnClickListen
 		playerViewHolder.mAlertListView.addFooterView(mFooterView);
 		mFooterView.setVisibility(View.GONE);
 		alertFilterOptionsLl = (LinearLayout) findViewById(R.id.filter_optionsll);
+		alertFilterOptionsLl.setOnClickListener(this);
 		mPath = getIntent().getStringExtra("path");
 		mUnitID = getIntent().getStringExtra("UNITID");
 		mLoadingPb = (ProgressBar) findViewById(R.id.loading_pb);
@@ -298,6 +299,8 @@ public class AllAlertListActivity extends Activity implements View.OnClickListen
 				alertFilterSummaryTv.setText(GenericUtility.getAlertFilterSummary(filter, context,TimeZone.getTimeZone("GMT")));
 			}
 		}else {
+			// The paged request takes no filter, but the summary and the filter screen read one.
+			if (this.alertFilterModel == null) this.alertFilterModel = new AlertFilterModel();
 			alertUnitRequest.getAlertsFromServer("0", mStart, mCount);
 			// The first page clears the shown list before the response arrives.
 			if (mStart == 0) {

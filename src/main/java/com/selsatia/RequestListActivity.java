@@ -61,7 +61,7 @@ public class RequestListActivity extends Activity implements View.OnClickListene
 
         public LinearLayout mLayoutOptionLl;
         public LinearLayout mBottomLayoutOptLl;
-        private final LinearLayout mLayoutAlertLL;
+        private final RelativeLayout mLayoutAlertLL;
         public TextView mDateSelectionTv;
         public TextView mFixedTimeSelectionTv;
         private ProgressBar mLoadingPb;
@@ -73,7 +73,7 @@ public class RequestListActivity extends Activity implements View.OnClickListene
 
         public PlayerViewHolder(View view, View.OnClickListener listener){
             mAlertListView = (ListView) view.findViewById(R.id.alert_lv);
-            mLayoutAlertLL = (LinearLayout)view.findViewById(R.id.alert_ll);
+            mLayoutAlertLL = (RelativeLayout)view.findViewById(R.id.alert_ll);
             mLoadingPb     = (ProgressBar) view.findViewById(R.id.loading_pb);
             mEmptyTv = (TextView)view.findViewById(R.id.empty_tv);
             mPullToRefreshSrl  = (SwipeRefreshLayout) view.findViewById(R.id.pull_to_refresh_srl);

@@ -20,7 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loads alert details or filtered event lists and hands the raw JSON response to the listener.
+ * Loads alert details or filtered event lists and hands the raw JSON response (v5api) or the
+ * alert list (legacy) to the listener.
  */
 public class GetAlertDetailRequest extends BaseRequest implements HttpConnector.HttpResponseListener {
 
@@ -173,15 +174,15 @@ public class GetAlertDetailRequest extends BaseRequest implements HttpConnector.
                         Log.v(TAG, "onResponse " + response);
                         JSONObject obj = new JSONObject(response);
                         // The third callback argument is alertObjCount from the top-level
-                        // response, 0 when absent.
-                        mRequestListener.onComplete(true, response, obj.optInt("alertObjCount", 0));
+                        // response, 0 when absent. The legacy answer goes out as its alert list.
+                        mRequestListener.onComplete(true, "v5api".equals(User.getServerAPIVersion(mContext)) ? response : ALertUnitModel.getList(getAPIDataObject().optJSONArray("alertObjList")), obj.optInt("alertObjCount", 0));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else {
-                    if (mRequestListener != null) {
-                        mRequestListener.onComplete(false, getMessage(), mErrorCode);
-                    }
+                }
+            } else {
+                if (mRequestListener != null) {
+                    mRequestListener.onComplete(false, getMessage(), mErrorCode);
                 }
             }
         }
