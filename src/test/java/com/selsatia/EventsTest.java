@@ -354,7 +354,7 @@ public class EventsTest extends AppTest {
 
     @Test
     public void videoEventDownloadsAndPlaysClipWithSnapshot() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.INTERNET);
+        DeviceCodecs.install();
         Activity all = allEvents("viewer", "viewer123", "");
         FragmentActivity maps = (FragmentActivity) tap(list(all), "5003");
         settle(() -> texts(maps).contains("vehicle loitering"));
@@ -368,10 +368,12 @@ public class EventsTest extends AppTest {
         assertEquals(server.url() + "/api/media/alertclipvideo/download/102/5003", r.getUri().toString());
         assertTrue(r.getDestination().getPath().endsWith("/SelsaTia/102-video-5003.mp4"));
 
-        // The clip's URL from the server reaches the player, which starts; the tabs pause and resume it.
+        // The clip from the server plays through the player; the tabs pause and resume it.
         maps.findViewById(R.id.video_play_tv).performClick();
         AlertsActivity clip = (AlertsActivity) next();
+        DeviceCodecs.shown(clip.findViewById(R.id.videoView));
         settle(() -> logged("V5Player", server.url() + "/media/clip/102/5003.mp4") && logged("EventInvoker", "Start") && clip.player.isPlaying());
+        settle(() -> DeviceCodecs.frames > 0);
         assertTrue(text(clip, R.id.info_tv).startsWith("Vehicle loitering\n"));
         clip.findViewById(R.id.option_alert_ll).performClick();
         assertTrue(!clip.player.isPlaying());
