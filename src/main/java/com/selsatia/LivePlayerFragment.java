@@ -304,6 +304,7 @@ public class LivePlayerFragment extends BaseTabFragment implements MediaEventHan
                 public void onComplete(boolean status, Object response, int statusCode) {
                     if (status) {
                         videoRenderProgressBar.setVisibility(View.GONE);
+                        mSetPlayUrl = (String) response;
                         startPlaying((String) response);
                     } else {
                         if (getActivity() != null) {

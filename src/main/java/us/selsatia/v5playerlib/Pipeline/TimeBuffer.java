@@ -63,6 +63,8 @@ public class TimeBuffer implements MediaSink, MediaReader {
         bufferedTime_ = 0;
         chunkTime_ = 0;
         buffer_.clear();
+        // A pause ends with the stop: the next play() plays.
+        play_ = true;
       }
     }
 
