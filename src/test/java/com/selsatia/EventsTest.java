@@ -10,9 +10,7 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Pair;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -151,22 +149,6 @@ public class EventsTest extends AppTest {
         int i = ids(l).indexOf(id);
         l.performItemClick(l.getAdapter().getView(i, null, l), i, 0);
         return next();
-    }
-
-    /** A finger pulls the list down; the spinner's settle animation, which no frames run here, ends in onRefresh. */
-    static void pull(SwipeRefreshLayout pull) {
-        drag(pull, 600);
-        assertTrue(pull.isRefreshing());
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
-    }
-
-    /** A finger moved dy pixels from the top row of the view. */
-    static void drag(View v, float dy) {
-        long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int i = 1; i <= 10; i++) v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, 10 + dy * i / 10, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 10 + dy, 0));
     }
 
     /** Whether a log line of the tag contains the text (HttpConnector logs each call it makes). */

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dornelor.server.BaseRequest;
 import com.dornelor.server.Config;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -85,13 +83,6 @@ public class LoginTest extends AppTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
         return next();
-    }
-
-    /** Pull-to-refresh: the listener that the end of the pull gesture calls (view animations don't run here). */
-    private void pullToRefresh(Activity list) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.findViewById(R.id.pull_to_refresh_srl))).onRefresh();
     }
 
     // J2: both kinds of user log in; a wrong password shows the server's message; the account is saved.
@@ -227,7 +218,7 @@ public class LoginTest extends AppTest {
         Activity list = loginAs("admin", "admin123", "nw01");
         waitFor(() -> texts(list).contains("Warehouse"));
         assertEquals(0, errorCode(call("POST", "/api/logout", Config.COOKIES)));   // the server forgets the session
-        pullToRefresh(list);
+        pull(list.findViewById(R.id.pull_to_refresh_srl));
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
         assertTrue(list.isFinishing());
         Activity form = next();

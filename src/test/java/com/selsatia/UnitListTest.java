@@ -11,7 +11,6 @@ import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dornelor.server.Config;
 import com.dornelor.server.GlobalVariables;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,14 +67,6 @@ public class UnitListTest extends AppTest {
     static View row(Activity list, String label) {
         ListView lv = list.findViewById(R.id.notification_list_lv);
         return lv.getChildAt(labels(list).indexOf(label));
-    }
-
-    private static void pullToRefresh(Activity list) throws Exception {
-        SwipeRefreshLayout srl = list.findViewById(R.id.pull_to_refresh_srl);
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        srl.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(srl)).onRefresh();
     }
 
     private static PopupMenu more(Activity list) {
@@ -125,7 +115,7 @@ public class UnitListTest extends AppTest {
 
         sort.performClick();
         waitFor(() -> labels(list).get(0).equals("Warehouse"));
-        pullToRefresh(list);
+        pull(list.findViewById(R.id.pull_to_refresh_srl));
         waitFor(() -> labels(list).equals(A_TO_Z));   // fetched again: a fresh load is A-Z
 
         list.findViewById(R.id.right_ib).performClick();
@@ -164,7 +154,7 @@ public class UnitListTest extends AppTest {
             Config.SERVICE_URL = "http://127.0.0.1:" + closed.getLocalPort();
         }
         try {
-            pullToRefresh(list);
+            pull(list.findViewById(R.id.pull_to_refresh_srl));
             waitFor(() -> texts(list).contains("Unable to list units"));
         } finally {
             Config.SERVICE_URL = url;
