@@ -1,4 +1,4 @@
-// Stands in for the service's server (API per /work/shared/API.md): answers the app's calls A..R and
+// Stands in for the service's server: answers the app's calls A..R and
 // the media URLs from the data in Store, checks the session cookie, serves HLS/MP4/JPEG/WAV from
 // standin.media and runs the RTSP live server. Binds 127.0.0.1 only.
 package standin;

@@ -1,4 +1,4 @@
-// Stands in for the service's server (API per /work/shared/API.md): the data it holds and changes
+// Stands in for the service's server: the data it holds and changes
 // (users, units, events, sensor readings, download records, sessions, push devices), loaded from
 // data.json, and the JSON shapes the app parses.
 package standin;
