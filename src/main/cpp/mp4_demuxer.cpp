@@ -34,25 +34,19 @@ struct Track {
     int64_t seq = 0;
 };
 
-class Mp4Demuxer : public Parser {
-    struct Stream {
-        Bytes buf;
-        uint64_t base = 0;  // file offset of buf[0]
-        uint64_t box = 0;   // file offset of the next top-level box
-        bool moov = false;
-        uint32_t movieScale = 0;
-        uint64_t movieDuration = 0;
-        std::vector<Track> tracks;
-        std::vector<Sample> samples;  // of all tracks, in file order
-        size_t next = 0;
-    };
-    std::map<int, Stream> streams_;
+struct Stream {
+    Bytes buf;
+    uint64_t base = 0;  // file offset of buf[0]
+    uint64_t box = 0;   // file offset of the next top-level box
+    bool moov = false;
+    uint32_t movieScale = 0;
+    uint64_t movieDuration = 0;
+    std::vector<Track> tracks;
+    std::vector<Sample> samples;  // of all tracks, in file order
+    size_t next = 0;
+};
 
-    const Stream* stream(int channel) const {
-        auto it = streams_.find(channel);
-        return it == streams_.end() ? nullptr : &it->second;
-    }
-
+class Mp4Demuxer : public Demuxer<Stream> {
     static void addSamples(Stream& s, Track& t, int index) {
         uint32_t count = t.fixedSize ? t.sampleCount : (uint32_t) t.sizes.size();
         if (!t.timescale) t.timescale = 1000;
@@ -193,11 +187,6 @@ class Mp4Demuxer : public Parser {
     }
 
 public:
-    void reset() override {
-        streams_.clear();
-        Parser::reset();
-    }
-
     void parse(int channel, const uint8_t* data, size_t size, int64_t, int64_t) override {
         Stream& s = streams_[channel];
         s.buf.insert(s.buf.end(), data, data + size);
@@ -241,14 +230,6 @@ public:
     bool described(int stream) const override {
         const Stream* s = this->stream(stream);
         return s && s->moov;
-    }
-    int channelCount(int stream) const override {
-        const Stream* s = this->stream(stream);
-        return s ? (int) s->tracks.size() : 0;
-    }
-    std::string mimeType(int stream, int track) const override {
-        const Stream* s = this->stream(stream);
-        return s && track >= 0 && track < (int) s->tracks.size() ? s->tracks[track].mime : "";
     }
     // The track's duration in ms: mdhd, or mvhd when the track gives none.
     int64_t duration(int stream, int track) const override {

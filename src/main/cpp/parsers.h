@@ -67,6 +67,33 @@ protected:
     std::map<int, std::deque<Frame>> out_;
 };
 
+// A demuxer's state S per channel, whose tracks each have a mime: lookup, reset and what
+// channelCount()/mimeType() answer from those tracks.
+template <class S>
+class Demuxer : public Parser {
+public:
+    void reset() override {
+        streams_.clear();
+        Parser::reset();
+    }
+    int channelCount(int stream) const override {
+        const S* s = this->stream(stream);
+        return s ? (int) s->tracks.size() : 0;
+    }
+    std::string mimeType(int stream, int track) const override {
+        const S* s = this->stream(stream);
+        return s && track >= 0 && track < (int) s->tracks.size() ? s->tracks[track].mime : "";
+    }
+
+protected:
+    std::map<int, S> streams_;
+
+    const S* stream(int channel) const {
+        auto it = streams_.find(channel);
+        return it == streams_.end() ? nullptr : &it->second;
+    }
+};
+
 Parser* newTsDemuxer();
 Parser* newMp4Demuxer();
 Parser* newH264Framer();

@@ -9,30 +9,25 @@
 
 namespace {
 
-class TsDemuxer : public Parser {
-    struct Track {
-        int pid;
-        const char* mime;
-        Bytes pes;
-        bool open = false;
-        int64_t seq = 0;
-        int64_t first = -1;
-        int64_t last = 0;
-    };
-    struct Stream {
-        Bytes buf;
-        int pmtPid = -1;
-        bool described = false;
-        std::vector<Track> tracks;
-        int64_t basePts = -1;
-    };
-    std::map<int, Stream> streams_;
+struct Track {
+    int pid;
+    const char* mime;
+    Bytes pes;
+    bool open = false;
+    int64_t seq = 0;
+    int64_t first = -1;
+    int64_t last = 0;
+};
 
-    const Stream* stream(int channel) const {
-        auto it = streams_.find(channel);
-        return it == streams_.end() ? nullptr : &it->second;
-    }
+struct Stream {
+    Bytes buf;
+    int pmtPid = -1;
+    bool described = false;
+    std::vector<Track> tracks;
+    int64_t basePts = -1;
+};
 
+class TsDemuxer : public Demuxer<Stream> {
     // A PAT or PMT section starting in this packet payload.
     void table(Stream& s, const uint8_t* d, size_t n, bool pat) {
         if (n < 1 || (size_t) d[0] + 1 + 12 > n) return;
@@ -127,11 +122,6 @@ class TsDemuxer : public Parser {
     }
 
 public:
-    void reset() override {
-        streams_.clear();
-        Parser::reset();
-    }
-
     void parse(int channel, const uint8_t* data, size_t size, int64_t, int64_t) override {
         Stream& s = streams_[channel];
         s.buf.insert(s.buf.end(), data, data + size);
@@ -150,14 +140,6 @@ public:
     bool described(int stream) const override {
         const Stream* s = this->stream(stream);
         return s && s->described;
-    }
-    int channelCount(int stream) const override {
-        const Stream* s = this->stream(stream);
-        return s ? (int) s->tracks.size() : 0;
-    }
-    std::string mimeType(int stream, int track) const override {
-        const Stream* s = this->stream(stream);
-        return s && track >= 0 && track < (int) s->tracks.size() ? s->tracks[track].mime : "";
     }
     // Time span of the PES packets seen so far on the track, in ms.
     int64_t duration(int stream, int track) const override {
