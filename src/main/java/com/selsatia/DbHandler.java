@@ -18,7 +18,7 @@ import java.util.Map;
 
 public class DbHandler extends SQLiteOpenHelper {
 	// Database Version
-	private static final int DATABASE_VERSION = 5;
+	private static final int DATABASE_VERSION = 6;
 	// Database Name
 	private static final String DATABASE_NAME = "V5System.db";
 	// Legacy table, replaced by USER_ACCOUNTS in version 5
@@ -36,6 +36,11 @@ public class DbHandler extends SQLiteOpenHelper {
 	public static final String COLUMN_RESPONSE	= "ResponseLog";
 	public static final String COLUMN_Exception	= "Exceoption";
 	public static final String COLUMN_TIME	= "StringTime";
+	// The log tables, in the column order that getLogList and getExceptionList read.
+	private static final String CREATE_REQUEST = "CREATE TABLE " + TABLE_REQUEST + "(" + COLUMN_ID
+			+ " INTEGER PRIMARY KEY AUTOINCREMENT," + COLUMN_REQUEST + " TEXT," + COLUMN_RESPONSE + " TEXT," + COLUMN_TIME + " TEXT)";
+	private static final String CREATE_LOG = "CREATE TABLE " + TABLE_LOG + "(" + COLUMN_ID
+			+ " INTEGER PRIMARY KEY AUTOINCREMENT," + COLUMN_Exception + " TEXT," + COLUMN_TIME + " TEXT)";
 
 	private Context mContext;
 	private ShowAdvertisements advertisements;
@@ -52,13 +57,15 @@ public class DbHandler extends SQLiteOpenHelper {
     }
 
 	/**
-	 * Fresh installs get only USER_ACCOUNTS. The log tables and the old ServerURL table are never
-	 * created here, so they exist only on devices upgraded from an older schema.
+	 * Fresh installs get USER_ACCOUNTS and the two log tables. The old ServerURL table is never
+	 * created here, so it exists only on devices upgraded from an older schema.
 	 */
 	public void onCreate(SQLiteDatabase db) {
 	 	// UNIQUE(ServerURL, DOMAINID) means one account per server and domain pair. A second
 	 	// insert of the same pair makes insert() return -1 instead of adding a row.
 	 	db.execSQL("CREATE TABLE USER_ACCOUNTS(_id INTEGER PRIMARY KEY AUTOINCREMENT,ServerURL TEXT NOT NULL ,USER_NAME TEXT,PASSWORD TEXT,DOMAINID TEXT , UNIQUE(ServerURL,DOMAINID))");
+		db.execSQL(CREATE_REQUEST);
+		db.execSQL(CREATE_LOG);
 	}
 
 	/**
@@ -127,16 +134,18 @@ public class DbHandler extends SQLiteOpenHelper {
 
 			db.setTransactionSuccessful();
 			db.endTransaction();
+		}
+
+		// Version 6 creates the log tables again, which version 5 dropped and never created.
+		if(oldVersion <= 5) {
+			db.execSQL(CREATE_REQUEST);
+			db.execSQL(CREATE_LOG);
 			// Passwords are encoded last, after the rows exist in USER_ACCOUNTS, so every migrated
-			// password gets enc() exactly once.
+			// password, plain or in the older form, is stored once in enc()'s form.
 			modifyLegacyData(db);
 		}
 	}
 
-	/**
-	 * This writes to ExceptionLog, which only an upgraded database still had before version 5
-	 * dropped it.
-	 */
 	public void addException(String exception) {
 		ContentValues values = new ContentValues();
 		values.put(COLUMN_Exception, exception);
@@ -518,7 +527,7 @@ public class DbHandler extends SQLiteOpenHelper {
 				pwd = cursor.getString(1);
 				int id  = cursor.getInt(0);
 				if(pwd != null && pwd.length()>0){
-					pwd = advertisements.enc(pwd);
+					pwd = advertisements.enc(advertisements.dec(pwd));
 					// The encoded password is embedded inside single quotes, so the output of
 					// enc() must not contain a quote.
 					db.execSQL("UPDATE "+ USER_ACCOUNTS +" SET "+ COLUMN_PASSWORD +" = "

@@ -175,6 +175,16 @@ public class selsaTiaPreferences {
         return sharedPreferences.getBoolean("saveurl",true);
     }
 
+    // The AES key of ShowAdvertisements, Base64, made on first use.
+    public void setCipherKey(String cipherKey){
+        SharedPreferences.Editor edit = sharedPreferences.edit();
+        edit.putString("cipherKey",cipherKey);
+        edit.commit();
+    }
+    public String getCipherKey(){
+        return sharedPreferences.getString("cipherKey","");
+    }
+
     public void setEULA_accept_state(boolean accept_state){
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(eula_accepted, accept_state);

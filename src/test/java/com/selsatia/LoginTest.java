@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -29,8 +31,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -250,6 +256,70 @@ public class LoginTest extends AppTest {
         r.parse("/api/login", "{\"apiStatus\":{\"responseStatus\":\"4201\",\"errorCode\":1,\"message\":\"new\"}}", app());
         assertEquals("new", r.getMessage());
         assertEquals(n + 1, shadowOf(app()).getBroadcastIntents().size());
+    }
+
+    /** The log screen of that kind (1 requests, else exceptions), as its intent opens it. */
+    private List<String> logScreen(int type) throws Exception {
+        return texts(start(com.selsatia.Utility.ShowLogActivityActivity.getIntent(app()).putExtra("TYPELOG", type)));
+    }
+
+    // J2, J3: the saved password is stored encrypted under this install's key, each save anew, and
+    // fills the form again, also from the saved-host picker; the log tables exist on a fresh install.
+    @Test
+    public void savedPasswordIsEncryptedAndLogsInAgain() throws Exception {
+        String url = server.url();
+        login(launch(), "viewer", "viewer123", "", url);
+        Activity form = launch();
+        assertEquals("viewer123", text(form, R.id.password_et));
+        String stored = db().getAllUserAccount().get(0).getPassword();
+        form.findViewById(R.id.drop_down_iv).performClick();
+        pick(url);
+        assertEquals("viewer123", text(form, R.id.password_et));
+        assertTrue(login(form, "viewer", "viewer123", "", url) instanceof ContentListActivity);
+        String again = db().getAllUserAccount().get(0).getPassword();
+        assertFalse(stored.contains("viewer123"));
+        assertNotEquals(stored, again);
+        app().getSharedPreferences("v5SystemsPreferences", 0).edit().clear().commit();   // another install
+        assertEquals(again, new ShowAdvertisements().dec(again));
+
+        DbHandler db = db();
+        db.addREquest("{\"a\":1}", "{\"ok\":true}");
+        db.addException("boom");
+        assertTrue(logScreen(1).containsAll(Arrays.asList("{\"a\":1}", "{\"ok\":true}")));
+        assertTrue(logScreen(2).contains("boom"));
+        assertTrue(db().deleteTitle(1));
+        assertFalse(logScreen(1).contains("{\"a\":1}"));
+    }
+
+    // A version 5 database: its passwords, in the older cipher form or plain, still log in and are
+    // stored encrypted anew; the log tables are created.
+    @Test
+    public void versionFiveDatabaseKeepsItsAccountsAndGetsTheLogTables() throws Exception {
+        String url = server.url(), url2 = url.replace("127.0.0.1", "localhost");
+        Cipher ecb = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        ecb.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("YOUR_16BYTE_KEY!".getBytes(), "AES"));
+        String old = new String(Base64.encode(ecb.doFinal("viewer123".getBytes("UTF-8")), 0));
+        SQLiteDatabase v5 = SQLiteDatabase.openOrCreateDatabase(app().getDatabasePath("V5System.db"), null);
+        v5.execSQL("CREATE TABLE USER_ACCOUNTS(_id INTEGER PRIMARY KEY AUTOINCREMENT,ServerURL TEXT NOT NULL ,USER_NAME TEXT,PASSWORD TEXT,DOMAINID TEXT , UNIQUE(ServerURL,DOMAINID))");
+        v5.execSQL("INSERT INTO USER_ACCOUNTS(ServerURL,USER_NAME,PASSWORD,DOMAINID) VALUES(?,?,?,?)", new Object[]{url, "viewer", old, ""});
+        v5.execSQL("INSERT INTO USER_ACCOUNTS(ServerURL,USER_NAME,PASSWORD,DOMAINID) VALUES(?,?,?,?)", new Object[]{url2, "admin", "admin123", "nw01"});
+        v5.setVersion(5);
+        v5.close();
+        selsaTiaPreferences prefs = new selsaTiaPreferences(app());
+        prefs.setserverAddress(url);
+        prefs.sethttpUrlList(new java.util.HashSet<>(Arrays.asList(url, url2)));
+
+        Activity form = launch();
+        assertEquals("viewer123", text(form, R.id.password_et));
+        for (com.selsatia.model.UserAccount account : db().getAllUserAccount()) {
+            assertFalse(Arrays.asList(old, "admin123").contains(account.getPassword()));
+        }
+        form.findViewById(R.id.drop_down_iv).performClick();
+        pick(url2);
+        assertEquals("admin123", text(form, R.id.password_et));
+        assertTrue(login(form, "admin", "admin123", "nw01", url2) instanceof ContentListActivity);
+        db().addException("boom");
+        assertTrue(logScreen(2).contains("boom"));
     }
 
     private void idleFor(int seconds) {
