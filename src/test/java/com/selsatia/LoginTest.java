@@ -322,6 +322,15 @@ public class LoginTest extends AppTest {
         assertTrue(logScreen(2).contains("boom"));
     }
 
+    // J14: log out starts login in a new, cleared task, so no screen outside the app's own list
+    // stays behind it.
+    @Test
+    public void logOutStartsLoginInAClearedTask() throws Exception {
+        Activity form = logout(loginAs("admin", "admin123", "nw01"));
+        int both = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(both, form.getIntent().getFlags() & both);
+    }
+
     private void idleFor(int seconds) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }

@@ -74,13 +74,13 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     }
 
     /**
-     * Login starts first with CLEAR_TASK so the task is not left empty once every tracked activity
-     * finishes. The stored cookie is dropped, so login shows its form instead of restoring the
-     * lapsed session.
+     * Login starts first with CLEAR_TASK, which needs NEW_TASK, so the task is not left empty once
+     * every tracked activity finishes and no untracked screen stays behind login. The stored
+     * cookie is dropped, so login shows its form instead of restoring the lapsed session.
      */
     static public void finishAllAndStartLogin(Context context) {
         User.persistCookie(context, "");
-        context.startActivity(LoginActivity.getIntent(context).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        context.startActivity(LoginActivity.getIntent(context).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         BaseActivity.finishAllActivities();
     }
 
