@@ -413,4 +413,17 @@ public class EventsTest extends AppTest {
         assertEquals(1, video.videoClipStatus);
         assertEquals(0, video.getmAlertContent().getLat(), 0);
     }
+
+    // J17 on the event screen: with the session gone, opening an event returns to login.
+    @Test
+    public void eventWithAnExpiredSessionReturnsToLogin() throws Exception {
+        Activity all = allEvents("admin", "admin123", "nw01");
+        java.net.HttpURLConnection logout = (java.net.HttpURLConnection) new URL(server.url() + "/api/logout").openConnection();
+        logout.setRequestMethod("POST");
+        logout.setRequestProperty("Cookie", Config.COOKIES);
+        logout.getInputStream().close();                             // the server forgets the session
+        tap(list(all), "5001");
+        settle(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        assertEquals(com.selsatia.login.LoginActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    }
 }

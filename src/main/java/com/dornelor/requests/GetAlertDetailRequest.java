@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.view.View;
 
+import com.selsatia.base.BaseActivity;
 import com.selsatia.model.ALertUnitModel;
 import com.selsatia.model.AlertFilterModel;
 import com.selsatia.model.User;
@@ -181,6 +182,11 @@ public class GetAlertDetailRequest extends BaseRequest implements HttpConnector.
                     }
                 }
             } else {
+                // 4201: the session is gone, so every screen closes and login opens.
+                if (mErrorCode == 4201 && mContext != null) {
+                    BaseActivity.finishAllAndStartLogin(mContext);
+                    return;
+                }
                 if (mRequestListener != null) {
                     mRequestListener.onComplete(false, getMessage(), mErrorCode);
                 }
