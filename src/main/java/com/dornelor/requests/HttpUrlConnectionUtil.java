@@ -10,10 +10,6 @@ import java.net.URL;
  * Opens connections that carry the session cookies kept in Config.
  */
 public class HttpUrlConnectionUtil {
-    /**
-     * Shared static field, so each call replaces the connection returned by the previous one.
-     */
-    private static HttpURLConnection httpURLConnection = null;
     private static String cookieStr;
 
 
@@ -29,6 +25,9 @@ public class HttpUrlConnectionUtil {
     public static HttpURLConnection getInstance(String requestURL) {
 
         URL url = null;
+        // Each call has its own connection, so a failed open returns null and not the connection
+        // of an earlier call or of another thread.
+        HttpURLConnection httpURLConnection = null;
         try {
             url = new URL(requestURL);
             httpURLConnection = (HttpURLConnection) url.openConnection();

@@ -118,8 +118,7 @@ public class HttpConnector {
             } else if (mProgressDialog != null) {
                 mProgressDialog.show();
             }
-            // Opened here, on the main thread, as HttpUrlConnectionUtil keeps its connection in a
-            // static field. Opening does not connect yet.
+            // Opened here, on the main thread. Opening does not connect yet.
             mConnection = HttpUrlConnectionUtil.getInstance(mUrl);
         }
 
