@@ -181,4 +181,12 @@ public class PushTest extends AppTest {
         assertFalse(Utility.validate("https://example.com/api/media/getAlertClipVideoUrl/105/5009").find());
         assertFalse(Utility.validate("https://example.com/api/units/getAlert/105").find());
     }
+
+    // J16: the device info sent at registration names the device's Android version.
+    @Test
+    public void registrationNamesTheAndroidVersion() throws Exception {
+        loggedIn();
+        JSONObject info = new JSONObject(devices().get(token()).getString("deviceInfo"));
+        assertEquals("VANILLA_ICE_CREAM", info.getString("systemVersion"));     // SDK 35
+    }
 }

@@ -30,9 +30,18 @@ public class DeviceDetails extends ContextWrapper {
     public static JSONObject getDeviceInfo() {
         JSONObject deviceModelDatail = new JSONObject();
         Field[] fields = Build.VERSION_CODES.class.getFields();
-        // Indexes the VERSION_CODES fields by SDK_INT, so the reported name depends on the
-        // reflection order of those fields.
-        String osName = fields[Build.VERSION.SDK_INT].getName();
+        // The name of the VERSION_CODES field whose value is SDK_INT; reflection gives the fields
+        // in no set order.
+        String osName = "";
+        for (Field field : fields) {
+            try {
+                if (osName.length() == 0 && field.getInt(null) == Build.VERSION.SDK_INT) {
+                    osName = field.getName();
+                }
+            } catch (Exception e) {
+                // Not an int constant: skipped.
+            }
+        }
 
         try {
             deviceModelDatail.put("systemVersion", osName);
