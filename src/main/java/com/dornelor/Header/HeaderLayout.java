@@ -37,6 +37,7 @@ public class HeaderLayout {
         mRightPb = (ProgressBar) view.findViewById(R.id.right_pb);
         mTitleTv = (TextView) view.findViewById(R.id.title_tv);
         mRightTv = (TextView) view.findViewById(R.id.right_tv);
+        mDropShowView = view.findViewById(R.id.drop_show_view);
 
         // All children start GONE so a header that is never configured takes no space.
         mLeftIb.setVisibility(View.GONE);
