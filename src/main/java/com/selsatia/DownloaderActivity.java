@@ -62,7 +62,8 @@ public class DownloaderActivity extends Activity {
                 @Override
                 public void onDownloadEnd(String url, File file, long downloadId) {
                     if (mDownloadDp != null && url.equalsIgnoreCase(mUrl)) {
-                        mDownloadDp.setProgress(100);
+                        // -1: the download failed.
+                        mDownloadDp.setProgress(downloadId < 0 ? 0 : 100);
                         // Hiding the close button after completion or cancellation leaves nothing
                         // to cancel from this screen.
                         mCloseIv.setVisibility(View.GONE);

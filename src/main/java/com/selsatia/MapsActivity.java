@@ -1011,7 +1011,7 @@ private final ServiceConnection mServiceConnection = new ServiceConnection() {
                         });
                 isAlreadyDataDownload = false;
                 unbindService(mServiceConnection);
-                Toast.makeText(getApplicationContext(), "Download complete ", Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), time < 0 ? "Download failed" : "Download complete ", Toast.LENGTH_LONG).show();
             }
         });
 

@@ -194,4 +194,12 @@ public class AdminDownloadTest extends Steps {
         assertEquals(part, cancelled[0]);
         assertTrue(part.length() < whole.length());
     }
+
+    // J11: a download the server does not have ends without showing it as done.
+    @Test
+    public void downloaderScreenDoesNotShowAFailedDownloadAsDone() throws Exception {
+        Activity screen = start(DownloaderActivity.getIntent(app(), server.url() + "/media/download/404.mp4"));
+        waitFor(() -> screen.findViewById(R.id.close_iv).getVisibility() == View.GONE);
+        assertEquals(0, ((DonutProgress) screen.findViewById(R.id.download_dp)).getProgress());
+    }
 }

@@ -40,6 +40,7 @@ public class DownloadExecutor {
 
         void onProgressChange(String url, int progress);
 
+        // downloadedBytes is -1 when the download failed, so the file is not complete.
         void onDownloadEnd(String url, File file, long downloadedBytes);
     }
 
@@ -190,8 +191,8 @@ public class DownloadExecutor {
                 output.close();
                 input.close();
                 conex.getInputStream().close();
-                // Any exception here, or earlier, is only logged. The byte count read so far is
-                // still returned, so onDownloadEnd runs even after a failure.
+                // Any exception here, or earlier, is logged and -1 is returned, so onDownloadEnd
+                // still runs and reports the failure.
                 conex.disconnect();
 
                 if (mCancelListener != null && mCanceled) {
@@ -201,6 +202,7 @@ public class DownloadExecutor {
 
             } catch (Exception e) {
                 Log.e(TAG, "doInBackground, Error: " + e.getMessage());
+                total = -1;
             }
             return total;
         }
