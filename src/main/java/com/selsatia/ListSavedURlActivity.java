@@ -305,11 +305,13 @@ public class ListSavedURlActivity extends BaseActivity
 	private void deleteUrlFromSharedPrefs(String serverUrl)
 	{
 		Set<String> prefList = new selsaTiaPreferences(context).gethttpUrlList();
-		if (prefList == null)
+		// The URL stays while another saved account still uses it.
+		if (prefList == null || new DbHandler(context, null, null, 1).getDomainListForUrl(serverUrl) != null)
 			return;
-		 // Only the set returned by the preferences is changed; nothing writes it back here,
-		 // unlike addHttpUrlintoPreference, which calls sethttpUrlList.
+		 // A copy is changed and written back, as gethttpUrlList asks.
+		 prefList = new HashSet<>(prefList);
 		 boolean status  = prefList.remove(serverUrl);
+		 new selsaTiaPreferences(context).sethttpUrlList(prefList);
 		Log.d("DELETE_STATUS", status+" -> Deleted "+serverUrl);
 	}
 

@@ -234,7 +234,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onComplete(@NonNull Task<InstanceIdResult> task) {
                         if (!task.isSuccessful()) {
-                            mPushNotifStatusTv.setText(R.string.push_notif_status_registered);
+                            mPushNotifStatusTv.setText(R.string.push_notif_status_unknown);
                             return;
                         }
                         mPushNotifStatusTv.setText(R.string.push_notif_status_registered);

@@ -60,13 +60,12 @@ public final class V5DateUtils {
 
     private static String getOffSetHoursAndMins(long offset){
         long hours = TimeUnit.MILLISECONDS.toHours(offset);
-        // Minutes left over after whole hours. For -5:30 the hours are -5 and the minutes -30,
-        // giving "-05:-30".
+        // Minutes left over after whole hours. For -5:30 the hours are -5 and the minutes -30.
         long minutes = (TimeUnit.MILLISECONDS.toMinutes(offset)-TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(offset)));
-        // A negative offset gets its sign from the format. Zero and positive offsets get an
+        // A negative offset gets one "-" in front, e.g. "-5:30". Zero and positive offsets get an
         // explicit "+", e.g. "+05:30".
         if(hours<0 || minutes<0) {
-            return String.format("%02d:%02d", hours, minutes);
+            return String.format("-%d:%02d", -hours, -minutes);
         }
         else{
             return String.format("+%02d:%02d", hours, minutes);
