@@ -146,11 +146,10 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 		boolean videoEvents = eventTypesList.containsAll(Constant.videoEventsSet) ? true : false;
 
 		eventTypeDescriptionList = new ArrayList<EventTypeDef>();
-		// GSL starts disabled and Video enabled; the click handler uses this flag to decide
-		// whether a tap adds or removes the group, independent of the checked state computed
-		// above.
-		eventTypeDescriptionList.add(new EventTypeDef(Constant.gslEventsArray, "GSL",false));
-		eventTypeDescriptionList.add(new EventTypeDef(Constant.videoEventsArray, "Video",true));
+		// Each group starts enabled when it is selected; the click handler uses this flag to decide
+		// whether a tap adds or removes the group.
+		eventTypeDescriptionList.add(new EventTypeDef(Constant.gslEventsArray, "GSL",gslEvents));
+		eventTypeDescriptionList.add(new EventTypeDef(Constant.videoEventsArray, "Video",videoEvents));
 
 		eventTypesLL = (LinearLayout) findViewById(R.id.event_types);
 		eventTypesRecyclerView = (RecyclerView) findViewById(R.id.events_rv);
@@ -168,8 +167,10 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 
 	private void showDatePickerDialog() {
 		// This is the same Calendar instance as the field, not a copy, so setting its zone here
-		// changes the zone for every later date and time read from alertDateCalendar.
+		// changes the zone for every later date and time read from alertDateCalendar. It starts
+		// at the filter's time.
 		Calendar mCalendar = alertDateCalendar;
+		mCalendar.setTime(alertFilterModel.getEventTime());
 		if (contentUnitModel != null) {
 			mCalendar.setTimeZone(V5DateUtils.getTimePrefferedZone(TimeZone.getTimeZone("GMT" + contentUnitModel.getmTimeZone())));
 		} else {
@@ -189,8 +190,8 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 				this, mCalendar, Calendar.getInstance().getTimeInMillis(), new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
-						// Only year, month and day are set; hour and minute stay as they were on
-						// the shared calendar, which the time picker may have set.
+						// Only year, month and day are set; hour and minute stay those of the
+						// filter's time.
 						alertDateCalendar.set(year, month, dayOfMonth);
 						datePickerTv.setText(V5DateUtils.getDefaultDateStringForDisplay(alertDateCalendar.getTime(), mCalendar.getTimeZone(), context));
 						alertFilterModel.setEventTime(alertDateCalendar.getTime());
@@ -202,6 +203,7 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 
 	private void showTimePickerDialog() {
 		Calendar mCalendar = alertDateCalendar;
+		mCalendar.setTime(alertFilterModel.getEventTime());
 		if (contentUnitModel != null) {
 			mCalendar.setTimeZone(V5DateUtils.getTimePrefferedZone(TimeZone.getTimeZone("GMT" + contentUnitModel.getmTimeZone())));
 		} else {

@@ -115,8 +115,8 @@ public class AlertFragment extends BaseTabFragment implements View.OnClickListen
         mAlertListView = (ListView) view.findViewById(R.id.alert_lv);
         mAlertListView.setFooterDividersEnabled(false);
         // The footer is added here, before setAdapter() runs at the end of onViewCreated. It stays
-        // hidden until a response shows that more pages exist.
-        mAlertListView.addFooterView(mFooterView);
+        // hidden until a response shows that more pages exist, and a tap on it selects no alert.
+        mAlertListView.addFooterView(mFooterView, null, false);
         mFooterView.setVisibility(View.GONE);
         alertSearchView = (SearchView) view.findViewById(R.id.search_alerts);
         mLoadingPb = (ProgressBar) view.findViewById(R.id.loading_pb);
@@ -232,6 +232,7 @@ public class AlertFragment extends BaseTabFragment implements View.OnClickListen
     }
 
     public void reloadIfNeeded() {
+        mStart = 0;
         getAlertsFromServer(true);
     }
 
@@ -269,9 +270,11 @@ public class AlertFragment extends BaseTabFragment implements View.OnClickListen
                     // 20, 12 results mark everything as fetched and hide the footer.
                     mFetchedAll = result.size() < mCount;
 
-                    // Each response replaces the loaded lists instead of being appended to them.
-                    aLertUnitModels.clear();
-                    searchFilteredAlertUnitModels.clear();
+                    // The first page replaces the loaded lists; a later page is appended to them.
+                    if (mStart == 0) {
+                        aLertUnitModels.clear();
+                        searchFilteredAlertUnitModels.clear();
+                    }
 
                     aLertUnitModels.addAll(result);
                     searchFilteredAlertUnitModels.addAll(result);
@@ -287,14 +290,18 @@ public class AlertFragment extends BaseTabFragment implements View.OnClickListen
 
                     mEmptyTv.setVisibility(malertUnitAdpater.getCount() == 0 ? View.VISIBLE : View.GONE);
                     mFooterView.setVisibility(mFetchedAll ? View.GONE : View.VISIBLE);
+                } else if (mPullToRefreshSrl != null) {
+                    mPullToRefreshSrl.setRefreshing(false);
+                    mFooterView.setVisibility(View.GONE);
                 }
 
             }
         });
 
-        // The "v5api" server is queried with the whole filter object. Other servers are paged with
-        // mStart and mCount.
+        // The "v5api" server is queried with the whole filter object, so its answer is always the
+        // first page. Other servers are paged with mStart and mCount.
         if ("v5api".equals(User.getServerAPIVersion(getContext()))) {
+            mStart = 0;
             getAllUnitAlertRequest.getAlertEventsFromAlertFilter(alertFilterModel);
             mEmptyTv.setVisibility(View.GONE);
             malertUnitAdpater.setViewAllContentList(aLertUnitModels);
@@ -330,7 +337,7 @@ public class AlertFragment extends BaseTabFragment implements View.OnClickListen
     }
 
     /**
-     * Any return from the filter screen reloads from scratch. When no data comes back, the
+     * Any return from the filter screen reloads from the first page. When no data comes back, the
      * previous filter is kept.
      */
     @Override
@@ -344,6 +351,7 @@ public class AlertFragment extends BaseTabFragment implements View.OnClickListen
         malertUnitAdpater.setViewAllContentList(aLertUnitModels);
         mPullToRefreshSrl.setRefreshing(true);
         filterSummaryLL.setVisibility(View.GONE);
+        mStart = 0;
         getAlertsFromServer(true);
     }
 

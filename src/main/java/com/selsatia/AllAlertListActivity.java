@@ -246,6 +246,8 @@ public class AllAlertListActivity extends Activity implements View.OnClickListen
 			
 			@Override
 			public void onComplete(boolean status, Object result, int error) {
+				// The answer may arrive after onDestroy has dropped the list.
+				if (aLertUnitModels == null) return;
 				// Both lists are replaced, not appended to, so every successful response shows
 				// exactly the returned events and search starts from the full set.
 				if (status) {
@@ -276,6 +278,8 @@ public class AllAlertListActivity extends Activity implements View.OnClickListen
 					playerViewHolder.mEmptyTv.setVisibility(View.VISIBLE);
 					playerViewHolder.mEmptyTv.setText(R.string.UNABLE_TO_FETCH_EVENTS);
 					mLoadingPb.setVisibility(View.INVISIBLE);
+					playerViewHolder.mPullToRefreshSrl.setRefreshing(false);
+					playerViewHolder.mAlertListView.setVisibility(View.VISIBLE);
 				}
 			}
 		});
@@ -283,9 +287,7 @@ public class AllAlertListActivity extends Activity implements View.OnClickListen
 		// is running. Otherwise no loader is shown.
 		alertUnitRequest.setLoader( !(playerViewHolder.mPullToRefreshSrl.isRefreshing()) && mStart>0?mFooterView:null);
 
-		// This compares references, not text, so the filter branch runs only when the returned
-		// String is the same object as the literal.
-		if(User.getServerAPIVersion(context) == "v5api"){
+		if("v5api".equals(User.getServerAPIVersion(context))){
 			if(this.alertFilterModel!= null) {
 				AlertFilterModel filter = this.alertFilterModel;
 				alertUnitRequest.getAlertEventsFromAlertFilter(filter);
@@ -344,7 +346,7 @@ public class AllAlertListActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// After destroy, any late callback that touches this list will throw.
+		// A late answer finds the list gone and is dropped.
 		aLertUnitModels = null;
 	}
 	
@@ -415,8 +417,7 @@ public class AllAlertListActivity extends Activity implements View.OnClickListen
 		aLertUnitModels.clear();
 		searchFilteredAlertUnitModels.clear();
 		malertUnitAdpater.setViewAllContentList(aLertUnitModels);
-		// The refresh spinner stays on until the request completes. It is cleared only in the
-		// success path.
+		// The refresh spinner stays on until the request completes.
 		playerViewHolder.mPullToRefreshSrl.setRefreshing(true);
 		alertFilterOptionsLl.setVisibility(View.GONE);
 		getAlertsFromServer();

@@ -155,13 +155,16 @@ public class RequestListActivity extends Activity implements View.OnClickListene
         getAllUnitAlertRequest.setRequestListener(new BaseRequest.RequestListener() {
             @Override
             public void onComplete(boolean success, Object objResponse, int requestId) {
-                Log.d("OnCOmplete",objResponse.toString());
-                // The response is cast straight to a list of alert models and kept in the field,
+                Log.d("OnCOmplete",String.valueOf(objResponse));
+                // A success is cast straight to a list of alert models and kept in the field,
                 // because item clicks index into this same list. Rows and models stay aligned only
-                // while the adapter holds exactly this list.
-                aLertUnitModels=(ArrayList<ALertUnitModel>)objResponse;
+                // while the adapter holds exactly this list. A failure hands over the server
+                // message and leaves the list as it was.
+                if (success) {
+                    aLertUnitModels=(ArrayList<ALertUnitModel>)objResponse;
 
-                malertUnitAdpater.setViewAllContentList(aLertUnitModels);
+                    malertUnitAdpater.setViewAllContentList(aLertUnitModels);
+                }
                 // Completion always clears the pull-to-refresh spinner, whatever the outcome, so a
                 // later swipe can start a new refresh.
                 playerViewHolder.mPullToRefreshSrl.setRefreshing(false);

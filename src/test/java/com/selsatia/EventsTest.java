@@ -4,13 +4,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.DownloadManager;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Pair;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -62,6 +65,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import standin.MapFiles;
@@ -248,22 +252,13 @@ public class EventsTest extends AppTest {
 
     @Test
     public void eventTabPagesSearchesAndSurvivesFailure() throws Exception {
-        Activity units = loginAs("viewer", "viewer123", "");
-        waitFor(() -> texts(units).contains("North Gate"));
-        selsaTiaPreferences.setAlertCount(units, 1);
-        ListView unitList = units.findViewById(R.id.notification_list_lv);
-        for (int i = 0; i < unitList.getChildCount(); i++)
-            if (texts(unitList.getChildAt(i)).contains("North Gate")) unitList.getChildAt(i).findViewById(R.id.unit_details_container_ll).performClick();
-        Activity player = next();
-        later(300);
-        ((TabLayout) player.findViewById(R.id.generic_tl)).getTabAt(2).select();
+        Activity player = eventTab();
         ListView events = list(player);
-        settle(() -> ids(events).equals(Arrays.asList("5001")));
         assertEquals(View.VISIBLE, events.getChildAt(1).getVisibility());
 
         // Scrolling to the end (the footer) asks for the next page.
         drag(events, -300);
-        settle(() -> ids(events).equals(Arrays.asList("5002")));
+        settle(() -> ids(events).equals(Arrays.asList("5001", "5002")));
         assertTrue(logged("HttpConnector", "/api/units/101/GetAlertRecords/1/1"));
 
         // Legacy events have no unit label: search runs over the other fields.
@@ -271,7 +266,7 @@ public class EventsTest extends AppTest {
         search.setQuery("north", false);
         assertEquals(Arrays.asList(), ids(events));
         search.setQuery("Gunshot ", false);
-        assertEquals(Arrays.asList("5002"), ids(events));
+        assertEquals(Arrays.asList("5001", "5002"), ids(events));
 
         // Pull to refresh goes back to the first page; a fetch that fails leaves the list.
         SwipeRefreshLayout pull = player.findViewById(R.id.pull_to_refresh_srl);
@@ -412,5 +407,129 @@ public class EventsTest extends AppTest {
         assertTrue(video.mClipStatus);
         assertEquals(1, video.videoClipStatus);
         assertEquals(0, video.getmAlertContent().getLat(), 0);
+    }
+
+    /** The viewer's Event tab of North Gate, one event a page, with its first page shown. */
+    Activity eventTab() throws Exception {
+        Activity units = loginAs("viewer", "viewer123", "");
+        waitFor(() -> texts(units).contains("North Gate"));
+        selsaTiaPreferences.setAlertCount(units, 1);
+        ListView unitList = units.findViewById(R.id.notification_list_lv);
+        for (int i = 0; i < unitList.getChildCount(); i++)
+            if (texts(unitList.getChildAt(i)).contains("North Gate")) unitList.getChildAt(i).findViewById(R.id.unit_details_container_ll).performClick();
+        Activity player = next();
+        later(300);
+        ((TabLayout) player.findViewById(R.id.generic_tl)).getTabAt(2).select();
+        settle(() -> ids(list(player)).equals(Arrays.asList("5001")));
+        return player;
+    }
+
+    /** A tap of a finger on the view, as the list sees it. */
+    static void touch(ListView l, View child) {
+        long t = SystemClock.uptimeMillis();
+        float x = child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+        l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        l.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        later(500);
+    }
+
+    @Test
+    public void eventTabFooterNextPageFilterReturnAndFailedRefresh() throws Exception {
+        Activity player = eventTab();
+        ListView events = list(player);
+
+        // A tap on the loader row opens nothing; the next page joins the first.
+        while (shadowOf(app()).getNextStartedActivity() != null) ;
+        touch(events, events.getChildAt(1));
+        assertEquals(null, shadowOf(app()).peekNextStartedActivity());
+        drag(events, -300);
+        settle(() -> ids(events).equals(Arrays.asList("5001", "5002")));
+
+        // Back from the filter screen the list starts again at the first page.
+        player.findViewById(R.id.filter_optionsll).performClick();
+        Activity filter = next();
+        filter.findViewById(R.id.right_tv).performClick();
+        shadowOf(player).receiveResult(filter.getIntent(), shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        settle(() -> ids(events).equals(Arrays.asList("5001")));
+
+        // A refresh that fails stops the spinner.
+        SwipeRefreshLayout pull = player.findViewById(R.id.pull_to_refresh_srl);
+        String url = Config.SERVICE_URL;
+        Config.SERVICE_URL = "http://127.0.0.1:1";
+        try {
+            pull(pull);
+            settle(() -> logged("HttpConnector", " failed: ") && !pull.isRefreshing());
+        } finally {
+            Config.SERVICE_URL = url;
+        }
+        assertEquals(Arrays.asList("5001"), ids(events));
+    }
+
+    @Test
+    public void allEventsFilterRowsStoredTimeAndFailedRefresh() throws Exception {
+        Activity all = allEvents("admin", "admin123", "nw01");
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        day.add(Calendar.DAY_OF_MONTH, -10);
+
+        // GSL is selected, so a tap on its row removes it; after 03:07 ten days ago.
+        all.findViewById(R.id.filter_optionsll).performClick();
+        Activity filter = next();
+        ((RecyclerView) filter.findViewById(R.id.events_rv)).getChildAt(0).performClick();
+        filter.findViewById(R.id.date_filter_ll).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(BUTTON_POSITIVE).performClick();
+        idle();
+        filter.findViewById(R.id.time_filter_ll).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(3, 7);
+        time.getButton(BUTTON_POSITIVE).performClick();
+        idle();
+        filter.findViewById(R.id.time_after_ll).performClick();
+        filter.findViewById(R.id.right_tv).performClick();
+        shadowOf(all).receiveResult(filter.getIntent(), shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        waitFor(() -> all.findViewById(R.id.filter_optionsll).getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList("5003", "5004", "5006", "5007"), ids(list(all)));
+
+        // The date picker opens on the filter's day; a new day keeps its time.
+        all.findViewById(R.id.filter_optionsll).performClick();
+        Activity again = next();
+        again.findViewById(R.id.date_filter_ll).performClick();
+        DatePickerDialog stored = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(day.get(Calendar.DAY_OF_MONTH), stored.getDatePicker().getDayOfMonth());
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        stored.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        stored.getButton(BUTTON_POSITIVE).performClick();
+        idle();
+        again.findViewById(R.id.right_tv).performClick();
+        shadowOf(all).receiveResult(again.getIntent(), shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+        waitFor(() -> all.findViewById(R.id.filter_optionsll).getVisibility() == View.VISIBLE);
+        assertTrue(text(all, R.id.alert_filter_summary_tv), text(all, R.id.alert_filter_summary_tv).contains(" 3:07"));
+
+        // A refresh that fails stops the spinner and shows the list again.
+        SwipeRefreshLayout pull = all.findViewById(R.id.pull_to_refresh_srl);
+        String url = Config.SERVICE_URL;
+        Config.SERVICE_URL = "http://127.0.0.1:1";
+        try {
+            pull(pull);
+            settle(() -> logged("HttpConnector", " failed: ") && !pull.isRefreshing() && list(all).getVisibility() == View.VISIBLE);
+        } finally {
+            Config.SERVICE_URL = url;
+        }
+    }
+
+    @Test
+    public void requestListSurvivesFailedFetch() throws Exception {
+        Activity units = loginAs("viewer", "viewer123", "");
+        String url = Config.SERVICE_URL;
+        Config.SERVICE_URL = "http://127.0.0.1:1";
+        try {
+            Activity requests = start(RequestListActivity.getIntent(units));
+            settle(() -> logged("HttpConnector", " failed: "));
+            later(500);
+            assertEquals(Arrays.asList(), ids(list(requests)));
+        } finally {
+            Config.SERVICE_URL = url;
+        }
     }
 }
