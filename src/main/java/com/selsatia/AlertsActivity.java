@@ -137,9 +137,12 @@ public class AlertsActivity extends ExoPlayerActivity implements View.OnClickLis
         geGetALertSnapshotRequest.setRequestListener(new BaseRequest.RequestListener<String>() {
             @Override
             public void onComplete(boolean isSuccess, String result, int subscriptionId) {
-                Log.d("OnCOmplete", result.toString());
-                mSnapShotPath = result;
-                snapShotAlert(mSnapShotPath);
+                // A failure hands over the server message, not an address.
+                if (isSuccess) {
+                    Log.d("OnCOmplete", result);
+                    mSnapShotPath = result;
+                    snapShotAlert(mSnapShotPath);
+                }
             }
         });
         geGetALertSnapshotRequest.getSnapshotFromServer(mALertUnitModel.mUnitId, mALertUnitModel.mIncidentId);

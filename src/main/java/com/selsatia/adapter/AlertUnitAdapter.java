@@ -25,10 +25,14 @@ import java.util.TimeZone;
 public class AlertUnitAdapter extends BaseAdapter {
 
     /**
-     * Static formatter shared by every instance and by getCreated; each constructor call resets
-     * its zone to UTC, so output always carries the literal 'Z' in UTC.
+     * Static formatter shared by every instance and by getCreated; its zone is UTC from the start,
+     * so output always carries the literal 'Z' in UTC.
      */
     private static final SimpleDateFormat mInputSDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'Z'");
+    static {
+        // Without UTC the 'Z' suffix written by getCreated would sit next to a device-local time.
+        mInputSDF.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     private List<ALertUnitModel> mEventList;
 
     private Context context;
@@ -45,8 +49,6 @@ public class AlertUnitAdapter extends BaseAdapter {
     public AlertUnitAdapter(Context context) {
         this.context = context;
         minflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Without UTC the 'Z' suffix written by getCreated would sit next to a device-local time.
-        mInputSDF.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     /**

@@ -136,25 +136,27 @@ public class ALertUnitModel implements Parcelable {
         }
 
 
-        // This block reads "alertClips" without checking it, so it relies on "alertClips" being
-        // present whenever "alertData" is present.
+        // The clips are read with the alert data; without an "alertClips" object they keep their
+        // defaults.
         if (jsonObject.optJSONObject("alertData") != null) {
             mAlertContent = new AlertDataModel(jsonObject.optJSONObject("alertData"), mIncidentType);
-            videoClipPath = jsonObject.optJSONObject("alertClips").optString("videoClipPath", "");
-            snapshotPath = jsonObject.optJSONObject("alertClips").optString("snapshotPath", "");
-            int audioClipStatus = jsonObject.optJSONObject("alertClips").optInt("audioClipStatus", 0);
-            int videoClipStatus = jsonObject.optJSONObject("alertClips").optInt("videoClipStatus", 0);
-            audioClipUrl = jsonObject.optJSONObject("alertClips").optString("audioClipUrl", "");
-            audioClipPath = jsonObject.optJSONObject("alertClips").optString("audioClipPath", "");
-            // A clip url or path counts as an available clip even when the reported status is 0;
-            // for example, status 0 with a non-empty audioClipPath gives 1.
-            audioClipStatus = audioClipUrl.length() > 0 || audioClipPath.length() > 0 ? 1 : audioClipStatus;
-            videoClipStatus = videoClipPath.length() > 0 ? 1 : videoClipStatus;
+            if (jsonObject.optJSONObject("alertClips") != null) {
+                videoClipPath = jsonObject.optJSONObject("alertClips").optString("videoClipPath", "");
+                snapshotPath = jsonObject.optJSONObject("alertClips").optString("snapshotPath", "");
+                int audioClipStatus = jsonObject.optJSONObject("alertClips").optInt("audioClipStatus", 0);
+                int videoClipStatus = jsonObject.optJSONObject("alertClips").optInt("videoClipStatus", 0);
+                audioClipUrl = jsonObject.optJSONObject("alertClips").optString("audioClipUrl", "");
+                audioClipPath = jsonObject.optJSONObject("alertClips").optString("audioClipPath", "");
+                // A clip url or path counts as an available clip even when the reported status
+                // is 0; for example, status 0 with a non-empty audioClipPath gives 1.
+                audioClipStatus = audioClipUrl.length() > 0 || audioClipPath.length() > 0 ? 1 : audioClipStatus;
+                videoClipStatus = videoClipPath.length() > 0 ? 1 : videoClipStatus;
 
-            // The local variables shadow the fields, so they have to be copied back here to be
-            // kept.
-            this.audioClipStatus = audioClipStatus;
-            this.videoClipStatus = videoClipStatus;
+                // The local variables shadow the fields, so they have to be copied back here to
+                // be kept.
+                this.audioClipStatus = audioClipStatus;
+                this.videoClipStatus = videoClipStatus;
+            }
         }
 
 

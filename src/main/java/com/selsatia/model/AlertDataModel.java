@@ -112,12 +112,12 @@ public class AlertDataModel implements Serializable {
             lat = jsonObject.optDouble("lat", Double.NaN);
             lon = jsonObject.optDouble("lon", Double.NaN);
         }
-        // "unitInfo" takes priority over the cache, and the cache is not consulted even if
-        // "unitInfo" has no label.
-        if (jsonObject.has("unitInfo")) {
+        // An object under "unitInfo" takes priority over the cache, and the cache is not consulted
+        // even if "unitInfo" has no label.
+        if (jsonObject.optJSONObject("unitInfo") != null) {
             JSONObject unitInfo = jsonObject.optJSONObject("unitInfo");
             unitLabel = unitInfo.optString("unitLabel", "");
-            if (unitInfo.has("timeZone")) {
+            if (unitInfo.optJSONObject("timeZone") != null) {
                 // The offset is appended after "GMT", so "+05:30" gives GMT+05:30; an offset
                 // TimeZone cannot read falls back to GMT.
                 unitTimeZone = TimeZone.getTimeZone("GMT" + unitInfo.optJSONObject("timeZone").optString("offset"));
