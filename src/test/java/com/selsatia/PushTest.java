@@ -181,4 +181,19 @@ public class PushTest extends AppTest {
         assertFalse(Utility.validate("https://example.com/api/media/getAlertClipVideoUrl/105/5009").find());
         assertFalse(Utility.validate("https://example.com/api/units/getAlert/105").find());
     }
+
+    // Messages without numeric ids keep a notification each; an id that comes again opens the newest event.
+    @Test
+    public void notificationsWithoutNumericIdsAndRepeatedId() throws Exception {
+        HandlePushNotificationService service = Robolectric.buildService(HandlePushNotificationService.class).create().get();
+        service.onMessageReceived(message("x", "y"));
+        service.onMessageReceived(message("u", "v"));
+        ShadowNotificationManager nm = shadowOf(app().getSystemService(NotificationManager.class));
+        assertEquals(2, nm.size());
+        service.onMessageReceived(message("1", "23"));
+        service.onMessageReceived(message("12", "3"));    // the same id, 123
+        Intent tap = shadowOf(nm.getNotification(123).contentIntent).getSavedIntent();
+        assertEquals("12", tap.getStringExtra("unitId"));
+        assertEquals("3", tap.getStringExtra("incidentId"));
+    }
 }

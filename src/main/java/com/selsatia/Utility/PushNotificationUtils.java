@@ -68,7 +68,7 @@ public class PushNotificationUtils {
                     try {
                         // Only a deviceExists value of "false" (any case) reports false. A missing
                         // field, a parse error or a failed request all report true.
-                        String deviceExists = responseObj.optJSONObject("apiData").getString("deviceExists");
+                        String deviceExists = responseObj.getJSONObject("apiData").getString("deviceExists");
                         if (deviceExists.equalsIgnoreCase("false")) {
                             intent.putExtra("deviceExits", false);
                         } else {

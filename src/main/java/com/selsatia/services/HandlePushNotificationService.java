@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -22,6 +21,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.selsatia.MapsActivity;
 import com.selsatia.R;
+
+import java.util.Random;
 
 public class HandlePushNotificationService extends FirebaseMessagingService {
     @Override
@@ -62,16 +63,16 @@ public class HandlePushNotificationService extends FirebaseMessagingService {
         String unitId = remoteMessage.getData().get("unitId");
         String incidentId = remoteMessage.getData().get("incidentId");
         int notifUniqueIdRequestCode;
-        // Use the concatenated ids as the notification id; fall back to a time-based id if they aren't numeric
+        // Use the concatenated ids as the notification id; fall back to a random id if they aren't numeric
         try{
             // Concatenating the two ids as text, then parsing: "12"+"34" parses to 1234. Missing
             // ids become "null" and fail to parse, as does any sum of digits above
             // Integer.MAX_VALUE, so both fall to the catch.
             notifUniqueIdRequestCode = Integer.parseInt(unitId+incidentId);
         } catch(NumberFormatException e) {
-            // This counts CPU time of the current thread, not wall time, so two fallback ids can
-            // repeat; a repeated id replaces the earlier notification.
-            notifUniqueIdRequestCode = (int)SystemClock.currentThreadTimeMillis();
+            // A repeated id would replace the earlier notification, so each fallback id is drawn
+            // at random.
+            notifUniqueIdRequestCode = new Random().nextInt();
         }
         RemoteMessage.Notification rNotification = remoteMessage.getNotification();
 
@@ -80,9 +81,9 @@ public class HandlePushNotificationService extends FirebaseMessagingService {
         ni.putExtra("incidentId",incidentId);
         ni.setAction(getString(R.string.PUSH_NOTIF_ACTION));
         // The request code matches the notification id, so each distinct id gets its own
-        // PendingIntent carrying its own extras; with equal codes and flags 0 the existing intent
-        // is reused and its extras stay as first set.
-        PendingIntent pushPendingIntent = PendingIntent.getActivity(this, notifUniqueIdRequestCode,ni,0);
+        // PendingIntent carrying its own extras; with equal codes the existing intent is reused
+        // and takes this message's extras.
+        PendingIntent pushPendingIntent = PendingIntent.getActivity(this, notifUniqueIdRequestCode,ni,PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         // getNotification() was checked non-null by the only caller, so rNotification can be
