@@ -26,7 +26,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.StrictMode;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -447,84 +446,92 @@ public void onMapReady(GoogleMap googleMap) {
 
 // Adds an arrow marker at the end of the direction line, pointing along its bearing.
 private void drawHead() {
-    Double bearing = 0.0;
-    // The bearing is in degrees in [0, 360). It is measured from mCurrentLatLong to mNextLatLong,
-    // so both must be set first.
-    bearing = GetBearing(mCurrentLatLong, mNextLatLong);
-    // onMapReady runs on the main thread, and the icon below is fetched over the network on that
-    // thread. This policy lets the fetch run there.
-    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-    StrictMode.setThreadPolicy(policy);
-    // Rounds the bearing to a multiple of 3 and folds it into 0..117, because each icon covers a
-    // 3° step of a 120-step set. For example, 100° gives div 33 and step 99. 359° rounds to 120
-    // steps, which is 360, and the loop below folds that back to 0.
-    int div = (int) Math.round(bearing / 3);
-    long bearingInSteps = 3 * div;
-    while (bearingInSteps >= 120) {
-        bearingInSteps -= 120;
-    }
-    URL url = null;
-    try {
-        url = new URL("https://www.google.com/intl/en_ALL/mapfiles/dir_" + String.valueOf((int)bearingInSteps) + ".png");
-    } catch (MalformedURLException e) {
-        e.printStackTrace();
-        return;
-    }
-    Bitmap iconBMP = null;
-    try {
-        URLConnection cnx = url.openConnection();
-        iconBMP = BitmapFactory.decodeStream(cnx.getInputStream());
-    } catch (IOException e) {
-        e.printStackTrace();
-    }
-    // With no icon, for example after a network failure, no arrow marker is added. The line itself
-    // stays on the map.
-    if (iconBMP == null) {
-        return;
-    }
-    // These pixel offsets place the arrow inside the canvas, which is twice the icon's size,
-    // according to the 45° sector the bearing falls in. Bearings below 22.5° or from 335.5° upward
-    // use the default.
-    int dx = 24;
-    int dy = 12;
-    if (bearing >= 292.5 && bearing < 335.5) {
-        dx = 24;
-        dy = 24;
-    } else if (bearing >= 247.5 && bearing < 292.5) {
-        dx = 24;
-        dy = 12;
-    } else if (bearing >= 202.5 && bearing < 247.5) {
-        dx = 24;
-        dy = 0;
-    } else if (bearing >= 157.5 && bearing < 202.5) {
-        dx = 12;
-        dy = 0;
-    } else if (bearing >= 112.5 && bearing < 157.5) {
-        dx = 0;
-        dy = 0;
-    } else if (bearing >= 67.5 && bearing < 112.5) {
-        dx = 0;
-        dy = 12;
-    } else if (bearing >= 22.5 && bearing < 67.5) {
-        dx = 0;
-        dy = 24;
-    } else {
-        dx = 12;
-        dy = 24;
-    }
-    // The canvas is double size so the offset arrow still fits. The marker is anchored at the
-    // canvas centre, which sits on the line's end point.
-    Bitmap bmb = Bitmap.createBitmap(iconBMP.getWidth() * 2, iconBMP.getHeight() * 2, Bitmap.Config.ARGB_8888);
-    Canvas c = new Canvas(bmb);
-    Rect src = new Rect(0, 0, iconBMP.getWidth() * 10, iconBMP.getHeight() * 10);
-    Rect dst = new Rect(src);
-    dst.offset(dx, dy);
-    c.drawBitmap(iconBMP, src, dst, null);
-    mMap.addMarker(new MarkerOptions()
-            .position(mNextLatLong)
-            .icon(BitmapDescriptorFactory.fromBitmap(bmb))
-                    // Specifies the anchor to be at a particular point in the marker image.
-            .anchor(0.5f, 0.5f));
+    // onMapReady runs on the main thread, so the icon is fetched over the network on a thread of
+    // its own, and the marker is added back on the main thread.
+    new Thread(new Runnable() {
+        @Override
+        public void run() {
+            Double bearing = 0.0;
+            // The bearing is in degrees in [0, 360). It is measured from mCurrentLatLong to mNextLatLong,
+            // so both must be set first.
+            bearing = GetBearing(mCurrentLatLong, mNextLatLong);
+            // Rounds the bearing to a multiple of 3 and folds it into 0..117, because each icon covers a
+            // 3° step of a 120-step set. For example, 100° gives div 33 and step 99. 359° rounds to 120
+            // steps, which is 360, and the loop below folds that back to 0.
+            int div = (int) Math.round(bearing / 3);
+            long bearingInSteps = 3 * div;
+            while (bearingInSteps >= 120) {
+                bearingInSteps -= 120;
+            }
+            URL url = null;
+            try {
+                url = new URL("https://www.google.com/intl/en_ALL/mapfiles/dir_" + String.valueOf((int)bearingInSteps) + ".png");
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+                return;
+            }
+            Bitmap iconBMP = null;
+            try {
+                URLConnection cnx = url.openConnection();
+                iconBMP = BitmapFactory.decodeStream(cnx.getInputStream());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            // With no icon, for example after a network failure, no arrow marker is added. The line itself
+            // stays on the map.
+            if (iconBMP == null) {
+                return;
+            }
+            // These pixel offsets place the arrow inside the canvas, which is twice the icon's size,
+            // according to the 45° sector the bearing falls in. Bearings below 22.5° or from 335.5° upward
+            // use the default.
+            int dx = 24;
+            int dy = 12;
+            if (bearing >= 292.5 && bearing < 335.5) {
+                dx = 24;
+                dy = 24;
+            } else if (bearing >= 247.5 && bearing < 292.5) {
+                dx = 24;
+                dy = 12;
+            } else if (bearing >= 202.5 && bearing < 247.5) {
+                dx = 24;
+                dy = 0;
+            } else if (bearing >= 157.5 && bearing < 202.5) {
+                dx = 12;
+                dy = 0;
+            } else if (bearing >= 112.5 && bearing < 157.5) {
+                dx = 0;
+                dy = 0;
+            } else if (bearing >= 67.5 && bearing < 112.5) {
+                dx = 0;
+                dy = 12;
+            } else if (bearing >= 22.5 && bearing < 67.5) {
+                dx = 0;
+                dy = 24;
+            } else {
+                dx = 12;
+                dy = 24;
+            }
+            // The canvas is double size so the offset arrow still fits. The marker is anchored at the
+            // canvas centre, which sits on the line's end point.
+            Bitmap bmb = Bitmap.createBitmap(iconBMP.getWidth() * 2, iconBMP.getHeight() * 2, Bitmap.Config.ARGB_8888);
+            Canvas c = new Canvas(bmb);
+            Rect src = new Rect(0, 0, iconBMP.getWidth() * 10, iconBMP.getHeight() * 10);
+            Rect dst = new Rect(src);
+            dst.offset(dx, dy);
+            c.drawBitmap(iconBMP, src, dst, null);
+            MapsActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mMap.addMarker(new MarkerOptions()
+                            .position(mNextLatLong)
+                            .icon(BitmapDescriptorFactory.fromBitmap(bmb))
+                                    // Specifies the anchor to be at a particular point in the marker image.
+                            .anchor(0.5f, 0.5f));
+                }
+            });
+        }
+    }).start();
 }
 
 
@@ -651,6 +658,8 @@ private void playMedia() {
     mStopDurationTv.setText("0:0");
     mProgressBar.setProgress(0);
     if (isAudioClipExists) {
+        // The loop of an earlier play stops before the new handler takes over.
+        myHandler.removeCallbacks(UpdateSongTime);
         myHandler = new Handler();
         mDownloadUrl = Config.SERVICE_URL + "/api/media/alertclipaudio/download/" + mUnitId + "/" + mIncidentId;
         try {
@@ -883,9 +892,9 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
                         downloadVideo();
                         break;
                 }
-            } else {
+            } else if (grantResults.length > 0) {
                 // When a rationale can be shown, the request is asked again. Otherwise the user is
-                // sent to settings by a toast.
+                // sent to settings by a toast. An interrupted request (empty arrays) does nothing.
                 if (shouldShowRequestPermissionRationale(permissions[0]) ||
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkReadExternalPermission();
@@ -900,7 +909,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
             // download.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 checkReadExternalPermission();
-            } else {
+            } else if (grantResults.length > 0) {
                 if (shouldShowRequestPermissionRationale(permissions[0]) ||
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkWriteExternalPermissionAndDownload();
@@ -985,8 +994,8 @@ private final ServiceConnection mServiceConnection = new ServiceConnection() {
             @Override
             public void onProgressChange(String url, int progress) {
                 mProgress = progress;
-                // The reported progress is divided by 100000 before display.
-                mDownloadDp.setProgress(Math.abs((int) mProgress) / 100000);
+                // The reported progress is a percentage, shown as it is.
+                mDownloadDp.setProgress(Math.abs((int) mProgress));
                 mDownloadDp.setSuffixText("KB");
                 // At 100 the shared download fields are cleared, so onStart no longer restores the
                 // progress card.
@@ -1011,6 +1020,7 @@ private final ServiceConnection mServiceConnection = new ServiceConnection() {
                         });
                 isAlreadyDataDownload = false;
                 unbindService(mServiceConnection);
+                mDownloaderService = null;
                 Toast.makeText(getApplicationContext(), "Download complete ", Toast.LENGTH_LONG).show();
             }
         });
@@ -1023,13 +1033,17 @@ private final ServiceConnection mServiceConnection = new ServiceConnection() {
         });
 
         // If the URL is already downloading, its current progress is shown before startDownload is
-        // called.
+        // called. The rebinding in onStart only follows the running download: mDownloadUrl and
+        // mDownloadFileName then hold this screen's audio or DownloadManager ones, so a download is
+        // started only when this screen has asked the service for one (isAlreadyDataDownload).
         if (mDownloaderService.isDownloading(mDownloadUrl)) {
             int progress = mDownloaderService.getProgress(mDownloadUrl);
             mDownloadDp.setProgress(progress);
         }
 
-        mDownloaderService.startDownload(mDownloadUrl, mDownloadFileName);
+        if (isAlreadyDataDownload) {
+            mDownloaderService.startDownload(mDownloadUrl, mDownloadFileName);
+        }
     }
 
     public void onServiceDisconnected(ComponentName className) {
@@ -1041,6 +1055,11 @@ private final ServiceConnection mServiceConnection = new ServiceConnection() {
 protected void onDestroy() {
     super.onDestroy();
     unregisterReceiver(onDownloadComplete);
+    // The audio progress loop and a connection still bound from onStart end with the screen.
+    myHandler.removeCallbacks(UpdateSongTime);
+    if (mDownloaderService != null) {
+        unbindService(mServiceConnection);
+    }
 }
 
 @Override

@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -231,94 +230,100 @@ public class MapsSubActivity extends FragmentActivity implements OnMapReadyCallb
      * adds it as a marker centred on the next point.
      */
     private void drawHead() {
-    try {
-        double Direction = GetBearing(mCurrentLatLong, mNextLatLong);
-        // Rounds to a multiple of 3. For example, 200.4 / 3 = 66.8, which rounds to 67 and gives
-        // 201.
-        double bearingRound = Math.round(Direction / 3) * 3; // round bearing to nearest 3rd degree
+    // onMapReady runs on the main thread, so the image is downloaded on a thread of its own.
+    new Thread(new Runnable() {
+        @Override
+        public void run() {
+            try {
+                double Direction = GetBearing(mCurrentLatLong, mNextLatLong);
+                // Rounds to a multiple of 3. For example, 200.4 / 3 = 66.8, which rounds to 67 and gives
+                // 201.
+                double bearingRound = Math.round(Direction / 3) * 3; // round bearing to nearest 3rd degree
 
-        // The image download below runs on the calling thread. The thread policy is relaxed first
-        // so the network access is not rejected.
-        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(policy);
+                // Keeps the value in 0..117. For example, 201 becomes 81 after one pass.
+                while (bearingRound >= 120) {
+                    bearingRound -= 120;
+                }
 
-        // Keeps the value in 0..117. For example, 201 becomes 81 after one pass.
-        while (bearingRound >= 120) {
-            bearingRound -= 120;
+                URL url = new URL("https://www.google.com/intl/en_ALL/mapfiles/dir_" + String.valueOf((int) bearingRound) + ".png");
+
+                Bitmap car = null;
+                try {
+                    car = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+                // If the download or decode fails, no arrow marker is added. The heading line is still
+                // shown.
+                if (car == null) {
+                    return;
+                }
+
+                // These offsets shift the arrow inside a canvas twice the image size. The shift depends on
+                // the compass sector that Direction falls in.
+                int offsetX = 24;
+                int offsetY = 12;
+                if (Direction >= 292.5 && Direction < 335.5) {
+                    offsetX = 24;
+                    offsetY = 24;
+
+                } else if (Direction >= 247.5 && Direction < 292.5) {
+                    offsetX = 24;
+                    offsetY = 12;
+
+                } else if (Direction >= 202.5 && Direction < 247.5) {
+                    offsetX = 24;
+                    offsetY = 0;
+
+                } else if (Direction >= 157.5 && Direction < 202.5) {
+                    offsetX = 12;
+                    offsetY = 0;
+
+                } else if (Direction >= 112.5 && Direction < 157.5) {
+                    offsetX = 0;
+                    offsetY = 0;
+
+                } else if (Direction >= 67.5 && Direction < 112.5) {
+                    offsetX = 0;
+                    offsetY = 12;
+
+                } else if (Direction >= 22.5 && Direction < 67.5) {
+                    offsetX = 0;
+                    offsetY = 24;
+
+                } else {
+                    offsetX = 12;
+                    offsetY = 24;
+                }
+
+                // Double size leaves room for the offset shift, so the arrow is not cut off at the edge.
+                Bitmap resultingImage = Bitmap.createBitmap(car.getWidth() * 2, car.getHeight() * 2, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(resultingImage);
+
+                Rect srcRect = new Rect(0, 0, car.getWidth() * 10, car.getHeight() * 10);
+                Rect destRect = new Rect(srcRect);
+                destRect.offset(offsetX, offsetY);
+                canvas.drawBitmap(car, srcRect, destRect, null);
+
+                // draw bitmap to map centered at location, back on the main thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mMap.addMarker(new MarkerOptions()
+                                .position(mNextLatLong)
+                                .icon(BitmapDescriptorFactory.fromBitmap(resultingImage))
+                                .anchor(0.5f, 0.5f));
+                    }
+                });
+
+            } catch(MalformedURLException e)
+            {
+                e.printStackTrace();
+            }
+
         }
-
-        URL url = new URL("https://www.google.com/intl/en_ALL/mapfiles/dir_" + String.valueOf((int) bearingRound) + ".png");
-
-        Bitmap car = null;
-        try {
-            car = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-
-        // If the download or decode fails, no arrow marker is added. The heading line is still
-        // shown.
-        if (car == null) {
-            return;
-        }
-
-        // These offsets shift the arrow inside a canvas twice the image size. The shift depends on
-        // the compass sector that Direction falls in.
-        int offsetX = 24;
-        int offsetY = 12;
-        if (Direction >= 292.5 && Direction < 335.5) {
-            offsetX = 24;
-            offsetY = 24;
-
-        } else if (Direction >= 247.5 && Direction < 292.5) {
-            offsetX = 24;
-            offsetY = 12;
-
-        } else if (Direction >= 202.5 && Direction < 247.5) {
-            offsetX = 24;
-            offsetY = 0;
-
-        } else if (Direction >= 157.5 && Direction < 202.5) {
-            offsetX = 12;
-            offsetY = 0;
-
-        } else if (Direction >= 112.5 && Direction < 157.5) {
-            offsetX = 0;
-            offsetY = 0;
-
-        } else if (Direction >= 67.5 && Direction < 112.5) {
-            offsetX = 0;
-            offsetY = 12;
-
-        } else if (Direction >= 22.5 && Direction < 67.5) {
-            offsetX = 0;
-            offsetY = 24;
-
-        } else {
-            offsetX = 12;
-            offsetY = 24;
-        }
-
-        // Double size leaves room for the offset shift, so the arrow is not cut off at the edge.
-        Bitmap resultingImage = Bitmap.createBitmap(car.getWidth() * 2, car.getHeight() * 2, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(resultingImage);
-
-        Rect srcRect = new Rect(0, 0, car.getWidth() * 10, car.getHeight() * 10);
-        Rect destRect = new Rect(srcRect);
-        destRect.offset(offsetX, offsetY);
-        canvas.drawBitmap(car, srcRect, destRect, null);
-
-        // draw bitmap to map centered at location.
-        mMap.addMarker(new MarkerOptions()
-                .position(mNextLatLong)
-                .icon(BitmapDescriptorFactory.fromBitmap(resultingImage))
-                .anchor(0.5f, 0.5f));
-
-    } catch(MalformedURLException e)
-    {
-        e.printStackTrace();
-    }
-
+    }).start();
     }
 
     // Get the bearing from the first point to the second in degree format.

@@ -2,14 +2,19 @@ package com.selsatia;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.DatePickerDialog;
 import android.app.DownloadManager;
+import android.app.Instrumentation;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,9 +27,11 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dornelor.requests.GetAllUnitAlertRequest;
 import com.dornelor.server.Config;
+import com.dornelor.server.DownloaderService;
 import com.dornelor.util.AppUtil;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -38,6 +45,7 @@ import com.selsatia.model.AlertFilterModel;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,6 +59,9 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
@@ -62,7 +73,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.MapFiles;
 
@@ -296,7 +309,7 @@ public class EventsTest extends AppTest {
         assertEquals(View.GONE, maps.findViewById(R.id.video_rl).getVisibility());
         GoogleMap map = map(maps);
         assertEquals(12.9721, map.getCameraPosition().target.latitude, 1e-9);
-        assertEquals(2, drawn(map, "mMarkers").size());
+        settle(() -> drawn(map, "mMarkers").size() == 2);
         // Heading 135 degrees: the line runs south-east, the arrowhead sits at its end.
         List<LatLng> line = drawn(map, "mPolylines").stream().map(p -> ((PolylineOptions) p).getPoints()).findFirst().get();
         assertTrue(line.get(1).latitude < line.get(0).latitude && line.get(1).longitude > line.get(0).longitude);
@@ -322,7 +335,7 @@ public class EventsTest extends AppTest {
         FragmentActivity full = (FragmentActivity) next();
         assertTrue(texts(full).contains("101-5001"));
         GoogleMap fullMap = map(full);
-        assertEquals(2, drawn(fullMap, "mMarkers").size());
+        settle(() -> drawn(fullMap, "mMarkers").size() == 2);
         assertEquals(1, drawn(fullMap, "mPolylines").size());
 
         // A fusion event: uncertainty instead of confidence, one ring marker and no heading.
@@ -412,5 +425,95 @@ public class EventsTest extends AppTest {
         assertTrue(video.mClipStatus);
         assertEquals(1, video.videoClipStatus);
         assertEquals(0, video.getmAlertContent().getLat(), 0);
+    }
+
+    @Test
+    public void headingArrowsAreFetchedOffTheMainThread() throws Exception {
+        List<Thread> fetchers = new CopyOnWriteArrayList<>();
+        ResponseCache.setDefault(new MapFiles() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) throws IOException {
+                if (uri.getPath().contains("/mapfiles/")) fetchers.add(Thread.currentThread());
+                return super.get(uri, method, headers);
+            }
+        });
+        FragmentActivity maps = (FragmentActivity) tap(list(allEvents("admin", "admin123", "nw01")), "5001");
+        GoogleMap map = map(maps);
+        settle(() -> drawn(map, "mMarkers").size() == 2);
+        maps.findViewById(R.id.full_screen_imageView).performClick();
+        GoogleMap fullMap = map((FragmentActivity) next());
+        settle(() -> drawn(fullMap, "mMarkers").size() == 2);
+        assertTrue(!fetchers.isEmpty() && !fetchers.contains(Thread.currentThread()));
+    }
+
+    /** Counts what the screen writes into a text view. */
+    static int[] writes(Activity a, int id) {
+        int[] count = {0};
+        ((TextView) a.findViewById(id)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int before, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int after) {
+                count[0]++;
+            }
+
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        return count;
+    }
+
+    @Test
+    public void eventScreenLeftAndReturnedToStartsNoDownloadAndStopsItsAudioLoop() throws Exception {
+        // A recording download from the admin screen keeps the download service running.
+        ComponentName name = new ComponentName(app(), DownloaderService.class);
+        DownloaderService service = Robolectric.buildService(DownloaderService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(name, service.onBind(null));
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = name;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
+
+        FragmentActivity maps = (FragmentActivity) tap(list(allEvents("admin", "admin123", "nw01")), "5001");
+        settle(() -> texts(maps).contains("Single shot detected"));
+        // Played twice, the audio's position is still written ten times a second.
+        maps.findViewById(R.id.audio_play_tv).performClick();
+        settle(() -> audio.isPlaying());
+        maps.findViewById(R.id.audio_play_tv).performClick();
+        settle(() -> audio.isPlaying());
+        int[] position = writes(maps, R.id.start_duration_tv);
+        later(1000);
+        assertTrue(position[0] <= 11);
+
+        // The audio downloads through DownloadManager; coming back to the screen starts no second download of it.
+        maps.findViewById(R.id.audio_download_tv).performClick();
+        downloadAll(maps);
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(maps);
+        device.callActivityOnStop(maps);
+        device.callActivityOnRestart(maps);
+        device.callActivityOnStart(maps);
+        device.callActivityOnResume(maps);
+        idle();
+        assertTrue(!service.isDownloading(server.url() + "/api/media/alertclipaudio/download/101/5001"));
+
+        // Once the screen is gone, nothing writes to it any more.
+        device.callActivityOnPause(maps);
+        device.callActivityOnStop(maps);
+        device.callActivityOnDestroy(maps);
+        position[0] = 0;
+        later(1000);
+        assertEquals(0, position[0]);
+    }
+
+    @Test
+    public void interruptedPermissionRequestStartsNothing() throws Exception {
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        FragmentActivity maps = (FragmentActivity) tap(list(allEvents("admin", "admin123", "nw01")), "5001");
+        settle(() -> texts(maps).contains("Single shot detected"));
+        maps.findViewById(R.id.audio_download_tv).performClick();
+        // The phone interrupts the request and answers with empty arrays.
+        maps.onRequestPermissionsResult(shadowOf(maps).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        idle();
+        assertEquals(View.GONE, maps.findViewById(R.id.downloadProgress).getVisibility());
     }
 }
