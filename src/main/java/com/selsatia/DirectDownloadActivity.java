@@ -413,13 +413,16 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
                 @Override
                 public void onClick(View view) {
                     // The close button only has an effect once the service is bound. Before that,
-                    // the progress card stays visible.
+                    // the progress card stays visible. Unbinding lets the next download's bind
+                    // connect again, and so start that download.
                     if (mDownloaderService != null) {
                         mDownloaderService.stopAllDownloads();
                         downloadProgressCV.setVisibility(View.GONE);
                         isAlreadyDataDownload = false;
                         mDownloaderServiceIntent = DownloaderService.getIntent(DirectDownloadActivity.this);
                         stopService(mDownloaderServiceIntent);
+                        unbindService(mServiceConnection);
+                        mDownloaderService = null;
                     }
                 }
             });
@@ -688,6 +691,7 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
                             });
                     isAlreadyDataDownload = false;
                     unbindService(mServiceConnection);
+                    mDownloaderService = null;
 
 
                 }
@@ -757,6 +761,16 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
+    protected void onDestroy() {
+        // A connection still bound (mDownloaderService is cleared on each unbind) is released with
+        // the screen. The service runs on, and onStart binds to it again on the next visit.
+        if (mDownloaderService != null) {
+            unbindService(mServiceConnection);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Code 2 matches the storage request in checkStoragePermissionAndDownload. The static
@@ -764,7 +778,8 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkStoragePermissionAndDownload(downloadLinkModel);
-                } else {
+                } else if (grantResults.length > 0) {
+                    // An interrupted request delivers empty arrays and does nothing.
                     boolean showRationale = false;
                     if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.M ? !(showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) : true) && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                         // permission denied: point the user to the app settings

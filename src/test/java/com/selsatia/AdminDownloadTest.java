@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Instrumentation;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -11,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dornelor.server.DownloadExecutor;
 import com.dornelor.server.DownloaderService;
@@ -193,5 +196,46 @@ public class AdminDownloadTest extends Steps {
         waitFor(() -> ended[0] >= 0);
         assertEquals(part, cancelled[0]);
         assertTrue(part.length() < whole.length());
+    }
+
+    @Test
+    public void closingOrLeavingReleasesTheDownloadService() throws Exception {
+        Activity list = loginAs("admin", "admin123", "nw01");
+        waitFor(() -> texts(list).contains("North Gate"));
+        Activity admin = openMenu(list, "Admin");
+        click(admin, R.id.direct_download_rl);
+        Activity screen = next();
+        click(screen, R.id.get_available_links_rl);
+        ListView available = screen.findViewById(R.id.available_new_links_lv);
+        waitFor(() -> available.getChildCount() >= 2);
+        View card = screen.findViewById(R.id.downloadProgress);
+
+        // A storage request that the phone interrupts answers with empty arrays: nothing starts.
+        row(available, "Gate check before shift").findViewById(R.id.download_tv).performClick();
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertEquals(View.GONE, card.getVisibility());
+
+        // Close lets go of the service, so the next download's bind connects (and starts it) again.
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        row(available, "Gate check before shift").findViewById(R.id.download_tv).performClick();
+        idle();
+        click(screen, R.id.close_tv);
+        assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
+        waitFor(() -> scanned("/101-local-1-") != null);
+
+        // Leaving the screen during a download lets go of the service too. (Close stopped the
+        // service; the phone makes a new one for the next bind.)
+        bindDownloaderService();
+        row(available, "Gate check before shift").findViewById(R.id.download_tv).performClick();
+        idle();
+        assertEquals(View.VISIBLE, card.getVisibility());
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(screen);
+        device.callActivityOnStop(screen);
+        device.callActivityOnDestroy(screen);
+        assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
+        // The download left running is stopped.
+        DownloaderService.getServiceObject().stopAllDownloads();
+        waitFor(() -> card.getVisibility() == View.GONE);
     }
 }
