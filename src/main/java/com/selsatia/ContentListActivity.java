@@ -249,6 +249,7 @@ public class ContentListActivity extends BaseActivity implements View.OnClickLis
                     // On failure the previous list is kept in the adapter and the error text
                     // replaces the empty message.
                     contentListAdapter.setViewAllContentList(contentUnitList);
+                    layoutNotificationViewHolder.mPullToRefreshSrl.setRefreshing(false);
                     layoutNotificationViewHolder.mEmptyTv.setVisibility(View.VISIBLE);
                     layoutNotificationViewHolder.mEmptyTv.setText("Unable to list units");
                 }
@@ -288,6 +289,7 @@ public class ContentListActivity extends BaseActivity implements View.OnClickLis
                     }
                 } else {
                     contentListAdapter.setViewAllContentList(contentUnitList);
+                    layoutNotificationViewHolder.mPullToRefreshSrl.setRefreshing(false);
                     layoutNotificationViewHolder.mEmptyTv.setVisibility(View.VISIBLE);
                     layoutNotificationViewHolder.mEmptyTv.setText("Unable to list units");
                 }
@@ -322,11 +324,10 @@ public class ContentListActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Picks the request by server API version; the string is compared with == so only the
-     * identical instance selects getPUnits.
+     * Picks the request by server API version: "v5api" selects getPUnits.
      */
     private void loadUnitList(){
-        if(User.getServerAPIVersion(context)=="v5api"){
+        if("v5api".equals(User.getServerAPIVersion(context))){
             getPUnits();
         }else {
             GetAllConnectedUnit();

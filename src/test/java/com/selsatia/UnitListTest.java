@@ -11,6 +11,8 @@ import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 
 import com.dornelor.server.Config;
 import com.dornelor.server.GlobalVariables;
@@ -182,5 +184,24 @@ public class UnitListTest extends AppTest {
         WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.eula_webview);
         assertEquals("file:///android_asset/v5eula.htm", shadowOf(page).getLastLoadedUrl());
         app().getAssets().open("v5eula.htm").close();
+    }
+
+    @Test
+    public void failedRefreshStopsTheSpinnerOnBothServerKinds() throws Exception {
+        for (String[] account : new String[][]{{"viewer", "viewer123", "", "3"}, {"admin", "admin123", "nw01", "5"}}) {
+            Activity list = list(account[0], account[1], account[2], Integer.parseInt(account[3]));
+            SwipeRefreshLayout spinner = list.findViewById(R.id.pull_to_refresh_srl);
+            String url = Config.SERVICE_URL;
+            try (ServerSocket closed = new ServerSocket(0)) {
+                Config.SERVICE_URL = "http://127.0.0.1:" + closed.getLocalPort();
+            }
+            try {
+                pull(spinner);
+                waitFor(() -> texts(list).contains("Unable to list units"));
+            } finally {
+                Config.SERVICE_URL = url;
+            }
+            assertFalse(spinner.isRefreshing());
+        }
     }
 }
