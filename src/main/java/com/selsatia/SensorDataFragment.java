@@ -97,6 +97,10 @@ public class SensorDataFragment extends Fragment
     {
         SensorDataFragment sensorDataFragment = new SensorDataFragment();
         sensorDataFragment.setUnitModel(contentUnit);
+        // Kept in the arguments too, so a fragment the system recreates gets its unit back.
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("selected_unit", contentUnit);
+        sensorDataFragment.setArguments(arguments);
         return sensorDataFragment;
     }
 
@@ -106,6 +110,8 @@ public class SensorDataFragment extends Fragment
     {
         super.onAttach(context);
         this.context = context;
+        if (unitModel == null && getArguments() != null)
+            unitModel = getArguments().getParcelable("selected_unit");
         sensorAlertRequest = new GetSensorData(context);
         List<String> params = new ArrayList<>();
         params.add("sa");

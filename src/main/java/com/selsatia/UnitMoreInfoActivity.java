@@ -15,7 +15,7 @@ public class UnitMoreInfoActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.unit_more_info_activity);
 
-        // The fragment holds its unit only in a field, so a fresh one replaces any restored one.
+        // A fresh fragment replaces any restored one.
         ContentUnitModel unit = getIntent().getParcelableExtra("selected_unit");
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.unit_info_container_fl, SensorDataFragment.getNewSensorDataFragment(unit))

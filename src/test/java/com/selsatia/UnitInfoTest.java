@@ -14,6 +14,8 @@ import com.selsatia.model.SensorDataModel;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormat;
@@ -24,6 +26,7 @@ import java.util.TimeZone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J10 unit info: sensor readings of a unit and its GPS point on the map. */
 public class UnitInfoTest extends AppTest {
@@ -113,5 +116,17 @@ public class UnitInfoTest extends AppTest {
         assertNull(SensorDataModel.getSensorDataModelFromJSONResponse(new JSONObject(record.toString()).put("sensorTime", "2020-01-02")));
         record.remove("sensorDataJson");
         assertNull(SensorDataModel.getSensorDataModelFromJSONResponse(record));
+    }
+
+    @Test
+    public void sensorDataComesBackAfterTheScreenIsRecreated() throws Exception {
+        Activity list = loginAs("admin", "admin123", "nw01");
+        waitFor(() -> UnitListTest.labels(list).contains("North Gate"));
+        UnitListTest.row(list, "North Gate").findViewById(R.id.camera_iv).performClick();
+        ActivityController<UnitMoreInfoActivity> c = Robolectric.buildActivity(UnitMoreInfoActivity.class,
+                shadowOf(app()).getNextStartedActivity()).setup();
+        c.recreate();   // e.g. a rotation
+        waitFor(() -> c.get().findViewById(R.id.sensor_data_scroll_view).getVisibility() == View.VISIBLE);
+        assertEquals("101", text(c.get(), R.id.unit_id_value_tv));
     }
 }

@@ -22,9 +22,8 @@ public class SensorDataModel {
     private TemperatureSensorModel temperatueSensorData;
 
     /**
-     * Shared by every call, and SimpleDateFormat is not thread-safe, so concurrent parsing can
-     * corrupt results. The literal 'Z' is not read as a zone, which is why the zone is forced to
-     * UTC before each parse.
+     * Shared by every call; SimpleDateFormat is not thread-safe, so each use holds its lock. The
+     * literal 'Z' is not read as a zone, which is why the zone is forced to UTC before each parse.
      */
     private static final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
@@ -44,8 +43,11 @@ public class SensorDataModel {
 
             // Without UTC, the trailing Z would be ignored and the time read in the device's local
             // zone.
-            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date result = simpleDateFormat.parse(sensorTime);
+            Date result;
+            synchronized (simpleDateFormat) {
+                simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                result = simpleDateFormat.parse(sensorTime);
+            }
 
             JSONObject jsonObject = liveSensorData.optJSONObject("sensorDataJson");
 
