@@ -407,7 +407,7 @@ public class HistoryPlayerFragment extends BaseTabFragment implements View.OnCli
 
 
     /**
-     * Hides the video and shows the loader before the request. When the unit does not collect
+     * Hides the video and shows the loader until the answer. When the unit does not collect
      * video, it shows the not-available message and returns without a request. A successful
      * response with errMsg of 0 or less means no history for that window.
      */
@@ -422,6 +422,7 @@ public class HistoryPlayerFragment extends BaseTabFragment implements View.OnCli
             pauseToggle_.setVisibility(View.INVISIBLE);
             mEmptyTv.setText(R.string.History_not_available_unit);
             mPlayerFragmentActivity.getBrightnessController().setVisibility(View.GONE);
+            videoRenderProgressBar.setVisibility(View.INVISIBLE);
             return;
         } else {
             mBottomOptionLl.setVisibility(View.VISIBLE);
@@ -433,6 +434,7 @@ public class HistoryPlayerFragment extends BaseTabFragment implements View.OnCli
         mGetHLSReplayURLRequest.setRequestListener(new BaseRequest.RequestListener() {
             @Override
             public void onComplete(boolean success, Object response, int errMsg) {
+                videoRenderProgressBar.setVisibility(View.INVISIBLE);
                 if (success) {
 
                     if (errMsg > 0) {
@@ -753,10 +755,9 @@ public class HistoryPlayerFragment extends BaseTabFragment implements View.OnCli
             }
         } else if (videoHeight > frameHeight) {
             // This branch is reached only when the video is taller but not wider than the frame.
-            // The width comes from the ratio times the original video height, not the frame
-            // height, so it can exceed the frame and is then capped at the frame width.
+            // The width follows the ratio at the frame height and is capped at the frame width.
             newHeight = frameHeight;
-            newWidth = (int) (screenRatio * videoHeight);
+            newWidth = (int) (screenRatio * frameHeight);
             if (newWidth > frameWidth) {
                 newWidth = frameWidth;
             }

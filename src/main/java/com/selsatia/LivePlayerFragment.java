@@ -264,6 +264,7 @@ public class LivePlayerFragment extends BaseTabFragment implements MediaEventHan
             mEmptyTv.setVisibility(View.VISIBLE);
             mEmptyTv.setText(R.string.unable_to_stream);
             mPlayerFragmentActivity.getBrightnessController().setVisibility(View.GONE);
+            videoRenderProgressBar.setVisibility(View.GONE);
             return;
         }
         mEmptyTv.setVisibility(View.GONE);

@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Parcelable;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
@@ -60,7 +61,8 @@ public class PlayerFragmentActivity extends FragmentActivity implements View.OnC
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages are built afresh below, so the system's saved fragments are not restored.
+        super.onCreate(null);
         setContentView(R.layout.player_fragment_activity);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
@@ -399,6 +401,11 @@ public class PlayerFragmentActivity extends FragmentActivity implements View.OnC
         @Override
         public CharSequence getPageTitle(int position) {
             return mFragmentTitleList.get(position);
+        }
+
+        @Override
+        public void restoreState(Parcelable state, ClassLoader loader) {
+            // Saved pages are not restored: the pager shows the fragments of mFragmentList.
         }
 
 

@@ -329,4 +329,48 @@ public class PlayerScreenTest extends AppTest {
         pick(p, "Lobby Cam");   // no history at all
         waitFor(() -> texts(history).contains("History is not available for this unit"));
     }
+
+    @Test
+    public void loadersStopWhereNoVideoComesAndPortraitVideoKeepsItsShape() throws Exception {
+        PlayerFragmentActivity p = open(R.id.history_tv, "Lobby Cam");   // no history at all
+        HistoryPlayerFragment fragment = (HistoryPlayerFragment) fragment(p, HistoryPlayerFragment.class);
+        View history = fragment.getView(), live = page(p, LivePlayerFragment.class);
+        waitFor(() -> texts(history).contains("History is not available for this unit"));
+        assertTrue(history.findViewById(R.id.video_render_loader_pb).getVisibility() != View.VISIBLE);
+        String standIn = Config.SERVICE_URL;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Config.SERVICE_URL = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        try {
+            pick(p, "Parking Lot");   // the replay request fails
+        } finally {
+            Config.SERVICE_URL = standIn;
+        }
+        assertTrue(history.findViewById(R.id.video_render_loader_pb).getVisibility() != View.VISIBLE);
+
+        // a portrait video (720x1280) in a frame as wide but lower: full frame height, width by its ratio
+        View frame = history.findViewById(R.id.container_rl);
+        assertTrue(frame.getWidth() >= 720 && frame.getHeight() < 1280);
+        fragment.onVideoSize(720, 1280);
+        View video = history.findViewById(R.id.videoView);
+        assertEquals(frame.getHeight(), video.getLayoutParams().height);
+        assertEquals((int) (frame.getHeight() * 720 / 1280.0), video.getLayoutParams().width);
+
+        ((TabLayout) p.findViewById(R.id.generic_tl)).getTabAt(0).select();
+        plays(live);
+        pick(p, "Substation");   // offline
+        waitFor(() -> texts(live).contains("Unable to stream from this unit"));
+        assertTrue(live.findViewById(R.id.video_render_loader_pb).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void recreatedScreenPlaysAndPicksUnitsOnTheShownPages() throws Exception {
+        PlayerFragmentActivity p = open(R.id.live_tv, "Parking Lot");
+        plays(page(p, LivePlayerFragment.class));
+        screens.get(0).recreate();   // e.g. the system restores the screen
+        PlayerFragmentActivity again = screens.get(0).get();
+        DeviceCodecs.shown((SurfaceView) page(again, LivePlayerFragment.class).findViewById(R.id.videoView));
+        pick(again, "North Gate");
+        plays(page(again, LivePlayerFragment.class));
+    }
 }
