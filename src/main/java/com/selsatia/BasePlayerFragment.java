@@ -28,7 +28,8 @@ public abstract class BasePlayerFragment extends BaseTabFragment  {
 	protected ImageView mPlayPauseIv;
 	protected String mVideoPath = null;
 	private SurfaceHolder mSurfaceHolder;
-	private MediaPlayer mMediaPlayer = null;
+	// The subclass that plays sets its player here, for the controls below.
+	protected MediaPlayer mMediaPlayer = null;
 	private int mSeekTime = 0, mVideoWidth, mVideoHeight;
 	private static final int VIDEO_SIZE_CHANGED = -1;
 	private Animation mFadeInAnim, mFadeOutAnim;
@@ -62,6 +63,8 @@ public abstract class BasePlayerFragment extends BaseTabFragment  {
 			if (mMediaPlayer != null) {
 				if (mMediaPlayer.isPlaying()) {
 					mMediaPlayer.pause();
+				} else {
+					mMediaPlayer.start();
 				}
 			}
 
@@ -72,9 +75,9 @@ public abstract class BasePlayerFragment extends BaseTabFragment  {
 		@Override
 		public void onClick(View v) {
 			// A tap on the video toggles the play/pause icon. In landscape it also toggles the
-			// header and reports the change to the subclass.
+			// header, which only the player screen has, and reports the change to the subclass.
 			mPlayPauseIv.setVisibility(mPlayPauseIv.getVisibility() == View.VISIBLE? View.GONE: View.VISIBLE);
-			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && mHeaderLayout != null) {
 				if(mHeaderLayout.containerView.getVisibility() == View.VISIBLE) {
 					mHeaderLayout.containerView.setVisibility(View.GONE);
 					onVisibilityChange(false);
@@ -138,7 +141,8 @@ public abstract class BasePlayerFragment extends BaseTabFragment  {
 
 	public void playIfPaused() {
 		if (mMediaPlayer != null) {
-			if (mMediaPlayer.isPlaying()) {
+			if (!mMediaPlayer.isPlaying()) {
+				mMediaPlayer.start();
 			}
 		}
 	}

@@ -360,8 +360,9 @@ public class NewLivePlayerFragment extends BaseTabFragment implements View.OnCli
                 public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     Log.d("HistoryPlayerFragment", "onError what=" + what + ", extra=" + extra);
                     // 100 is MediaPlayer.MEDIA_ERROR_SERVER_DIED. In that case playback stops and
-                    // a message is shown. Any other error reloads the same URI.
-                    if (what == 100) {
+                    // a message is shown. Any other error reloads the same URI, at most twice, and
+                    // then stops the same way.
+                    if (what == 100 || replaycount++ >= 2) {
                         mGenericVv.stopPlayback();
                         showHistoryVideo(false);
                         mEmptyTv.setText(R.string.Device_is_not_compatible_to_play_this_video);
