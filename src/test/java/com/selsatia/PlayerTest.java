@@ -156,4 +156,13 @@ public class PlayerTest extends AppTest {
         player.play(Uri.parse(server.url() + "/media/live/103/1.ts"), null);
         waitFor(() -> Collections.frequency(events, "SOURCE_NOT_FOUND Bad Http response") == 2);
     }
+
+    @Test
+    public void eventsQueuedWhenTheReceiverIsClearedAreDropped() throws Exception {
+        assertTrue(player.play(open("/media/clip/102/5003.mp4"), "video/mp4"));
+        Thread.sleep(1000);   // start and size are posted to the main thread, which has not run them
+        player.setEventReceiver(null);
+        idle();
+        assertTrue(events.isEmpty());
+    }
 }

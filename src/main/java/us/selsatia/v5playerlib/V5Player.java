@@ -1,6 +1,7 @@
 package us.selsatia.v5playerlib;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -131,7 +132,9 @@ public class V5Player
         String scheme = uri.getScheme().toLowerCase();
         if(scheme.equals("content"))
         {
-            if(checkLocalRights(context_))
+            // A link the user picked carries its own read grant, without the storage permission.
+            if(checkLocalRights(context_) || context_.checkCallingOrSelfUriPermission(uri,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION) == PackageManager.PERMISSION_GRANTED)
             {
                 if(mime.equals("video/mp4"))
                 {

@@ -39,8 +39,8 @@ public class EventInvoker implements MediaEventHandler
     @Override
     public void onVideoSize(final int width, final int height)
     {
-        // The null check runs on the calling thread while the posted task reads the field again
-        // later; clearing the receiver in between gives a null call on the main thread.
+        // The null check runs on the calling thread and the posted task checks the field again,
+        // so a receiver cleared in between gets no more events.
         if(eventreceiver_!=null)
             mainhandler_.post(new Runnable()
             {
@@ -48,7 +48,8 @@ public class EventInvoker implements MediaEventHandler
                 public void run()
                 {
                     Log.i(TAG, "Video size " + width + "x" + height);
-                    eventreceiver_.onVideoSize(width, height);
+                    if(eventreceiver_!=null)
+                        eventreceiver_.onVideoSize(width, height);
                 }
             });
     }
@@ -62,7 +63,8 @@ public class EventInvoker implements MediaEventHandler
                 public void run()
                 {
                     Log.e(TAG, message);
-                    eventreceiver_.onPlayerError(type,  message);
+                    if(eventreceiver_!=null)
+                        eventreceiver_.onPlayerError(type,  message);
                 }
             });
     }
@@ -77,7 +79,8 @@ public class EventInvoker implements MediaEventHandler
                 public void run()
                 {
                     Log.i(TAG, "Start");
-                    eventreceiver_.onPlayerStart();
+                    if(eventreceiver_!=null)
+                        eventreceiver_.onPlayerStart();
                 }
             });
     }
@@ -92,7 +95,8 @@ public class EventInvoker implements MediaEventHandler
                 public void run()
                 {
                     Log.i(TAG, "Stop");
-                    eventreceiver_.onPlayerStop();
+                    if(eventreceiver_!=null)
+                        eventreceiver_.onPlayerStop();
                 }
             });
 
@@ -108,7 +112,8 @@ public class EventInvoker implements MediaEventHandler
                 public void run()
                 {
                     Log.i(TAG, "Pause");
-                    eventreceiver_.onPlayerPause();
+                    if(eventreceiver_!=null)
+                        eventreceiver_.onPlayerPause();
                 }
             });
 
@@ -124,7 +129,8 @@ public class EventInvoker implements MediaEventHandler
                 public void run()
                 {
                     Log.i(TAG, "Resume");
-                    eventreceiver_.onPlayerResume();
+                    if(eventreceiver_!=null)
+                        eventreceiver_.onPlayerResume();
                 }
             });
     }

@@ -54,8 +54,7 @@ public class FileReader implements MediaReader {
     public void run() {
         worker_ = Thread.currentThread();
         work_ = true;
-        try {
-            InputStream is = context_.getContentResolver().openInputStream(uri_);
+        try (InputStream is = context_.getContentResolver().openInputStream(uri_)) {
             MediaSink receiver = receivers_.get(mimeType_);
             // The sink is looked up once, so a sink set after run() starts is never used; with no
             // sink the loop does not run and only a warning is logged.
@@ -89,7 +88,6 @@ public class FileReader implements MediaReader {
             if (receiver == null) {
                 Log.w(TAG, "No sink for data " + mimeType_);
             }
-            is.close();
             Log.i(TAG, "Finshed");
         }
         catch(FileNotFoundException ex) {

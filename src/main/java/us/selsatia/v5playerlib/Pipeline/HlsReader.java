@@ -23,7 +23,7 @@ import us.selsatia.v5playerlib.MediaEventHandler;
 public class HlsReader implements MediaReader {
 
     private final String TAG = getClass().getSimpleName();
-    private boolean work_;
+    private volatile boolean work_;
     private final Map<String, MediaSink> receivers_;
     private Thread worker_ = null;
     private final MediaEventHandler eventreceiver_;

@@ -134,11 +134,13 @@ public class HttpReader implements MediaReader {
                     if (eventreceiver_ != null)
                         eventreceiver_.onPlayerError(MediaEventHandler.EventType.SOURCE_NOT_FOUND, "Bad Http response");
                 }
-                httpConn.disconnect();
             } catch (IOException ex){
                 ex.printStackTrace();
                 if (eventreceiver_ != null)
                     eventreceiver_.onPlayerError(MediaEventHandler.EventType.SOURCE_FAILURE, "Can not read data from url");
+            } finally {
+                // Also releases the body's stream when reading it failed.
+                httpConn.disconnect();
             }
         } else {
             Log.e(TAG, "Can not open connection");

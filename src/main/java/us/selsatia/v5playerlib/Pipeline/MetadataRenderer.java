@@ -60,12 +60,14 @@ public class MetadataRenderer implements MediaSink, SurfaceHolder.Callback {
         }
 
         Log.v(TAG, "Got metadata for render");
-        if(surfaceholder_ != null) {
+        // Read once: the UI thread clears the field when the surface goes.
+        final SurfaceHolder surfaceholder = surfaceholder_;
+        if(surfaceholder != null) {
             // Locking on the holder keeps concurrent frames from drawing at once; the surface is
             // cleared to transparent so each frame replaces the whole overlay.
-            synchronized (surfaceholder_) {
+            synchronized (surfaceholder) {
                 Canvas c;
-                if((c = surfaceholder_.lockCanvas()) != null) {
+                if((c = surfaceholder.lockCanvas()) != null) {
                     // Every stored channel is redrawn, not just the one that just arrived, because
                     // the clear erased them all.
                     c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -75,7 +77,7 @@ public class MetadataRenderer implements MediaSink, SurfaceHolder.Callback {
                             drawLayer(message, c);
                         }
                     }
-                    surfaceholder_.unlockCanvasAndPost(c);
+                    surfaceholder.unlockCanvasAndPost(c);
                 }
             }
         }
@@ -151,7 +153,8 @@ public class MetadataRenderer implements MediaSink, SurfaceHolder.Callback {
 
     /**
      * Offsets place nested shapes relative to their parent object's top-left corner; alpha is
-     * passed down so nested shapes inherit the parent's transparency.
+     * passed down so nested shapes inherit the parent's transparency. An item with a colour that
+     * Color.parseColor does not know is skipped like a malformed one.
      */
     private void drawPrimitive(JSONObject primitive, Canvas c, int alpha, double scaleW, double scaleH, double offsetW, double offsetH) {
         final Paint p = new Paint();
@@ -245,7 +248,7 @@ public class MetadataRenderer implements MediaSink, SurfaceHolder.Callback {
                     }
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }

@@ -34,8 +34,8 @@ public class TimeBuffer implements MediaSink, MediaReader {
     private boolean live_ = false;
 
     /**
-     * Keyed by channel number; every access to the buffer and the time fields in reset, setTime,
-     * nextFrame and run holds this lock.
+     * Keyed by channel number; every access to the buffer and the time fields in reset,
+     * setLiveMode, setTime, nextFrame and run holds this lock.
      */
     private final SparseArray<BufferItem> buffer_ = new SparseArray<>();
     private final Map<String, MediaSink> receivers_ = new HashMap<>();
@@ -70,12 +70,14 @@ public class TimeBuffer implements MediaSink, MediaReader {
 
     public void setLiveMode(boolean live) {
       if (live_ != live) {
-        buffer_.clear();
-        live_ = live;
-        startTime_ = 0;
-        currentTime_ = 0;
-        endTime_ = 0;
-        bufferedTime_ = 0;
+        synchronized (buffer_) {
+          buffer_.clear();
+          live_ = live;
+          startTime_ = 0;
+          currentTime_ = 0;
+          endTime_ = 0;
+          bufferedTime_ = 0;
+        }
         if (seekview_ != null)
           seekview_.setVisibility(live_ ? View.GONE : View.VISIBLE);
         if (loadview_ != null)

@@ -114,7 +114,8 @@ public class VideoRenderer implements MediaSink, SurfaceHolder.Callback {
           }
         });
       }
-    } catch (IOException e) {
+    } catch (IOException | IllegalArgumentException e) {
+      // No decoder for H.264 here: decoderH264_ stays null and nextFrame drops the frames.
       e.printStackTrace();
     }
   }
@@ -149,8 +150,10 @@ public class VideoRenderer implements MediaSink, SurfaceHolder.Callback {
       if (decoderH264_ == null && surface_ != null) {
         createCodecH264();
         try {
-          decoderH264_.configure(formatH264_, surface_.getSurface(), null, 0);
-          decoderH264_.start();
+          if (decoderH264_ != null) {
+            decoderH264_.configure(formatH264_, surface_.getSurface(), null, 0);
+            decoderH264_.start();
+          }
         } catch (IllegalStateException e) {
           e.printStackTrace();
         }
@@ -182,6 +185,9 @@ public class VideoRenderer implements MediaSink, SurfaceHolder.Callback {
         options.inDither = true;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bmp = BitmapFactory.decodeByteArray(data.data(), 0, data.length(), options);
+        // A frame that does not decode is dropped.
+        if (bmp == null)
+          return;
         Rect rect = surface_.getSurfaceFrame();
         // The bitmap is stretched to the full surface frame, so the aspect ratio is not preserved.
         bmp = Bitmap.createScaledBitmap(bmp, rect.width(), rect.height(), true);

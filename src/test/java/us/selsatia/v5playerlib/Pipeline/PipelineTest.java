@@ -1,11 +1,17 @@
 package us.selsatia.v5playerlib.Pipeline;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.view.SurfaceHolder;
 
 import com.selsatia.AppTest;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -208,5 +214,33 @@ public class PipelineTest extends AppTest {
             out.is(1, annexB(P), 100, 1, false);
             out.is(2, annexB(P), 300, 3, false);
         }
+    }
+
+    static void draw(MediaSink renderer, String mime, byte[] data) {
+        renderer.nextFrame(new MediaData(mime, data, data.length, 0, 0, 0, true));
+    }
+
+    @Test
+    public void renderersDropWhatTheyCannotDraw() {
+        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Rect getSurfaceFrame() {   // a surface on screen has a size and a canvas
+                return new Rect(0, 0, 320, 180);
+            }
+
+            @Override
+            public Canvas lockCanvas() {
+                return new Canvas(Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
+            }
+        };
+        VideoRenderer video = new VideoRenderer(null);
+        video.surfaceCreated(holder);
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // a corrupt JPEG decodes to null, as on a device
+        draw(video, "video/mjpeg", b(0, 0x10, 0x4A, 0x46, 0x49, 0x46));
+
+        MetadataRenderer meta = new MetadataRenderer();
+        meta.surfaceCreated(holder);
+        draw(meta, "application/meta", "{\"m\":{\"items\":[{\"type\":\"text\",\"top\":0.5,\"left\":0.5,\"text\":\"car\",\"color\":\"orange\"}]}}"
+                .getBytes(StandardCharsets.US_ASCII));
     }
 }
