@@ -578,7 +578,7 @@ public class HistoryPlayerFragment extends BaseTabFragment implements View.OnCli
             case INTERNET_PERMISSION_LACK:
                 requestPermissions(
                         new String[]{Manifest.permission.INTERNET},
-                        READ_STORAGE_PERMISSION_REQUEST
+                        INTERNET_PERMISSION_REQUEST
                 );
                 break;
             // Any other player error stops playback and replays the stored URL once. The count is

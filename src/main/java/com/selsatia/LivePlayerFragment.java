@@ -424,7 +424,7 @@ public class LivePlayerFragment extends BaseTabFragment implements MediaEventHan
                 break;
             case INTERNET_PERMISSION_LACK:
                 requestPermissions(new String[]{android.Manifest.permission.INTERNET},
-                        READ_STORAGE_PERMISSION_REQUEST);
+                        INTERNET_PERMISSION_REQUEST);
                 break;
             default:
                 player_.stop();
