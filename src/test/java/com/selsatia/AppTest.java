@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -103,6 +104,24 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** A step of a test, which may throw. */
+    protected interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the step with the server's URL at a port nothing listens on, then points it back at the stand-in. */
+    protected static void offline(Step step) throws Exception {
+        String url = com.dornelor.server.Config.SERVICE_URL;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            com.dornelor.server.Config.SERVICE_URL = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        try {
+            step.run();
+        } finally {
+            com.dornelor.server.Config.SERVICE_URL = url;
+        }
     }
 
     /** A finger pulls the list down; the spinner's settle animation, which no frames run here, ends in onRefresh. */

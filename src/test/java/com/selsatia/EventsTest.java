@@ -480,14 +480,10 @@ public class EventsTest extends AppTest {
 
         // A refresh that fails stops the spinner.
         SwipeRefreshLayout pull = player.findViewById(R.id.pull_to_refresh_srl);
-        String url = Config.SERVICE_URL;
-        Config.SERVICE_URL = "http://127.0.0.1:1";
-        try {
+        offline(() -> {
             pull(pull);
             settle(() -> logged("HttpConnector", " failed: ") && !pull.isRefreshing());
-        } finally {
-            Config.SERVICE_URL = url;
-        }
+        });
         assertEquals(Arrays.asList("5001"), ids(events));
     }
 
@@ -534,29 +530,21 @@ public class EventsTest extends AppTest {
 
         // A refresh that fails stops the spinner and shows the list again.
         SwipeRefreshLayout pull = all.findViewById(R.id.pull_to_refresh_srl);
-        String url = Config.SERVICE_URL;
-        Config.SERVICE_URL = "http://127.0.0.1:1";
-        try {
+        offline(() -> {
             pull(pull);
             settle(() -> logged("HttpConnector", " failed: ") && !pull.isRefreshing() && list(all).getVisibility() == View.VISIBLE);
-        } finally {
-            Config.SERVICE_URL = url;
-        }
+        });
     }
 
     @Test
     public void requestListSurvivesFailedFetch() throws Exception {
         Activity units = loginAs("viewer", "viewer123", "");
-        String url = Config.SERVICE_URL;
-        Config.SERVICE_URL = "http://127.0.0.1:1";
-        try {
+        offline(() -> {
             Activity requests = start(RequestListActivity.getIntent(units));
             settle(() -> logged("HttpConnector", " failed: "));
             later(500);
             assertEquals(Arrays.asList(), ids(list(requests)));
-        } finally {
-            Config.SERVICE_URL = url;
-        }
+        });
     }
 
     @Test

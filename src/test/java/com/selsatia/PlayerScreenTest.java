@@ -337,15 +337,7 @@ public class PlayerScreenTest extends AppTest {
         View history = fragment.getView(), live = page(p, LivePlayerFragment.class);
         waitFor(() -> texts(history).contains("History is not available for this unit"));
         assertTrue(history.findViewById(R.id.video_render_loader_pb).getVisibility() != View.VISIBLE);
-        String standIn = Config.SERVICE_URL;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            Config.SERVICE_URL = "http://127.0.0.1:" + closed.getLocalPort();
-        }
-        try {
-            pick(p, "Parking Lot");   // the replay request fails
-        } finally {
-            Config.SERVICE_URL = standIn;
-        }
+        offline(() -> pick(p, "Parking Lot"));   // the replay request fails
         assertTrue(history.findViewById(R.id.video_render_loader_pb).getVisibility() != View.VISIBLE);
 
         // a portrait video (720x1280) in a frame as wide but lower: full frame height, width by its ratio

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 
-import com.dornelor.server.Config;
 import com.dornelor.server.GlobalVariables;
 import com.selsatia.model.ContentUnitModel;
 import com.selsatia.model.User;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -151,16 +149,10 @@ public class UnitListTest extends AppTest {
         assertEquals(Arrays.asList(R.drawable.ic_gsl, R.drawable.ic_lpr, R.drawable.ic_grey_camera), icons(list));
         assertFalse(more(list).getMenu().findItem(R.id.zero).isVisible());
 
-        String url = Config.SERVICE_URL;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            Config.SERVICE_URL = "http://127.0.0.1:" + closed.getLocalPort();
-        }
-        try {
+        offline(() -> {
             pull(list.findViewById(R.id.pull_to_refresh_srl));
             waitFor(() -> texts(list).contains("Unable to list units"));
-        } finally {
-            Config.SERVICE_URL = url;
-        }
+        });
         assertEquals(3, labels(list).size());
     }
 
@@ -191,16 +183,10 @@ public class UnitListTest extends AppTest {
         for (String[] account : new String[][]{{"viewer", "viewer123", "", "3"}, {"admin", "admin123", "nw01", "5"}}) {
             Activity list = list(account[0], account[1], account[2], Integer.parseInt(account[3]));
             SwipeRefreshLayout spinner = list.findViewById(R.id.pull_to_refresh_srl);
-            String url = Config.SERVICE_URL;
-            try (ServerSocket closed = new ServerSocket(0)) {
-                Config.SERVICE_URL = "http://127.0.0.1:" + closed.getLocalPort();
-            }
-            try {
+            offline(() -> {
                 pull(spinner);
                 waitFor(() -> texts(list).contains("Unable to list units"));
-            } finally {
-                Config.SERVICE_URL = url;
-            }
+            });
             assertFalse(spinner.isRefreshing());
         }
     }
