@@ -136,13 +136,13 @@ public class MetadataRenderer implements MediaSink, SurfaceHolder.Callback {
                 }
                 // Maps the sender's reference size onto the canvas, e.g. a 1920 wide reference on
                 // a 960 pixel canvas gives scale 0.5.
-                double scaleW = ((double)c.getWidth() / refWidth);
-                double scaleH = ((double)c.getHeight() / refHeight);
+                double scaleW = c.getWidth() / refWidth;
+                double scaleH = c.getHeight() / refHeight;
                 if(message.has("items")) {
-                    final JSONArray regionalios = message.getJSONArray("items");
-                    for(int j = 0; j < regionalios.length(); j++) {
-                        final JSONObject regionalio = regionalios.getJSONObject(j);
-                        drawPrimitive(regionalio, c, 255, scaleW, scaleH, 0.0, 0.0);
+                    final JSONArray items = message.getJSONArray("items");
+                    for(int j = 0; j < items.length(); j++) {
+                        final JSONObject item = items.getJSONObject(j);
+                        drawPrimitive(item, c, 255, scaleW, scaleH, 0.0, 0.0);
                     }
                 }
             } catch (JSONException e) {
@@ -240,11 +240,11 @@ public class MetadataRenderer implements MediaSink, SurfaceHolder.Callback {
                 }
 
                 if(primitive.has("shapes")) {
-                    final JSONArray shapeprimitios = primitive.getJSONArray("shapes");
-                    for(int k = 0; k < shapeprimitios.length(); k++) {
+                    final JSONArray shapes = primitive.getJSONArray("shapes");
+                    for(int k = 0; k < shapes.length(); k++) {
                         // Children receive the scaled top-left of this object as their offset and
                         // this object's final alpha.
-                        drawPrimitive(shapeprimitios.getJSONObject(k), c, alpha, scaleW, scaleH, left, top);
+                        drawPrimitive(shapes.getJSONObject(k), c, alpha, scaleW, scaleH, left, top);
                     }
                 }
             }
