@@ -93,9 +93,9 @@ public class Mp2tDemuxer implements MediaSink, MediaSource {
     @Override
     public void reset() {
         reset(parserDescriptor_);
-        for(Map.Entry entry: receivers_.entrySet()) {
+        for(Map.Entry<String, MediaSink> entry: receivers_.entrySet()) {
             // Queues are replaced with empty lists, dropping any frames still waiting.
-            out_.put((String) entry.getKey(), new LinkedList<MediaData>());
+            out_.put(entry.getKey(), new LinkedList<MediaData>());
         }
         needduration_ = true;
     }

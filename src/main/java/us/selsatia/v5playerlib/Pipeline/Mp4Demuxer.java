@@ -52,9 +52,9 @@ public class Mp4Demuxer implements MediaSink, MediaSource {
                 MediaSink out = receivers_.get(channelmime);
                 if(out != null) {
                     // The track's own duration is passed as both the total and the chunk duration.
-                    final long totalDuration_ = duration(parserDescriptor_, 0, i);
+                    final long totalDuration = duration(parserDescriptor_, 0, i);
                     Log.i(TAG, "Set live for track " + i + " " + channelmime);
-                    out.streamDuration(channelmime, i, totalDuration_, totalDuration_);
+                    out.streamDuration(channelmime, i, totalDuration, totalDuration);
                 }
             }
         }
@@ -80,8 +80,8 @@ public class Mp4Demuxer implements MediaSink, MediaSource {
     public void reset() {
         reset(parserDescriptor_);
         // Unlike setSink(), reset does not re-arm the duration announcement.
-        for(Map.Entry entry: receivers_.entrySet()) {
-            out_.put((String) entry.getKey(), new LinkedList<MediaData>());
+        for(Map.Entry<String, MediaSink> entry: receivers_.entrySet()) {
+            out_.put(entry.getKey(), new LinkedList<MediaData>());
         }
     }
 
