@@ -62,7 +62,7 @@ public class VideoRenderer implements MediaSink, SurfaceHolder.Callback {
     try {
       decoderH264_ = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
       formatH264_ = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, videoWidth_, videoHeight_);
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         // The asynchronous callback is only set on API 21 and above, so below that nothing feeds
         // the decoder.
         decoderH264_.setCallback(callbackH264_ = new MediaCodec.Callback() {
