@@ -48,7 +48,7 @@ public class TimeBuffer implements MediaSink, MediaReader {
     private long bufferedTime_ = 0;
     private long chunkTime_ = 0;
 
-    private String timerText_ = new String();
+    private String timerText_ = "";
 
     public TimeBuffer(MediaEventHandler eventReceiver) {
       eventreceiver_ = eventReceiver;
