@@ -81,7 +81,7 @@ public class HlsReader implements MediaReader {
             Log.w(TAG, "Stream is empty: " + s.isEmpty());
 
             // Starts at -1 so the first refresh begins at the playlist's first sequence.
-            int item = -1;
+            int sequence = -1;
             while (work_) {
                 // A successful refresh resets the error count; five failed refreshes in a row, 1 s
                 // apart, report SOURCE_FAILURE and stop.
@@ -89,11 +89,11 @@ public class HlsReader implements MediaReader {
                     errcnt = 0;
                     // If the playlist window has moved past the next item, skip ahead; items that
                     // dropped out are never fetched.
-                    if (item < s.getFirstSequence())
-                        item = s.getFirstSequence();
-                    // Sequences from item up to, but not including, getLastSequence() are fetched.
-                    while (work_ && item < s.getLastSequence()) {
-                        M3u8.Item i = s.getItem(item++);
+                    if (sequence < s.getFirstSequence())
+                        sequence = s.getFirstSequence();
+                    // Segments from sequence up to, but not including, getLastSequence() are fetched.
+                    while (work_ && sequence < s.getLastSequence()) {
+                        M3u8.Item item = s.getItem(sequence++);
                         // Duration goes to the sink once, before the first segment. A finished
                         // stream sends its total in ms for both values, e.g. 12.5 s gives 12500; a
                         // live stream sends -1 overall and the first item's length.
@@ -103,11 +103,11 @@ public class HlsReader implements MediaReader {
                                 Log.w(TAG, "Overall duration: " + s.getDuration());
                                 receiver.streamDuration(mimeType_, 0,
                                         s.isEnded() ? (long) (s.getDuration() * 1000.0) : -1,
-                                        (long) ((s.isEnded() ? s.getDuration() : i.getDuration()) * 1000.0));
+                                        (long) ((s.isEnded() ? s.getDuration() : item.getDuration()) * 1000.0));
                             }
                             needduration_ = false;
                         }
-                        downloadContent(i.getSource());
+                        downloadContent(item.getSource());
                     }
                     // A finished playlist stops after its last segment; a live one is polled
                     // again.
@@ -262,16 +262,16 @@ public class HlsReader implements MediaReader {
                     int chunk = Math.min(sz, READ_BLOCK_SIZE);
                     ByteArrayOutputStream content = new ByteArrayOutputStream(chunk);
                     byte[] buffer = new byte[chunk];
-                    int limit = 0;
-                    while (work_ && limit < sz) {
+                    int received = 0;
+                    while (work_ && received < sz) {
                         // Each read is capped at the bytes still expected, so no more than sz
                         // bytes are kept.
-                        int read = is.read(buffer, 0, Math.min(buffer.length, sz - limit));
+                        int read = is.read(buffer, 0, Math.min(buffer.length, sz - received));
                         if (read <= 0)
                             break;
                         content.write(buffer, 0, read);
-                        limit += read;
-                        Log.i(TAG, "bytes read " + limit);
+                        received += read;
+                        Log.i(TAG, "bytes read " + received);
                     }
                     is.close();
 
@@ -279,8 +279,7 @@ public class HlsReader implements MediaReader {
                     // Removes a backslash followed by optional whitespace and a line break,
                     // joining the two lines.
                     text = text.replaceAll("\\\\\\s*(?:\\r\\n|\\r|\\n)","");
-                    String[] list = text.split("(?:\\r\\n|\\r|\\n)");
-                    return list;
+                    return text.split("(?:\\r\\n|\\r|\\n)");
                 } else {
                     Log.e(TAG, "Http response "+ respCode);
                     if (eventreceiver_ != null)
