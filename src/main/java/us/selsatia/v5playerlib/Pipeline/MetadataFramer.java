@@ -36,20 +36,20 @@ public class MetadataFramer implements MediaSink, MediaSource {
     public void nextFrame(MediaData data) {
         if(parseFrame(parserDescriptor_, data.channel(), data.data(), data.length(), data.timestamp(), data.sequence()) > 0) {
             while(hasFrame(parserDescriptor_, data.channel())) {
-                MediaData singlepost = popFrame(parserDescriptor_, data.channel());
+                MediaData frame = popFrame(parserDescriptor_, data.channel());
                 // The running delay is kept per channel, so separate metadata streams do not
                 // disturb each other's average; a channel seen for the first time starts at 0.
-                final Double delay = delay_.get(singlepost.channel());
-                double qdepth  = delay == null? 0 : delay;
+                final Double delay = delay_.get(frame.channel());
+                double averageDelay = delay == null? 0 : delay;
                 try {
-                    final JSONObject jsonRoot = new JSONObject(new String(singlepost.data(), 0, singlepost.length()));
+                    final JSONObject jsonRoot = new JSONObject(new String(frame.data(), 0, frame.length()));
                     for (final Iterator<String> iter = jsonRoot.keys(); iter.hasNext();) {
                         final JSONObject message = jsonRoot.getJSONObject(iter.next());
                         if(message.has("timestamp")) {
                             final JSONObject timestamp = message.getJSONObject("timestamp");
                             if(timestamp != null && timestamp.has("delay")) {
                                 // smoothed running average of the reported delay
-                                qdepth = (qdepth*29 + timestamp.getDouble("delay")) / 30;
+                                averageDelay = (averageDelay*29 + timestamp.getDouble("delay")) / 30;
                             }
                         }
                     }
@@ -58,13 +58,13 @@ public class MetadataFramer implements MediaSink, MediaSource {
                 } finally {
                     // Runs in finally so the frame is still forwarded with the last known delay
                     // when its JSON fails to parse; e.g. an average of 45.7 gives a shift of 345.
-                    final int delaySum = 300 + (int) qdepth;
+                    final int delaySum = 300 + (int) averageDelay;
                     // Saving before forwarding keeps the updated average even if a sink throws.
-                    delay_.put(singlepost.channel(), qdepth);
+                    delay_.put(frame.channel(), averageDelay);
                     for (final Map.Entry<String, MediaSink> entry : receivers_.entrySet()) {
                         MediaSink out = entry.getValue();
                         if (out != null && out.isReady(entry.getKey())) {
-                            out.nextFrame(new MediaData(singlepost.type(), singlepost.data(), singlepost.length(), singlepost.channel(), singlepost.sequence(), singlepost.timestamp() - delaySum));
+                            out.nextFrame(new MediaData(frame.type(), frame.data(), frame.length(), frame.channel(), frame.sequence(), frame.timestamp() - delaySum));
                         }
                     }
                 }
