@@ -32,7 +32,7 @@ public interface MediaEventHandler
     void onPlayerResume();
 
     //Событие - получение нового размера видео
-    void onVideoSize(int widht, int height);
+    void onVideoSize(int width, int height);
 
     //Событие - ошибка воспроизведения
     void onPlayerError(EventType type, String message);

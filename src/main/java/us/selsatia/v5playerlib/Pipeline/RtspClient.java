@@ -24,13 +24,13 @@ public class RtspClient implements MediaReader {
     private Thread worker_ = null;
     private boolean needduration_;
 
-    public RtspClient(Uri up, MediaEventHandler receiver) {
+    public RtspClient(Uri uri, MediaEventHandler receiver) {
         eventreceiver_ = receiver;
         needduration_ = true;
         clientDescriptor_ = createClient();
         out_ = new HashMap<>();
         receivers_ = new HashMap<>();
-        uri_ = up;
+        uri_ = uri;
     }
 
     @Override
