@@ -272,7 +272,7 @@ private void getLoadData(String mUnitId, String mIncidentId) {
                     // Types 31 and 32 get the map, the audio section and the confidence row, and
                     // hide video. Every other type shows only the video section and marks video as
                     // available.
-                    if (mTempALertUnitModel.mIncidentType != 31 && mTempALertUnitModel.mIncidentType != 32) {
+                    if (mTempALertUnitModel.mIncidentType != Constant.ALERT_GSL_SINGLE_SHOT && mTempALertUnitModel.mIncidentType != Constant.ALERT_GSL_FUSION) {
                         isVideoClipExists = true;
                         mConfidenceLL.setVisibility(View.GONE);
                         mMapRL.setVisibility(View.GONE);
@@ -290,7 +290,7 @@ private void getLoadData(String mUnitId, String mIncidentId) {
                         isAudioClipExists = mTempALertUnitModel.audioClipStatus != 0;
                         isVideoClipExists = mTempALertUnitModel.videoClipStatus != 0;
                         // Type 32 draws a ring marker with no direction line in onMapReady.
-                        isFusion = mTempALertUnitModel.mIncidentType == 32;
+                        isFusion = mTempALertUnitModel.mIncidentType == Constant.ALERT_GSL_FUSION;
                         videoRl.setVisibility(View.GONE);
                     }
                     setData(mTempALertUnitModel);
@@ -349,9 +349,9 @@ private void setData(ALertUnitModel mALertUnitModel) {
     mNewUnitIdTv.setText(UnitLabel);
     mEventDateTv.setText(V5DateUtils.getDefaultDateTimeStringForDisplay(mALertUnitModel.getmStartTime(), mALertUnitModel.getmAlertContent().getUnitTimeZone(), mContext));
     mUnitIncidentIdTv.setText(mALertUnitModel.mIncidentId);
-    if (mALertUnitModel.getmIncidentType() == 31) {
+    if (mALertUnitModel.getmIncidentType() == Constant.ALERT_GSL_SINGLE_SHOT) {
         mDescriptionTv.setText(R.string.gsl_single_shot_desc);
-    } else if (mALertUnitModel.getmIncidentType() == 32) {
+    } else if (mALertUnitModel.getmIncidentType() == Constant.ALERT_GSL_FUSION) {
         mDescriptionTv.setText(R.string.gsl_fusion_shot_desc);
     } else {
         mDescriptionTv.setText(mALertUnitModel.mObject + " " + mALertUnitModel.mActivity);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.selsatia.R;
 import com.selsatia.Utility.V5DateUtils;
 import com.selsatia.model.ALertUnitModel;
+import com.selsatia.constant.Constant;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -134,8 +135,8 @@ public class AlertUnitAdapter extends BaseAdapter {
 
         // Types 31 and 32 get their own icons; every other type shows a yellow or grey camera by
         // clip status.
-        if (mTempEventObject.getmIncidentType() == 31 || mTempEventObject.getmIncidentType() == 32) {
-            if (mTempEventObject.getmIncidentType() == 31)
+        if (mTempEventObject.getmIncidentType() == Constant.ALERT_GSL_SINGLE_SHOT || mTempEventObject.getmIncidentType() == Constant.ALERT_GSL_FUSION) {
+            if (mTempEventObject.getmIncidentType() == Constant.ALERT_GSL_SINGLE_SHOT)
                 holder.mCameraIv.setImageResource(R.drawable.gsl_alert_single_shot);
             else
                 holder.mCameraIv.setImageResource(R.drawable.gsl_alert_fusion);

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.selsatia.Utility.V5DateUtils;
+import com.selsatia.constant.Constant;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -125,7 +126,7 @@ public class ALertUnitModel implements Parcelable {
         mConfidence = jsonObject.optDouble("confidence", 0) * 100;
 
         //Audio clip
-        if (jsonObject.optInt("incidentType", 0) == 31 | jsonObject.optInt("incidentType", 0) == 32) {
+        if (jsonObject.optInt("incidentType", 0) == Constant.ALERT_GSL_SINGLE_SHOT | jsonObject.optInt("incidentType", 0) == Constant.ALERT_GSL_FUSION) {
             // For incident types 31 and 32 the clip status is the audio clip status, and it stays
             // false when there is no "alertClips" object.
             if (jsonObject.optJSONObject("alertClips") != null) {

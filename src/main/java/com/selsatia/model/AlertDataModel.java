@@ -2,6 +2,7 @@ package com.selsatia.model;
 
 import com.dornelor.server.GlobalVariables;
 import com.dornelor.util.AppUtil;
+import com.selsatia.constant.Constant;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -92,7 +93,7 @@ public class AlertDataModel implements Serializable {
 
         // The "alertIncidentType" argument, not the type read from this object, decides how the
         // location is parsed.
-        if (jsonObject.optJSONObject("audioData") != null && alertIncidentType == 31) {
+        if (jsonObject.optJSONObject("audioData") != null && alertIncidentType == Constant.ALERT_GSL_SINGLE_SHOT) {
             direction = jsonObject.optJSONObject("audioData").optDouble("direction", 0);
 
             // The location may be nested in "telemetry" or sit directly in "audioData"; the nested
@@ -107,7 +108,7 @@ public class AlertDataModel implements Serializable {
                 lon = jsonObject.optJSONObject("audioData").optDouble("lon", Double.NaN);
             }
         }
-        else if (alertIncidentType == 32) {
+        else if (alertIncidentType == Constant.ALERT_GSL_FUSION) {
             nodeId = jsonObject.optString("nodeId", "");
             lat = jsonObject.optDouble("lat", Double.NaN);
             lon = jsonObject.optDouble("lon", Double.NaN);
