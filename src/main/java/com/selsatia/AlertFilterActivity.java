@@ -148,8 +148,8 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 		eventTypeDescriptionList = new ArrayList<EventTypeDef>();
 		// Each group starts enabled when it is selected; the click handler uses this flag to decide
 		// whether a tap adds or removes the group.
-		eventTypeDescriptionList.add(new EventTypeDef(Constant.gslEventsArray, "GSL",gslEvents));
-		eventTypeDescriptionList.add(new EventTypeDef(Constant.videoEventsArray, "Video",videoEvents));
+		eventTypeDescriptionList.add(new EventTypeDef(Constant.gslEventsArray, Constant.gslDisplayName,gslEvents));
+		eventTypeDescriptionList.add(new EventTypeDef(Constant.videoEventsArray, Constant.videoDisplayName,videoEvents));
 
 		eventTypesLL = (LinearLayout) findViewById(R.id.event_types);
 		eventTypesRecyclerView = (RecyclerView) findViewById(R.id.events_rv);
@@ -472,9 +472,9 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 			if (position > -1) {
 				ImageView image = holder.checkBoxImage;
 				EventTypeDef e = eventTypesArray.get(position);
-				if (e.getEventDisplayName().equalsIgnoreCase("GSL") && this.gslEvents) {
+				if (e.getEventDisplayName().equalsIgnoreCase(Constant.gslDisplayName) && this.gslEvents) {
 					image.setImageResource(R.drawable.check_icon);
-				} else if (e.getEventDisplayName().equalsIgnoreCase("Video") && this.videoEvents) {
+				} else if (e.getEventDisplayName().equalsIgnoreCase(Constant.videoDisplayName) && this.videoEvents) {
 					image.setImageResource(R.drawable.check_icon);
 				}
 			}
@@ -529,16 +529,16 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 				// group's types; the flag is flipped afterwards.
 				if (def.isEnabled()) {
 					itemSelected.setImageResource(0);
-					if (def.getEventDisplayName().equalsIgnoreCase("GSL")) {
+					if (def.getEventDisplayName().equalsIgnoreCase(Constant.gslDisplayName)) {
 						eventTypes.removeAll(Constant.gslEventsSet);
-					} else if (def.getEventDisplayName().equalsIgnoreCase("Video")) {
+					} else if (def.getEventDisplayName().equalsIgnoreCase(Constant.videoDisplayName)) {
 						eventTypes.removeAll(Constant.videoEventsSet);
 					}
 				} else {
 					itemSelected.setImageResource(R.drawable.check_icon);
-					if (def.getEventDisplayName().equalsIgnoreCase("GSL")) {
+					if (def.getEventDisplayName().equalsIgnoreCase(Constant.gslDisplayName)) {
 						eventTypes.addAll(Constant.gslEventsSet);
-					} else if (def.getEventDisplayName().equalsIgnoreCase("Video")) {
+					} else if (def.getEventDisplayName().equalsIgnoreCase(Constant.videoDisplayName)) {
 						eventTypes.addAll(Constant.videoEventsSet);
 					}
 				}

@@ -55,6 +55,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.selsatia.Utility.DeviceDetails;
 import com.selsatia.Utility.V5DateUtils;
 import com.selsatia.constant.Constant;
+import com.selsatia.constant.ConstantAPIEndPoints;
 import com.selsatia.model.ALertUnitModel;
 import com.selsatia.model.User;
 import com.dornelor.Header.HeaderLayout;
@@ -738,7 +739,7 @@ private void showAlertAudio() {
 }
 
 private void showAlertVideo() {
-    mDownloadUrl = Config.SERVICE_URL + "/api/media/alertclipvideo/download/" + mUnitId + "/" + mIncidentId;
+    mDownloadUrl = Config.SERVICE_URL + ConstantAPIEndPoints.alertClipDownloadApi + mUnitId + "/" + mIncidentId;
     downloadFile("Video");
 }
 
@@ -756,7 +757,7 @@ private void downloadFile(String type) {
             mDownloaderService.stopAllDownloads();
         }
         if (type.equalsIgnoreCase("Video")) {
-            ext = ".mp4";
+            ext = Constant.ALERT_CLIP_EXTENTION;
             mDownloadFileName = mTempALertUnitModel.mUnitId + "-video-" + mTempALertUnitModel.mAlertId + ext;
         } else {
             ext = "." + AppUtil.getAudioExtensionFromAlertModel(mTempALertUnitModel);

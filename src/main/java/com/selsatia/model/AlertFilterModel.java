@@ -52,7 +52,7 @@ public class AlertFilterModel implements Parcelable {
         String[] eventArray = eventSet.toArray(new String[eventSet.size()]);
         this.unitId = "0";
         this.eventTypes = eventArray;
-        this.attrType = "full";
+        this.attrType = Constant.FULL_ATTR_TYPE;
         this.eventCount = Constant.defaultAlertCount;
         UTCDateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 

@@ -21,6 +21,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.selsatia.MapsActivity;
 import com.selsatia.R;
+import com.selsatia.constant.Constant;
 
 import java.util.Random;
 
@@ -115,7 +116,7 @@ public class HandlePushNotificationService extends FirebaseMessagingService {
             brdNotifChannel.setShowBadge(true);
             brdNotifChannel.setVibrationPattern(pushVibration);
             brdNotifChannel.enableLights(true);
-            brdNotifChannel.setLightColor(0x00FF00);
+            brdNotifChannel.setLightColor(Constant.ARGB_LIGHT_COLOR_GREEN);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(brdNotifChannel);
         }
@@ -133,7 +134,7 @@ public class HandlePushNotificationService extends FirebaseMessagingService {
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setVibrate(pushVibration)
                 .setShowWhen(true)
-                .setColor(0x00FF00);
+                .setColor(Constant.ARGB_LIGHT_COLOR_GREEN);
         Notification firedNotif = notifBuilder.build();
 
         NotificationManagerCompat notificationManageCompat = NotificationManagerCompat.from(this);
