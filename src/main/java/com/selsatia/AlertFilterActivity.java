@@ -73,7 +73,7 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 		if (extras != null) {
 			// The extra key "alterFilterObject" must match the key used when returning the result
 			// in setHeader.
-			alertFilterModel = (AlertFilterModel) extras.getParcelable("alterFilterObject");
+			alertFilterModel = extras.getParcelable("alterFilterObject");
 			contentUnitModel = extras.getParcelable("contentUnitModel");
 		} else {
 			alertFilterModel = new AlertFilterModel();

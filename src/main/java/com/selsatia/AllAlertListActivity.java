@@ -196,7 +196,7 @@ public class AllAlertListActivity extends Activity implements View.OnClickListen
 		final Bundle mBundle = getIntent().getExtras();
 		alertFilterSummaryTv = (TextView)findViewById(R.id.alert_filter_summary_tv);
 		if(mBundle!=null){
-			alertFilterModel = (AlertFilterModel) mBundle.getParcelable("alterFilterObject");
+			alertFilterModel = mBundle.getParcelable("alterFilterObject");
 		}
 		
 		playerViewHolder.mAlertListView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -412,7 +412,7 @@ public class AllAlertListActivity extends Activity implements View.OnClickListen
 		// With no returned data, the previous filter is kept, but the list is still cleared and
 		// fetched again.
 		if(data!=null) {
-			alertFilterModel = (AlertFilterModel) data.getParcelableExtra("alterFilterObject");
+			alertFilterModel = data.getParcelableExtra("alterFilterObject");
 		}
 		aLertUnitModels.clear();
 		searchFilteredAlertUnitModels.clear();

@@ -996,7 +996,7 @@ private final ServiceConnection mServiceConnection = new ServiceConnection() {
             public void onProgressChange(String url, int progress) {
                 mProgress = progress;
                 // The reported progress is a percentage, shown as it is.
-                mDownloadDp.setProgress(Math.abs((int) mProgress));
+                mDownloadDp.setProgress(Math.abs(mProgress));
                 mDownloadDp.setSuffixText("KB");
                 // At 100 the shared download fields are cleared, so onStart no longer restores the
                 // progress card.
