@@ -100,23 +100,23 @@ private TextView mAudioDownloadTv, mAudioPlayTv, mVideoDownloadTv, mVideoPlayTv,
 private SupportMapFragment mapFragment;
 private LinearLayout mConfidenceLL;
 private TextView mConfidenceTv, mConfidenceLabelTv;
-private TextView mEventDateTv, mCloseIv;
+private TextView mEventDateTv, mCloseTv;
 private Context mContext;
 private ArrayList<ALertUnitModel> mALertUnitModelList;
 private GoogleMap mMap;
 private GoogleApiClient client;
 private LatLng mCurrentLatLong, mNextLatLong;
-private double mCurrentLat = 0.00, mmCurrentLong = 0.00, mNextLong, mNextLat;
+private double mCurrentLat = 0.00, mCurrentLong = 0.00, mNextLong, mNextLat;
 private final int MAP_TYPES[] = {GoogleMap.MAP_TYPE_SATELLITE, GoogleMap.MAP_TYPE_NORMAL, GoogleMap.MAP_TYPE_HYBRID, GoogleMap.MAP_TYPE_TERRAIN, GoogleMap.MAP_TYPE_NONE};
 private final SimpleDateFormat mInputSDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 private Intent mFullViewIntent;
 private RelativeLayout mMapRL, videoRl, mAudioRl;
-public static String ALERT_MODEL = "alertmodelData", ALERT_UNITID = "alert_id", ALERT_INDICENTYYPE = "alert_incident_type", FUSION = "";
+public static String ALERT_MODEL = "alertmodelData", ALERT_UNITID = "alert_id", ALERT_INCIDENTID = "alert_incident_type", FUSION = "";
 private double startTime = 0, finalTime = 0;
 private HeaderLayout mHeaderLayout;
 private DownloadManager downloadManager;
 private long downloadReference;
-private CardView mCardViewRelativell;
+private CardView mAudioPlayerCv;
 private MediaPlayer mediaPlayer;
 private Button mMediaPlayerCancel;
 private ImageView mMediaPlayerPlay;
@@ -154,7 +154,7 @@ protected void onCreate(Bundle savedInstanceState) {
         public void onClick(View view) {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
-                mCardViewRelativell.setVisibility(View.GONE);
+                mAudioPlayerCv.setVisibility(View.GONE);
             }
             onBackPressed();
 
@@ -180,7 +180,7 @@ protected void onCreate(Bundle savedInstanceState) {
     // Input timestamps end in a literal 'Z', so the parser is set to UTC.
     mInputSDF.setTimeZone(TimeZone.getTimeZone("UTC"));
     downloadProgressCV = (CardView) findViewById(R.id.downloadProgress);
-    mCardViewRelativell = (CardView) findViewById(R.id.player_audio);
+    mAudioPlayerCv = (CardView) findViewById(R.id.player_audio);
     mDownloadUnitID = (TextView) findViewById(R.id.unit__progress_id_tv);
     mDownloadUnitName = (TextView) findViewById(R.id.unit_desc_tv);
     mDownloadDp = (DonutProgress) findViewById(R.id.download_dp);
@@ -197,9 +197,9 @@ protected void onCreate(Bundle savedInstanceState) {
     mAudioPlayTv.setOnClickListener(this);
     mMediaPlayerCancel.setOnClickListener(this);
     mMediaPlayerPlay.setOnClickListener(this);
-    mCloseIv = (TextView) findViewById(R.id.close_tv);
+    mCloseTv = (TextView) findViewById(R.id.close_tv);
     mConfidenceLabelTv = (TextView) findViewById(R.id.confidence_label_tv);
-    mCloseIv.setOnClickListener(new View.OnClickListener() {
+    mCloseTv.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // Only acts when a downloader service is bound. It also clears the in-progress flag,
@@ -280,7 +280,7 @@ private void getLoadData(String mUnitId, String mIncidentId) {
                         mAudioRl.setVisibility(View.GONE);
                     } else {
                         mCurrentLat = mTempALertUnitModel.mAlertContent.getLat();
-                        mmCurrentLong = mTempALertUnitModel.mAlertContent.getLon();
+                        mCurrentLong = mTempALertUnitModel.mAlertContent.getLon();
                         // The next point must be computed before getMapAsync, because onMapReady
                         // draws the line from these fields.
                         getNextLatLong(mTempALertUnitModel.mAlertContent.getLat(), mTempALertUnitModel.mAlertContent.getLon(), mTempALertUnitModel.mAlertContent.getDirection());
@@ -388,15 +388,15 @@ public static Intent getIntent(Context context, ALertUnitModel mALertUnitModel) 
 // Computes a point a short distance from the given position along the given direction.
 private void getNextLatLong(double latitude, double longitude, double mDirection) {
     // angular distance in radians
-    double mgreaterlat = 7.848061528802386e-06;
+    double angularDistance = 7.848061528802386e-06;
     mDirection = (Math.toRadians(mDirection));
     double lat1 = Math.toRadians(latitude);
     double lon1 = Math.toRadians(longitude);
     // Destination latitude for the starting latitude, the angular distance and the bearing, all in
     // radians.
-    double lat2 = Math.asin(Math.sin(lat1) * Math.cos(mgreaterlat) + Math.cos(lat1) * Math.sin(mgreaterlat) * Math.cos(mDirection));
+    double lat2 = Math.asin(Math.sin(lat1) * Math.cos(angularDistance) + Math.cos(lat1) * Math.sin(angularDistance) * Math.cos(mDirection));
     // Longitude offset from the start. It is added to lon1 below before normalising.
-    double a = Math.atan2(Math.sin(mDirection) * Math.sin(mgreaterlat) * Math.cos(lat1), Math.cos(mgreaterlat) - Math.sin(lat1) * Math.sin(lat2));
+    double a = Math.atan2(Math.sin(mDirection) * Math.sin(angularDistance) * Math.cos(lat1), Math.cos(angularDistance) - Math.sin(lat1) * Math.sin(lat2));
     System.out.println("a = " +a);
     // Adding 3π and taking the remainder by 2π, then subtracting π, wraps the longitude into [-π,
     // π) for any non-negative sum. For example, a raw 190° gives 190 + 540 = 730, which is 10 mod
@@ -415,7 +415,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     if ((keyCode == KeyEvent.KEYCODE_BACK)) {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
-            mCardViewRelativell.setVisibility(View.GONE);
+            mAudioPlayerCv.setVisibility(View.GONE);
         }
         onBackPressed();
     }
@@ -425,7 +425,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 @Override
 public void onMapReady(GoogleMap googleMap) {
     mMap = googleMap;
-    mCurrentLatLong = new LatLng(mCurrentLat, mmCurrentLong);
+    mCurrentLatLong = new LatLng(mCurrentLat, mCurrentLong);
     mMap.moveCamera(CameraUpdateFactory.newLatLng(mCurrentLatLong));
     if (isFusion) {
         MarkerOptions mo = new MarkerOptions();
@@ -581,12 +581,12 @@ public void onClick(View view) {
             mFullViewIntent = new Intent(this, MapsSubActivity.class);
             mFullViewIntent.putExtra(ALERT_MODEL, mTempALertUnitModel.mAlertContent);
             mFullViewIntent.putExtra(ALERT_UNITID, mUnitId);
-            mFullViewIntent.putExtra(ALERT_INDICENTYYPE, mIncidentId);
+            mFullViewIntent.putExtra(ALERT_INCIDENTID, mIncidentId);
             mFullViewIntent.putExtra(FUSION, isFusion);
             startActivity(mFullViewIntent);
             break;
         case R.id.audio_play_tv:
-            mCardViewRelativell.setVisibility(View.VISIBLE);
+            mAudioPlayerCv.setVisibility(View.VISIBLE);
             playMedia();
             break;
         case R.id.cancel_btn:
@@ -870,7 +870,7 @@ protected void onPause() {
     // playMedia again.
     if (mediaPlayer != null) {
         mediaPlayer.stop();
-        mCardViewRelativell.setVisibility(View.GONE);
+        mAudioPlayerCv.setVisibility(View.GONE);
     }
     super.onPause();
 }

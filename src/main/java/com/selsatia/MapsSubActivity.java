@@ -37,13 +37,13 @@ public class MapsSubActivity extends FragmentActivity implements OnMapReadyCallb
     private HeaderLayout mHeaderLayout;
     private Context mContext;
     private String mUnitId;
-    private String mIncidentType;
-    private AlertDataModel mALertUnitModel;
+    private String mIncidentId;
+    private AlertDataModel mAlertDataModel;
     private AlertDataModel mAlertContent;
     private boolean isFusion = false;
     private boolean showUnitLocationOnly = false;
     private GPSModel unitGps;
-    private double mCurrentLat = 0.0, mmCurrentLong = 0.0;
+    private double mCurrentLat = 0.0, mCurrentLong = 0.0;
     private GoogleMap mMap;
     private LatLng mCurrentLatLong,mNextLatLong;
     /**
@@ -73,18 +73,18 @@ public class MapsSubActivity extends FragmentActivity implements OnMapReadyCallb
         // An alert model takes precedence; the SourceActivity extra is only checked when no alert
         // model was passed.
         if (getIntent().getSerializableExtra(MapsActivity.ALERT_MODEL) != null) {
-            mALertUnitModel = (AlertDataModel) getIntent().getSerializableExtra(
+            mAlertDataModel = (AlertDataModel) getIntent().getSerializableExtra(
                     MapsActivity.ALERT_MODEL);
             mUnitId = getIntent().getStringExtra(MapsActivity.ALERT_UNITID);
-            mIncidentType = getIntent().getStringExtra(MapsActivity.ALERT_INDICENTYYPE);
-            mCurrentLat = mALertUnitModel.getLat();
-            mmCurrentLong = mALertUnitModel.getLon();
+            mIncidentId = getIntent().getStringExtra(MapsActivity.ALERT_INCIDENTID);
+            mCurrentLat = mAlertDataModel.getLat();
+            mCurrentLong = mAlertDataModel.getLon();
             // Fills mNextLat/mNextLong before the map is ready, so onMapReady can draw the heading
             // line straight away.
-            getNextLatLong(mALertUnitModel.getLat(), mALertUnitModel.getLon(), mALertUnitModel.getDirection());
+            getNextLatLong(mAlertDataModel.getLat(), mAlertDataModel.getLon(), mAlertDataModel.getDirection());
 
             isFusion = getIntent().getBooleanExtra(MapsActivity.FUSION, false);
-            mHeaderLayout.setHeaderWithRightHasIcon(R.drawable.back_arrow, mUnitId + "-" +mIncidentType, 0);
+            mHeaderLayout.setHeaderWithRightHasIcon(R.drawable.back_arrow, mUnitId + "-" +mIncidentId, 0);
             mHeaderLayout.setListener(new View.OnClickListener() {
 
                 @Override
@@ -109,7 +109,7 @@ public class MapsSubActivity extends FragmentActivity implements OnMapReadyCallb
             unitGps = getIntent().getParcelableExtra(
                     "gpsObject");
             mCurrentLat = unitGps.getLatitude();
-            mmCurrentLong = unitGps.getLongitude();
+            mCurrentLong = unitGps.getLongitude();
             String unitId = getIntent().getStringExtra("unitId");
             mHeaderLayout.setHeaderWithRightHasIcon(R.drawable.back_arrow,  "" + unitId, 0);
             mHeaderLayout.setListener(new View.OnClickListener() {
@@ -172,7 +172,7 @@ public class MapsSubActivity extends FragmentActivity implements OnMapReadyCallb
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
-        mCurrentLatLong = new LatLng(mCurrentLat, mmCurrentLong);
+        mCurrentLatLong = new LatLng(mCurrentLat, mCurrentLong);
         mMap.moveCamera(CameraUpdateFactory.newLatLng(mCurrentLatLong));
         // The unit-info path gets a plain marker plus full map controls. The alert path gets
         // either a ring icon (fusion) or a heading line and an arrow.
