@@ -54,7 +54,7 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 
 	private TextView datePickerTv;
 	private ImageView radioTickTimeAfterIv;
-	private ImageView radioTickTimeBeforerIv;
+	private ImageView radioTickTimeBeforeIv;
 	private ContentUnitModel contentUnitModel;
 	private Calendar alertDateCalendar = Calendar.getInstance();
 	private EventListAdapter eventListAdapter;
@@ -107,7 +107,7 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 
 
 		radioTickTimeAfterIv = (ImageView) findViewById(R.id.time_after_iv);
-		radioTickTimeBeforerIv = (ImageView) findViewById(R.id.time_before_iv);
+		radioTickTimeBeforeIv = (ImageView) findViewById(R.id.time_before_iv);
 		for (int id : new int[]{R.id.date_filter_ll, R.id.time_filter_ll, R.id.time_after_ll, R.id.time_before_ll, R.id.alert_filter_count_rl, R.id.reset_all_filters_tv, R.id.reset_date_filters_tv})
 			findViewById(id).setOnClickListener(this);
 
@@ -237,10 +237,10 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 
 		if (alertFilterModel.getTimeFilterType() == AlertFilterModel.AlertTimeFilterType.AFTER) {
 			radioTickTimeAfterIv.setImageResource(R.drawable.green_circle_tick);
-			radioTickTimeBeforerIv.setImageResource(0);
+			radioTickTimeBeforeIv.setImageResource(0);
 		} else {
 			radioTickTimeAfterIv.setImageResource(0);
-			radioTickTimeBeforerIv.setImageResource(R.drawable.green_circle_tick);
+			radioTickTimeBeforeIv.setImageResource(R.drawable.green_circle_tick);
 		}
 	}
 
@@ -249,7 +249,7 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 		setTimeToCurrentIfNotSet();
 
 		radioTickTimeAfterIv.setImageResource(R.drawable.green_circle_tick);
-		radioTickTimeBeforerIv.setImageResource(0);
+		radioTickTimeBeforeIv.setImageResource(0);
 		alertFilterModel.setTimeFilterType(AlertFilterModel.AlertTimeFilterType.AFTER);
 	}
 
@@ -258,7 +258,7 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 		setTimeToCurrentIfNotSet();
 
 		radioTickTimeAfterIv.setImageResource(0);
-		radioTickTimeBeforerIv.setImageResource(R.drawable.green_circle_tick);
+		radioTickTimeBeforeIv.setImageResource(R.drawable.green_circle_tick);
 		alertFilterModel.setTimeFilterType(AlertFilterModel.AlertTimeFilterType.BEFORE);
 	}
 

@@ -42,7 +42,7 @@ public class AlertFragment extends BaseTabFragment implements View.OnClickListen
 
     public static final String TAG = AlertFragment.class.getSimpleName();
     private ListView mAlertListView;
-    private AlertUnitAdapter malertUnitAdpater;
+    private AlertUnitAdapter mAlertUnitAdapter;
     private SwipeRefreshLayout mPullToRefreshSrl;
     private FirebaseAnalytics mFirebaseAnalytics;
     private ProgressBar mLoadingPb;
@@ -65,7 +65,7 @@ public class AlertFragment extends BaseTabFragment implements View.OnClickListen
     DateFormat userLocalDateFormat, userLocaltimeFormatter;
 
     private Context context;
-    private Handler notifyTimeElapsedHanlder;
+    private Handler notifyTimeElapsedHandler;
     private Runnable timeCallBack;
 
     @Override
@@ -193,21 +193,21 @@ public class AlertFragment extends BaseTabFragment implements View.OnClickListen
                 } else {
                     if (searchQuery == null || searchQuery.length() < 1) {
                         searchFilteredAlertUnitModels.addAll(aLertUnitModels);
-                        malertUnitAdpater.setViewAllContentList(searchFilteredAlertUnitModels);
-                        malertUnitAdpater.notifyDataSetChanged();
+                        mAlertUnitAdapter.setViewAllContentList(searchFilteredAlertUnitModels);
+                        mAlertUnitAdapter.notifyDataSetChanged();
                     } else {
-                        for (ALertUnitModel sss : aLertUnitModels) {
-                            if (sss.getmStartTime().toString().toLowerCase().trim().contains(searchQuery) ||
-                                    (sss.getUnitLabel() != null && sss.getUnitLabel().toLowerCase().trim().contains(searchQuery)) ||
-                                    sss.getmIncidentId().toLowerCase().trim().contains(searchQuery) ||
-                                    sss.getmObject().toLowerCase().trim().contains(searchQuery) ||
-                                    sss.getmActivity().toLowerCase().trim().contains(searchQuery)) {
-                                searchFilteredAlertUnitModels.add(sss);
+                        for (ALertUnitModel alertUnit : aLertUnitModels) {
+                            if (alertUnit.getmStartTime().toString().toLowerCase().trim().contains(searchQuery) ||
+                                    (alertUnit.getUnitLabel() != null && alertUnit.getUnitLabel().toLowerCase().trim().contains(searchQuery)) ||
+                                    alertUnit.getmIncidentId().toLowerCase().trim().contains(searchQuery) ||
+                                    alertUnit.getmObject().toLowerCase().trim().contains(searchQuery) ||
+                                    alertUnit.getmActivity().toLowerCase().trim().contains(searchQuery)) {
+                                searchFilteredAlertUnitModels.add(alertUnit);
                             }
                         }
 
-                        malertUnitAdpater.setViewAllContentList(searchFilteredAlertUnitModels);
-                        malertUnitAdpater.notifyDataSetChanged();
+                        mAlertUnitAdapter.setViewAllContentList(searchFilteredAlertUnitModels);
+                        mAlertUnitAdapter.notifyDataSetChanged();
                     }
                 }
                 return false;
@@ -218,8 +218,8 @@ public class AlertFragment extends BaseTabFragment implements View.OnClickListen
     }
 
     private void setAdapter() {
-        malertUnitAdpater = new AlertUnitAdapter(getActivity());
-        mAlertListView.setAdapter(malertUnitAdpater);
+        mAlertUnitAdapter = new AlertUnitAdapter(getActivity());
+        mAlertListView.setAdapter(mAlertUnitAdapter);
         mAlertListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -278,7 +278,7 @@ public class AlertFragment extends BaseTabFragment implements View.OnClickListen
 
                     aLertUnitModels.addAll(result);
                     searchFilteredAlertUnitModels.addAll(result);
-                    malertUnitAdpater.setViewAllContentList(aLertUnitModels);
+                    mAlertUnitAdapter.setViewAllContentList(aLertUnitModels);
 
                     // The callback can arrive after the view is gone. The adapter data is updated
                     // before this check, but the views after it are not touched.
@@ -288,7 +288,7 @@ public class AlertFragment extends BaseTabFragment implements View.OnClickListen
 
                     mPullToRefreshSrl.setRefreshing(false);
 
-                    mEmptyTv.setVisibility(malertUnitAdpater.getCount() == 0 ? View.VISIBLE : View.GONE);
+                    mEmptyTv.setVisibility(mAlertUnitAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
                     mFooterView.setVisibility(mFetchedAll ? View.GONE : View.VISIBLE);
                 } else if (mPullToRefreshSrl != null) {
                     mPullToRefreshSrl.setRefreshing(false);
@@ -304,7 +304,7 @@ public class AlertFragment extends BaseTabFragment implements View.OnClickListen
             mStart = 0;
             getAllUnitAlertRequest.getAlertEventsFromAlertFilter(alertFilterModel);
             mEmptyTv.setVisibility(View.GONE);
-            malertUnitAdpater.setViewAllContentList(aLertUnitModels);
+            mAlertUnitAdapter.setViewAllContentList(aLertUnitModels);
             mFooterView.setVisibility(View.GONE);
         } else {
             getAllUnitAlertRequest.getAlertsFromServer(unitId, mStart, mCount);
@@ -314,7 +314,7 @@ public class AlertFragment extends BaseTabFragment implements View.OnClickListen
             // stale rows are not shown while the request runs.
             if (mStart == 0 && !isPullToRefresh) {
                 aLertUnitModels.clear();
-                malertUnitAdpater.setViewAllContentList(aLertUnitModels);
+                mAlertUnitAdapter.setViewAllContentList(aLertUnitModels);
                 mFooterView.setVisibility(View.GONE);
             }
         }
@@ -348,7 +348,7 @@ public class AlertFragment extends BaseTabFragment implements View.OnClickListen
         }
         aLertUnitModels.clear();
         searchFilteredAlertUnitModels.clear();
-        malertUnitAdpater.setViewAllContentList(aLertUnitModels);
+        mAlertUnitAdapter.setViewAllContentList(aLertUnitModels);
         mPullToRefreshSrl.setRefreshing(true);
         filterSummaryLL.setVisibility(View.GONE);
         mStart = 0;
@@ -369,22 +369,22 @@ public class AlertFragment extends BaseTabFragment implements View.OnClickListen
      */
     public void updateTimeElapsed() {
 
-        notifyTimeElapsedHanlder = new Handler();
+        notifyTimeElapsedHandler = new Handler();
         timeCallBack = new Runnable() {
             @Override
             public void run() {
-                malertUnitAdpater.notifyDataSetChanged();
-                notifyTimeElapsedHanlder.postDelayed(this, 5000);
+                mAlertUnitAdapter.notifyDataSetChanged();
+                notifyTimeElapsedHandler.postDelayed(this, 5000);
             }
         };
 
-        notifyTimeElapsedHanlder.postDelayed(timeCallBack, 5000);
+        notifyTimeElapsedHandler.postDelayed(timeCallBack, 5000);
     }
 
     public void stopTimer() {
-        if (notifyTimeElapsedHanlder != null) {
-            notifyTimeElapsedHanlder.removeCallbacks(timeCallBack);
-            notifyTimeElapsedHanlder.removeCallbacks(null);
+        if (notifyTimeElapsedHandler != null) {
+            notifyTimeElapsedHandler.removeCallbacks(timeCallBack);
+            notifyTimeElapsedHandler.removeCallbacks(null);
         }
     }
 

@@ -54,11 +54,11 @@ public class AllAlertListActivity extends Activity implements View.OnClickListen
 	 */
 	private ArrayList<ALertUnitModel> searchFilteredAlertUnitModels = new ArrayList<ALertUnitModel>();
 	private View mFooterView;
-	private AlertUnitAdapter malertUnitAdpater;
+	private AlertUnitAdapter mAlertUnitAdapter;
 	DateFormat userLocalDateFormat;
 	DateFormat userLocalTimeFormat;
 	private selsaTiaPreferences mv5SystemsPreferences;
-	private Handler notifyTimeElapsedHanlder;
+	private Handler notifyTimeElapsedHandler;
 	private Runnable timeCallBack;
 	private PlayerViewHolder playerViewHolder;
 	private TextView alertFilterSummaryTv;
@@ -126,8 +126,8 @@ public class AllAlertListActivity extends Activity implements View.OnClickListen
 			    	  // An empty query restores every loaded event instead of showing no matches.
 			    	  if(filterString == null || filterString.length() < 1){
 			    		  searchFilteredAlertUnitModels.addAll(aLertUnitModels);
-			    		  malertUnitAdpater.setViewAllContentList(searchFilteredAlertUnitModels);
-						  malertUnitAdpater.notifyDataSetChanged();
+			    		  mAlertUnitAdapter.setViewAllContentList(searchFilteredAlertUnitModels);
+						  mAlertUnitAdapter.notifyDataSetChanged();
 			    		  return false;
 			    	  }
 			    	  
@@ -142,8 +142,8 @@ public class AllAlertListActivity extends Activity implements View.OnClickListen
 			    		}
 			    		
 			    	  }
-					  malertUnitAdpater.setViewAllContentList(searchFilteredAlertUnitModels);
-			    		malertUnitAdpater.notifyDataSetChanged();
+					  mAlertUnitAdapter.setViewAllContentList(searchFilteredAlertUnitModels);
+			    		mAlertUnitAdapter.notifyDataSetChanged();
 			         
 			         return false;
 			       }
@@ -223,8 +223,8 @@ public class AllAlertListActivity extends Activity implements View.OnClickListen
 
 	}
 	private void setAdapter() {
-		malertUnitAdpater= new AlertUnitAdapter(context);
-		playerViewHolder.mAlertListView.setAdapter(malertUnitAdpater);
+		mAlertUnitAdapter= new AlertUnitAdapter(context);
+		playerViewHolder.mAlertListView.setAdapter(mAlertUnitAdapter);
 		playerViewHolder.mAlertListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -261,12 +261,12 @@ public class AllAlertListActivity extends Activity implements View.OnClickListen
 					aLertUnitModels.addAll(returnAlertUnitModels);
 					searchFilteredAlertUnitModels.addAll(returnAlertUnitModels);
 
-					malertUnitAdpater.setViewAllContentList(searchFilteredAlertUnitModels);
+					mAlertUnitAdapter.setViewAllContentList(searchFilteredAlertUnitModels);
 					// The refresh spinner, the empty-state text and the loader are reset only when
 					// the holder and its refresh layout exist.
 					if (playerViewHolder != null && playerViewHolder.mPullToRefreshSrl != null) {
 						playerViewHolder.mPullToRefreshSrl.setRefreshing(false);
-						playerViewHolder.mEmptyTv.setVisibility(malertUnitAdpater.getCount() == 0 ? View.VISIBLE : View.GONE);
+						playerViewHolder.mEmptyTv.setVisibility(mAlertUnitAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
 						playerViewHolder.mEmptyTv.setText(R.string.No_Alerts_Found);
 
 						mFooterView.setVisibility(mFetchedAll? View.GONE: View.VISIBLE);
@@ -307,7 +307,7 @@ public class AllAlertListActivity extends Activity implements View.OnClickListen
 			// The first page clears the shown list before the response arrives.
 			if (mStart == 0) {
 				aLertUnitModels.clear();
-				malertUnitAdpater.setViewAllContentList(aLertUnitModels);
+				mAlertUnitAdapter.setViewAllContentList(aLertUnitModels);
 				mFooterView.setVisibility(View.GONE);
 
 			}
@@ -322,13 +322,13 @@ public class AllAlertListActivity extends Activity implements View.OnClickListen
 		
 		case R.id.filter_optionsll:
 			
-			Intent mTent = new Intent(context, AlertFilterActivity.class);
+			Intent intent = new Intent(context, AlertFilterActivity.class);
 			Bundle mBundle = new Bundle();
 			// The current filter goes to the filter screen under the same key that onCreate and
 			// onActivityResult read.
 			mBundle.putParcelable("alterFilterObject", alertFilterModel);
-			mTent.putExtras(mBundle);
-			startActivityForResult(mTent,0);
+			intent.putExtras(mBundle);
+			startActivityForResult(intent,0);
 			break;
 
 		default:
@@ -388,7 +388,7 @@ public class AllAlertListActivity extends Activity implements View.OnClickListen
 		private TextView mEmptyTv;
 		public SwipeRefreshLayout mPullToRefreshSrl;
 		
-		public PlayerViewHolder(View containerView, View.OnClickListener listner) {	
+		public PlayerViewHolder(View containerView, View.OnClickListener listener) {	
 			mAlertListView = (ListView) containerView.findViewById(R.id.alert_lv);
 			mLayoutAlertRl = (RelativeLayout) containerView.findViewById(R.id.alert_ll);
 			mEmptyTv = (TextView) containerView.findViewById(R.id.empty_tv);
@@ -416,7 +416,7 @@ public class AllAlertListActivity extends Activity implements View.OnClickListen
 		}
 		aLertUnitModels.clear();
 		searchFilteredAlertUnitModels.clear();
-		malertUnitAdpater.setViewAllContentList(aLertUnitModels);
+		mAlertUnitAdapter.setViewAllContentList(aLertUnitModels);
 		// The refresh spinner stays on until the request completes.
 		playerViewHolder.mPullToRefreshSrl.setRefreshing(true);
 		alertFilterOptionsLl.setVisibility(View.GONE);
@@ -426,24 +426,24 @@ public class AllAlertListActivity extends Activity implements View.OnClickListen
 	public void updateTimeElapsed() {
 		// A new Handler is created on each resume. stopTimer() removes only the callback stored
 		// here, so it must run on pause before the next resume.
-		notifyTimeElapsedHanlder=new Handler();
+		notifyTimeElapsedHandler=new Handler();
 		timeCallBack = new Runnable() {
 			@Override
 			public void run() {
-				malertUnitAdpater.notifyDataSetChanged();
+				mAlertUnitAdapter.notifyDataSetChanged();
 				// The runnable posts itself again, so the refresh repeats every 5 seconds until
 				// stopTimer() removes it.
-				notifyTimeElapsedHanlder.postDelayed(this, 5000);		
+				notifyTimeElapsedHandler.postDelayed(this, 5000);		
 			}
 		};
-		notifyTimeElapsedHanlder.postDelayed(timeCallBack, 5000);
+		notifyTimeElapsedHandler.postDelayed(timeCallBack, 5000);
 		
 	}
 	public void stopTimer() {
-        if (notifyTimeElapsedHanlder != null) {
-			notifyTimeElapsedHanlder.removeCallbacks(timeCallBack);
+        if (notifyTimeElapsedHandler != null) {
+			notifyTimeElapsedHandler.removeCallbacks(timeCallBack);
 			// With a null token, removeCallbacks drops every runnable posted to this handler.
-			notifyTimeElapsedHanlder.removeCallbacks(null);
+			notifyTimeElapsedHandler.removeCallbacks(null);
         }
     }
 

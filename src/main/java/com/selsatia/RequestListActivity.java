@@ -27,7 +27,7 @@ public class RequestListActivity extends Activity implements View.OnClickListene
 
     private Context context;
     private static final String TAG = "RequestListActivity";
-    private AlertUnitAdapter malertUnitAdpater;
+    private AlertUnitAdapter mAlertUnitAdapter;
 
     private ArrayList<ALertUnitModel> aLertUnitModels;
     private HeaderLayout mHeaderLayout;
@@ -82,7 +82,7 @@ public class RequestListActivity extends Activity implements View.OnClickListene
                 public void onRefresh() {
                     // A swipe reruns the same fetch. At that point the refresh layout reports
                     // refreshing, so the progress bar is not attached as the loader.
-                    GetAllConnectedUnit();
+                    getAlertsFromServer();
 
                 }
             });
@@ -120,12 +120,12 @@ public class RequestListActivity extends Activity implements View.OnClickListene
         // The adapter must exist before the first fetch, because the completion callback writes
         // into it.
         setAdapter();
-        GetAllConnectedUnit();
+        getAlertsFromServer();
     }
 
     private void setAdapter() {
-        malertUnitAdpater = new AlertUnitAdapter(context);
-        playerViewHolder.mAlertListView.setAdapter(malertUnitAdpater);
+        mAlertUnitAdapter = new AlertUnitAdapter(context);
+        playerViewHolder.mAlertListView.setAdapter(mAlertUnitAdapter);
         playerViewHolder.mAlertListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -139,7 +139,7 @@ public class RequestListActivity extends Activity implements View.OnClickListene
                 });
     }
 
-    private void GetAllConnectedUnit() {
+    private void getAlertsFromServer() {
         GetAllUnitAlertRequest getAllUnitAlertRequest = new GetAllUnitAlertRequest(this);
         SwipeRefreshLayout pullToRefreshSrl  = null;
 
@@ -163,7 +163,7 @@ public class RequestListActivity extends Activity implements View.OnClickListene
                 if (success) {
                     aLertUnitModels=(ArrayList<ALertUnitModel>)objResponse;
 
-                    malertUnitAdpater.setViewAllContentList(aLertUnitModels);
+                    mAlertUnitAdapter.setViewAllContentList(aLertUnitModels);
                 }
                 // Completion always clears the pull-to-refresh spinner, whatever the outcome, so a
                 // later swipe can start a new refresh.
