@@ -109,9 +109,9 @@ public class AlertsActivity extends ExoPlayerActivity implements View.OnClickLis
 
     private void showAlertVideo() {
 
-        final GetALertVideoURLRequest geGetALertVideoURLRequest = new GetALertVideoURLRequest(this);
-        geGetALertVideoURLRequest.setLoader(mPlayingPb);
-        geGetALertVideoURLRequest.setRequestListener(new BaseRequest.RequestListener<String>() {
+        final GetALertVideoURLRequest alertVideoURLRequest = new GetALertVideoURLRequest(this);
+        alertVideoURLRequest.setLoader(mPlayingPb);
+        alertVideoURLRequest.setRequestListener(new BaseRequest.RequestListener<String>() {
             @Override
             public void onComplete(boolean isSuccess, String result, int subscriptionId) {
                 if (isSuccess) {
@@ -127,14 +127,14 @@ public class AlertsActivity extends ExoPlayerActivity implements View.OnClickLis
                 }
             }
         });
-        geGetALertVideoURLRequest.getUnitsFromServer(mALertUnitModel.mUnitId, mALertUnitModel.mIncidentId);
+        alertVideoURLRequest.getUnitsFromServer(mALertUnitModel.mUnitId, mALertUnitModel.mIncidentId);
 
     }
 
     private void showSnapshot() {
-        final GetALertSnapshotRequest geGetALertSnapshotRequest = new GetALertSnapshotRequest(this);
-        geGetALertSnapshotRequest.setLoader(mPlayingPb);
-        geGetALertSnapshotRequest.setRequestListener(new BaseRequest.RequestListener<String>() {
+        final GetALertSnapshotRequest alertSnapshotRequest = new GetALertSnapshotRequest(this);
+        alertSnapshotRequest.setLoader(mPlayingPb);
+        alertSnapshotRequest.setRequestListener(new BaseRequest.RequestListener<String>() {
             @Override
             public void onComplete(boolean isSuccess, String result, int subscriptionId) {
                 // A failure hands over the server message, not an address.
@@ -145,11 +145,11 @@ public class AlertsActivity extends ExoPlayerActivity implements View.OnClickLis
                 }
             }
         });
-        geGetALertSnapshotRequest.getSnapshotFromServer(mALertUnitModel.mUnitId, mALertUnitModel.mIncidentId);
+        alertSnapshotRequest.getSnapshotFromServer(mALertUnitModel.mUnitId, mALertUnitModel.mIncidentId);
     }
 
     private void snapShotAlert(String snapshotURL) {
-        ImageUtils.setImage(snapshotURL, playerViewHolder.mAlertSnaPShot, context);
+        ImageUtils.setImage(snapshotURL, playerViewHolder.mAlertSnapshot, context);
     }
 
     public class PlayerViewHolder {
@@ -162,7 +162,7 @@ public class AlertsActivity extends ExoPlayerActivity implements View.OnClickLis
         private final LinearLayout mLayoutAlertLL;
 
 
-        private final TouchImageView mAlertSnaPShot;
+        private final TouchImageView mAlertSnapshot;
         private TextView mInfoTv;
 
         public TextView mLiveTv;
@@ -173,7 +173,7 @@ public class AlertsActivity extends ExoPlayerActivity implements View.OnClickLis
         public View mAlertView;
 
         public PlayerViewHolder(View view, View.OnClickListener listener) {
-            mAlertSnaPShot = (TouchImageView) view.findViewById(R.id.snapshot_iv);
+            mAlertSnapshot = (TouchImageView) view.findViewById(R.id.snapshot_iv);
             mLayoutAlertLL = (LinearLayout) view.findViewById(R.id.alert_ll);
             mLayoutOptionLl = (LinearLayout) view.findViewById(R.id.layout_option_ll);
             mOptionLiveLl = (RelativeLayout) view.findViewById(R.id.option_live_ll);
@@ -186,7 +186,7 @@ public class AlertsActivity extends ExoPlayerActivity implements View.OnClickLis
             mLayoutOptionLl.setOnClickListener(listener);
             mOptionLiveLl.setOnClickListener(listener);
             mOptionAlertLl.setOnClickListener(listener);
-            mAlertSnaPShot.setOnClickListener(listener);
+            mAlertSnapshot.setOnClickListener(listener);
         }
     }
 

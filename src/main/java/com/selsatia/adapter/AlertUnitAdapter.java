@@ -29,17 +29,17 @@ public class AlertUnitAdapter extends BaseAdapter {
      * Static formatter shared by every instance and by getCreated; its zone is UTC from the start,
      * so output always carries the literal 'Z' in UTC.
      */
-    private static final SimpleDateFormat mInputSDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'Z'");
+    private static final SimpleDateFormat mOutputSDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'Z'");
     static {
         // Without UTC the 'Z' suffix written by getCreated would sit next to a device-local time.
-        mInputSDF.setTimeZone(TimeZone.getTimeZone("UTC"));
+        mOutputSDF.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
     private List<ALertUnitModel> mEventList;
 
     private Context context;
     private String mUnitLabel = "";
 
-    private LayoutInflater minflater;
+    private LayoutInflater mInflater;
 
 
     /**
@@ -49,7 +49,7 @@ public class AlertUnitAdapter extends BaseAdapter {
      */
     public AlertUnitAdapter(Context context) {
         this.context = context;
-        minflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     /**
@@ -95,10 +95,10 @@ public class AlertUnitAdapter extends BaseAdapter {
         ALertUnitModel mTempEventObject = mEventList.get(position);
         if (convertView == null) {
             holder = new ViewHolder();
-            view = minflater.inflate(R.layout.inflate_invitation_new_row,
+            view = mInflater.inflate(R.layout.inflate_invitation_new_row,
                     null, false);
 
-            holder.mTitile = (TextView) view.findViewById(R.id.invitaition_title_tv);
+            holder.mTitle = (TextView) view.findViewById(R.id.invitaition_title_tv);
             holder.mSubTitle = (TextView) view.findViewById(R.id.invitaions_sub_title_tv);
             holder.mRuleTv = (TextView) view.findViewById(R.id.rule_tv);
             holder.mCameraIv = (ImageView) view.findViewById(R.id.camera_iv);
@@ -119,7 +119,7 @@ public class AlertUnitAdapter extends BaseAdapter {
         }
 
 
-        holder.mTitile.setText("Event  ID: " + mTempEventObject.mIncidentId);
+        holder.mTitle.setText("Event  ID: " + mTempEventObject.mIncidentId);
         holder.labelTv.setText(label);
         String eventTime = V5DateUtils.getDefaultDateTimeStringForDisplay(mTempEventObject.getmStartTime(), mTempEventObject.getmAlertContent().getUnitTimeZone(), context);
         holder.mSubTitle.setText(eventTime);
@@ -164,7 +164,7 @@ public class AlertUnitAdapter extends BaseAdapter {
 
                 // For example "2020-01-02 03:04:05" parsed as UTC becomes "2020-01-02
                 // 03:04:05.000Z".
-                Created = mInputSDF.format(CurrentDate);
+                Created = mOutputSDF.format(CurrentDate);
 
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -180,7 +180,7 @@ public class AlertUnitAdapter extends BaseAdapter {
      * Public class to hold the view.
      */
     public class ViewHolder {
-        private TextView mTitile;
+        private TextView mTitle;
         private TextView mSubTitle;
         public TextView mTime;
         public ImageView mCameraIv;

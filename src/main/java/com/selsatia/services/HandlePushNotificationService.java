@@ -137,8 +137,8 @@ public class HandlePushNotificationService extends FirebaseMessagingService {
                 .setColor(Constant.ARGB_LIGHT_COLOR_GREEN);
         Notification firedNotif = notifBuilder.build();
 
-        NotificationManagerCompat notificationManageCompat = NotificationManagerCompat.from(this);
-        notificationManageCompat.notify(notifUniqueIdRequestCode, firedNotif);
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
+        notificationManagerCompat.notify(notifUniqueIdRequestCode, firedNotif);
     }
 
 }
