@@ -308,7 +308,7 @@ private void getLoadData(String mUnitId, String mIncidentId) {
  * blank.
  */
 public void showOkDialog(Context con, String message, String title) {
-    if (con == null || con == null || message == null) {
+    if (con == null || message == null) {
         return;
     }
     AlertDialog.Builder builder = new AlertDialog.Builder(con);
@@ -327,7 +327,6 @@ public void showOkDialog(Context con, String message, String title) {
 }
 
 private void setData(ALertUnitModel mALertUnitModel) {
-    mALertUnitModel.getmUnitId();
     Double uncertainty = mALertUnitModel.getmAlertContent().getUncertainty();
     // A non-NaN uncertainty relabels the row as tolerance and shows the raw value. Otherwise
     // confidence is shown with up to two decimals, for example 87.456 becomes "87.46%".
@@ -412,14 +411,14 @@ private void getNextLatLong(double latitude, double longitude, double mDirection
 @Override
 public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Stops audio before going back. The key event is still passed to the superclass.
-    if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mAudioPlayerCv.setVisibility(View.GONE);
         }
         onBackPressed();
     }
-    return super.onKeyDown((keyCode), event);
+    return super.onKeyDown(keyCode, event);
 }
 
 @Override
@@ -452,10 +451,9 @@ private void drawHead() {
     new Thread(new Runnable() {
         @Override
         public void run() {
-            Double bearing = 0.0;
             // The bearing is in degrees in [0, 360). It is measured from mCurrentLatLong to mNextLatLong,
             // so both must be set first.
-            bearing = GetBearing(mCurrentLatLong, mNextLatLong);
+            Double bearing = GetBearing(mCurrentLatLong, mNextLatLong);
             // Rounds the bearing to a multiple of 3 and folds it into 0..117, because each icon covers a
             // 3° step of a 120-step set. For example, 100° gives div 33 and step 99. 359° rounds to 120
             // steps, which is 360, and the loop below folds that back to 0.
@@ -541,7 +539,6 @@ private void drawHead() {
  * up by 2π before conversion.
  */
 private double GetBearing(LatLng Pt1, LatLng Pt2) {
-    double bear = 0.0;
     double Lat1 = Pt1.latitude * Math.PI / 180.0;
     double Lon1 = Pt1.longitude * Math.PI / 180.0;
     double Lat2 = Pt2.latitude * Math.PI / 180.0;
@@ -551,7 +548,7 @@ private double GetBearing(LatLng Pt1, LatLng Pt2) {
     double dLong = Lon1 - Lon2;
     double y = Math.sin(dLong) * Math.cos(Lat2);
     double x = Math.cos(Lat1) * Math.sin(Lat2) - Math.sin(Lat1) * Math.cos(Lat2) * Math.cos(dLong);
-    bear = -1 * Math.atan2(y, x);
+    double bear = -1 * Math.atan2(y, x);
     if (bear < 0.0) {
         bear += 2 * Math.PI;
     }
@@ -643,10 +640,9 @@ private void downloadVideo() {
 
 }
 
-private Map<String, String> mHeaders = new HashMap<String, String>() {
-};
+private Map<String, String> mHeaders = new HashMap<String, String>();
 
-private Handler myHandler = new android.os.Handler();
+private Handler myHandler = new Handler();
 private boolean isCompleteMedia = false;
 
 /**
@@ -930,8 +926,7 @@ private BroadcastReceiver onDownloadComplete = new BroadcastReceiver() {
         // The broadcast covers every DownloadManager download, so only this screen's id hides the
         // card.
         if (downloadReference == id) {
-            Toast toast = Toast.makeText(context, "Download Completed", Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(context, "Download Completed", Toast.LENGTH_SHORT).show();
             downloadProgressCV.setVisibility(View.INVISIBLE);
         }
     }
@@ -964,11 +959,10 @@ private void showDownloadProgress() {
                 }
 
                 // The value shown is the raw byte count, not a percentage.
-                final double dl_progress = bytes_downloaded;
                 MapsActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mDownloadDp.setProgress((int) dl_progress);
+                        mDownloadDp.setProgress(bytes_downloaded);
                         mDownloadDp.setSuffixText("KB");
                     }
                 });

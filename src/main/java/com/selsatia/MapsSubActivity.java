@@ -203,8 +203,7 @@ public class MapsSubActivity extends FragmentActivity implements OnMapReadyCallb
             }
         } else {
             mMap.addMarker(new MarkerOptions().position(mCurrentLatLong).title(mUnitId));
-            UiSettings mapSettings;
-            mapSettings = mMap.getUiSettings();
+            UiSettings mapSettings = mMap.getUiSettings();
             mapSettings.setCompassEnabled(true);
             mapSettings.setMapToolbarEnabled(true);
             mapSettings.setAllGesturesEnabled(true);
