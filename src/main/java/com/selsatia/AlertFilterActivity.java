@@ -142,8 +142,8 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 
 		// A group counts as selected only when every one of its event types is present; a partial
 		// set shows as unchecked.
-		boolean gslEvents = eventTypesList.containsAll(Constant.gslEventsSet) ? true : false;
-		boolean videoEvents = eventTypesList.containsAll(Constant.videoEventsSet) ? true : false;
+		boolean gslEvents = eventTypesList.containsAll(Constant.gslEventsSet);
+		boolean videoEvents = eventTypesList.containsAll(Constant.videoEventsSet);
 
 		eventTypeDescriptionList = new ArrayList<EventTypeDef>();
 		// Each group starts enabled when it is selected; the click handler uses this flag to decide
@@ -512,9 +512,6 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 				setEventDisplayTv((TextView) itemView.findViewById(R.id.itemDisplayName));
 				checkBoxImage = (ImageView) itemView.findViewById(R.id.itemSelected);
 				itemView.setOnClickListener(this);
-
-				new ArrayList<String>(Arrays.asList(alertFilterModel.getEventTypes()));
-				boolean gslEnabled = gslEvents;
 			}
 
 			@Override

@@ -40,8 +40,7 @@ public class RequestListActivity extends Activity implements View.OnClickListene
      * them.
      */
     public static Intent getIntent(Context packageContext) {
-        Intent intent = new Intent(packageContext, RequestListActivity.class);
-        return intent;
+        return new Intent(packageContext, RequestListActivity.class);
     }
 
     public class PlayerViewHolder {
@@ -141,9 +140,7 @@ public class RequestListActivity extends Activity implements View.OnClickListene
 
     private void getAlertsFromServer() {
         GetAllUnitAlertRequest getAllUnitAlertRequest = new GetAllUnitAlertRequest(this);
-        SwipeRefreshLayout pullToRefreshSrl  = null;
-
-        pullToRefreshSrl = playerViewHolder.mPullToRefreshSrl;
+        SwipeRefreshLayout pullToRefreshSrl = playerViewHolder.mPullToRefreshSrl;
 
         // The pull-to-refresh spinner already shows progress while refreshing
         if (!pullToRefreshSrl.isRefreshing()) {

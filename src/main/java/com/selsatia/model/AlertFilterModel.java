@@ -49,9 +49,8 @@ public class AlertFilterModel implements Parcelable {
         Set<String> eventSet = new HashSet<>();
         eventSet.addAll(Constant.videoEventsSet);
         eventSet.addAll(Constant.gslEventsSet);
-        String[] eventArray = eventSet.toArray(new String[eventSet.size()]);
         this.unitId = "0";
-        this.eventTypes = eventArray;
+        this.eventTypes = eventSet.toArray(new String[eventSet.size()]);
         this.attrType = Constant.FULL_ATTR_TYPE;
         this.eventCount = Constant.defaultAlertCount;
         UTCDateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
