@@ -29,11 +29,8 @@ public class HandlePushNotificationService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        String loggingString = remoteMessage.getData().toString();
         if(remoteMessage.getNotification() != null) {
             Log.d("MESSAGE_RECEIVED", "Message Notification Body: " + remoteMessage.getNotification().getBody());
-            // key is built but not used further in this method.
-            String key = remoteMessage.getData().get("unitId") + "-"+ remoteMessage.getData().get("incidentId");
             // Toasts must be shown from the main thread, while messages arrive on a background
             // thread.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
