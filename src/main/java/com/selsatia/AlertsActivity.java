@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.selsatia.Utility.ImageUtils;
 import com.selsatia.Utility.TouchImageView;
 import com.selsatia.adapter.AlertUnitAdapter;
+import com.selsatia.constant.Constant;
 import com.selsatia.model.ALertUnitModel;
 import com.dornelor.Header.HeaderLayout;
 import com.dornelor.requests.GetALertSnapshotRequest;
@@ -38,7 +39,7 @@ public class AlertsActivity extends ExoPlayerActivity implements View.OnClickLis
     private HeaderLayout mHeaderLayout;
 
     // 1 = live tab, 3 = alert tab
-    private int CURRENT_TAB = 1;
+    private int CURRENT_TAB = Constant.LIVE;
 
     static final int NONE = 0;
     static final int DRAG = 1;
@@ -121,7 +122,7 @@ public class AlertsActivity extends ExoPlayerActivity implements View.OnClickLis
                     // The player is only built while the live tab is showing. If the URL arrives
                     // while another tab is showing, setActiveTab builds the player later from
                     // mPath.
-                    if (CURRENT_TAB == 1) {
+                    if (CURRENT_TAB == Constant.LIVE) {
                         createPlayer(mPath);
                     }
                 }
@@ -208,7 +209,7 @@ public class AlertsActivity extends ExoPlayerActivity implements View.OnClickLis
         playerViewHolder.mAlertView.setSelected(false);
 
         switch (CURRENT_TAB) {
-            case 1: // live tab
+            case Constant.LIVE: // live tab
                 playerViewHolder.mOptionLiveLl.setSelected(true);
                 playerViewHolder.mLiveView.setSelected(true);
 
@@ -222,7 +223,7 @@ public class AlertsActivity extends ExoPlayerActivity implements View.OnClickLis
                 mPlayingPb.setVisibility(View.GONE);
                 break;
 
-            case 3: // alert tab
+            case Constant.ALERT: // alert tab
                 playerViewHolder.mOptionAlertLl.setSelected(true);
                 playerViewHolder.mAlertView.setSelected(true);
                 playerViewHolder.mLayoutAlertLL.setVisibility(View.VISIBLE);
@@ -249,14 +250,14 @@ public class AlertsActivity extends ExoPlayerActivity implements View.OnClickLis
                 // A click on the tab that is already selected is ignored, which avoids rebuilding
                 // or restarting the player.
                 if (!playerViewHolder.mOptionLiveLl.isSelected()) {
-                    CURRENT_TAB = 1;
+                    CURRENT_TAB = Constant.LIVE;
                     setActiveTab();
                 }
                 break;
 
             case R.id.option_alert_ll:
                 if (!playerViewHolder.mOptionAlertLl.isSelected()) {
-                    CURRENT_TAB = 3;
+                    CURRENT_TAB = Constant.ALERT;
                     setActiveTab();
                 }
                 break;
