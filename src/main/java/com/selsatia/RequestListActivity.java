@@ -172,7 +172,6 @@ public class RequestListActivity extends Activity implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        v.getId();
     }
 
     @Override

@@ -328,7 +328,7 @@ public class ALertUnitModel implements Parcelable {
         mStartTime = V5DateUtils.getDateFromV5DateString(in.readString());
         mCreated = in.readString();
         mUpdated = in.readString();
-        // Reading, it should be done in same way as writing in writeToPacel() using int with true and false value.
+        // Reading, it should be done in same way as writing in writeToParcel() using int with true and false value.
         mClipStatus = in.readInt() == 1;
         // Booleans are stored as ints, 1 for true.
         mStatus = in.readInt() == 1;
