@@ -54,7 +54,7 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 
 	private TextView datePickerTv;
 	private ImageView radioTickTimeAfterIv;
-	private ImageView radioTickTimeBeforerIv;
+	private ImageView radioTickTimeBeforeIv;
 	private ContentUnitModel contentUnitModel;
 	private Calendar alertDateCalendar = Calendar.getInstance();
 	private EventListAdapter eventListAdapter;
@@ -73,7 +73,7 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 		if (extras != null) {
 			// The extra key "alterFilterObject" must match the key used when returning the result
 			// in setHeader.
-			alertFilterModel = (AlertFilterModel) extras.getParcelable("alterFilterObject");
+			alertFilterModel = extras.getParcelable("alterFilterObject");
 			contentUnitModel = extras.getParcelable("contentUnitModel");
 		} else {
 			alertFilterModel = new AlertFilterModel();
@@ -107,7 +107,7 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 
 
 		radioTickTimeAfterIv = (ImageView) findViewById(R.id.time_after_iv);
-		radioTickTimeBeforerIv = (ImageView) findViewById(R.id.time_before_iv);
+		radioTickTimeBeforeIv = (ImageView) findViewById(R.id.time_before_iv);
 		for (int id : new int[]{R.id.date_filter_ll, R.id.time_filter_ll, R.id.time_after_ll, R.id.time_before_ll, R.id.alert_filter_count_rl, R.id.reset_all_filters_tv, R.id.reset_date_filters_tv})
 			findViewById(id).setOnClickListener(this);
 
@@ -142,14 +142,14 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 
 		// A group counts as selected only when every one of its event types is present; a partial
 		// set shows as unchecked.
-		boolean gslEvents = eventTypesList.containsAll(Constant.gslEventsSet) ? true : false;
-		boolean videoEvents = eventTypesList.containsAll(Constant.videoEventsSet) ? true : false;
+		boolean gslEvents = eventTypesList.containsAll(Constant.gslEventsSet);
+		boolean videoEvents = eventTypesList.containsAll(Constant.videoEventsSet);
 
 		eventTypeDescriptionList = new ArrayList<EventTypeDef>();
 		// Each group starts enabled when it is selected; the click handler uses this flag to decide
 		// whether a tap adds or removes the group.
-		eventTypeDescriptionList.add(new EventTypeDef(Constant.gslEventsArray, "GSL",gslEvents));
-		eventTypeDescriptionList.add(new EventTypeDef(Constant.videoEventsArray, "Video",videoEvents));
+		eventTypeDescriptionList.add(new EventTypeDef(Constant.gslEventsArray, Constant.gslDisplayName,gslEvents));
+		eventTypeDescriptionList.add(new EventTypeDef(Constant.videoEventsArray, Constant.videoDisplayName,videoEvents));
 
 		eventTypesLL = (LinearLayout) findViewById(R.id.event_types);
 		eventTypesRecyclerView = (RecyclerView) findViewById(R.id.events_rv);
@@ -237,10 +237,10 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 
 		if (alertFilterModel.getTimeFilterType() == AlertFilterModel.AlertTimeFilterType.AFTER) {
 			radioTickTimeAfterIv.setImageResource(R.drawable.green_circle_tick);
-			radioTickTimeBeforerIv.setImageResource(0);
+			radioTickTimeBeforeIv.setImageResource(0);
 		} else {
 			radioTickTimeAfterIv.setImageResource(0);
-			radioTickTimeBeforerIv.setImageResource(R.drawable.green_circle_tick);
+			radioTickTimeBeforeIv.setImageResource(R.drawable.green_circle_tick);
 		}
 	}
 
@@ -249,7 +249,7 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 		setTimeToCurrentIfNotSet();
 
 		radioTickTimeAfterIv.setImageResource(R.drawable.green_circle_tick);
-		radioTickTimeBeforerIv.setImageResource(0);
+		radioTickTimeBeforeIv.setImageResource(0);
 		alertFilterModel.setTimeFilterType(AlertFilterModel.AlertTimeFilterType.AFTER);
 	}
 
@@ -258,7 +258,7 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 		setTimeToCurrentIfNotSet();
 
 		radioTickTimeAfterIv.setImageResource(0);
-		radioTickTimeBeforerIv.setImageResource(R.drawable.green_circle_tick);
+		radioTickTimeBeforeIv.setImageResource(R.drawable.green_circle_tick);
 		alertFilterModel.setTimeFilterType(AlertFilterModel.AlertTimeFilterType.BEFORE);
 	}
 
@@ -472,9 +472,9 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 			if (position > -1) {
 				ImageView image = holder.checkBoxImage;
 				EventTypeDef e = eventTypesArray.get(position);
-				if (e.getEventDisplayName().equalsIgnoreCase("GSL") && this.gslEvents) {
+				if (e.getEventDisplayName().equalsIgnoreCase(Constant.gslDisplayName) && this.gslEvents) {
 					image.setImageResource(R.drawable.check_icon);
-				} else if (e.getEventDisplayName().equalsIgnoreCase("Video") && this.videoEvents) {
+				} else if (e.getEventDisplayName().equalsIgnoreCase(Constant.videoDisplayName) && this.videoEvents) {
 					image.setImageResource(R.drawable.check_icon);
 				}
 			}
@@ -512,9 +512,6 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 				setEventDisplayTv((TextView) itemView.findViewById(R.id.itemDisplayName));
 				checkBoxImage = (ImageView) itemView.findViewById(R.id.itemSelected);
 				itemView.setOnClickListener(this);
-
-				new ArrayList<String>(Arrays.asList(alertFilterModel.getEventTypes()));
-				boolean gslEnabled = gslEvents;
 			}
 
 			@Override
@@ -529,16 +526,16 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 				// group's types; the flag is flipped afterwards.
 				if (def.isEnabled()) {
 					itemSelected.setImageResource(0);
-					if (def.getEventDisplayName().equalsIgnoreCase("GSL")) {
+					if (def.getEventDisplayName().equalsIgnoreCase(Constant.gslDisplayName)) {
 						eventTypes.removeAll(Constant.gslEventsSet);
-					} else if (def.getEventDisplayName().equalsIgnoreCase("Video")) {
+					} else if (def.getEventDisplayName().equalsIgnoreCase(Constant.videoDisplayName)) {
 						eventTypes.removeAll(Constant.videoEventsSet);
 					}
 				} else {
 					itemSelected.setImageResource(R.drawable.check_icon);
-					if (def.getEventDisplayName().equalsIgnoreCase("GSL")) {
+					if (def.getEventDisplayName().equalsIgnoreCase(Constant.gslDisplayName)) {
 						eventTypes.addAll(Constant.gslEventsSet);
-					} else if (def.getEventDisplayName().equalsIgnoreCase("Video")) {
+					} else if (def.getEventDisplayName().equalsIgnoreCase(Constant.videoDisplayName)) {
 						eventTypes.addAll(Constant.videoEventsSet);
 					}
 				}

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.selsatia.Utility.ImageUtils;
 import com.selsatia.Utility.TouchImageView;
 import com.selsatia.adapter.AlertUnitAdapter;
+import com.selsatia.constant.Constant;
 import com.selsatia.model.ALertUnitModel;
 import com.dornelor.Header.HeaderLayout;
 import com.dornelor.requests.GetALertSnapshotRequest;
@@ -38,7 +39,7 @@ public class AlertsActivity extends ExoPlayerActivity implements View.OnClickLis
     private HeaderLayout mHeaderLayout;
 
     // 1 = live tab, 3 = alert tab
-    private int CURRENT_TAB = 1;
+    private int CURRENT_TAB = Constant.LIVE;
 
     static final int NONE = 0;
     static final int DRAG = 1;
@@ -109,9 +110,9 @@ public class AlertsActivity extends ExoPlayerActivity implements View.OnClickLis
 
     private void showAlertVideo() {
 
-        final GetALertVideoURLRequest geGetALertVideoURLRequest = new GetALertVideoURLRequest(this);
-        geGetALertVideoURLRequest.setLoader(mPlayingPb);
-        geGetALertVideoURLRequest.setRequestListener(new BaseRequest.RequestListener<String>() {
+        final GetALertVideoURLRequest alertVideoURLRequest = new GetALertVideoURLRequest(this);
+        alertVideoURLRequest.setLoader(mPlayingPb);
+        alertVideoURLRequest.setRequestListener(new BaseRequest.RequestListener<String>() {
             @Override
             public void onComplete(boolean isSuccess, String result, int subscriptionId) {
                 if (isSuccess) {
@@ -121,20 +122,20 @@ public class AlertsActivity extends ExoPlayerActivity implements View.OnClickLis
                     // The player is only built while the live tab is showing. If the URL arrives
                     // while another tab is showing, setActiveTab builds the player later from
                     // mPath.
-                    if (CURRENT_TAB == 1) {
+                    if (CURRENT_TAB == Constant.LIVE) {
                         createPlayer(mPath);
                     }
                 }
             }
         });
-        geGetALertVideoURLRequest.getUnitsFromServer(mALertUnitModel.mUnitId, mALertUnitModel.mIncidentId);
+        alertVideoURLRequest.getUnitsFromServer(mALertUnitModel.mUnitId, mALertUnitModel.mIncidentId);
 
     }
 
     private void showSnapshot() {
-        final GetALertSnapshotRequest geGetALertSnapshotRequest = new GetALertSnapshotRequest(this);
-        geGetALertSnapshotRequest.setLoader(mPlayingPb);
-        geGetALertSnapshotRequest.setRequestListener(new BaseRequest.RequestListener<String>() {
+        final GetALertSnapshotRequest alertSnapshotRequest = new GetALertSnapshotRequest(this);
+        alertSnapshotRequest.setLoader(mPlayingPb);
+        alertSnapshotRequest.setRequestListener(new BaseRequest.RequestListener<String>() {
             @Override
             public void onComplete(boolean isSuccess, String result, int subscriptionId) {
                 // A failure hands over the server message, not an address.
@@ -145,11 +146,11 @@ public class AlertsActivity extends ExoPlayerActivity implements View.OnClickLis
                 }
             }
         });
-        geGetALertSnapshotRequest.getSnapshotFromServer(mALertUnitModel.mUnitId, mALertUnitModel.mIncidentId);
+        alertSnapshotRequest.getSnapshotFromServer(mALertUnitModel.mUnitId, mALertUnitModel.mIncidentId);
     }
 
     private void snapShotAlert(String snapshotURL) {
-        ImageUtils.setImage(snapshotURL, playerViewHolder.mAlertSnaPShot, context);
+        ImageUtils.setImage(snapshotURL, playerViewHolder.mAlertSnapshot, context);
     }
 
     public class PlayerViewHolder {
@@ -162,7 +163,7 @@ public class AlertsActivity extends ExoPlayerActivity implements View.OnClickLis
         private final LinearLayout mLayoutAlertLL;
 
 
-        private final TouchImageView mAlertSnaPShot;
+        private final TouchImageView mAlertSnapshot;
         private TextView mInfoTv;
 
         public TextView mLiveTv;
@@ -173,7 +174,7 @@ public class AlertsActivity extends ExoPlayerActivity implements View.OnClickLis
         public View mAlertView;
 
         public PlayerViewHolder(View view, View.OnClickListener listener) {
-            mAlertSnaPShot = (TouchImageView) view.findViewById(R.id.snapshot_iv);
+            mAlertSnapshot = (TouchImageView) view.findViewById(R.id.snapshot_iv);
             mLayoutAlertLL = (LinearLayout) view.findViewById(R.id.alert_ll);
             mLayoutOptionLl = (LinearLayout) view.findViewById(R.id.layout_option_ll);
             mOptionLiveLl = (RelativeLayout) view.findViewById(R.id.option_live_ll);
@@ -186,7 +187,7 @@ public class AlertsActivity extends ExoPlayerActivity implements View.OnClickLis
             mLayoutOptionLl.setOnClickListener(listener);
             mOptionLiveLl.setOnClickListener(listener);
             mOptionAlertLl.setOnClickListener(listener);
-            mAlertSnaPShot.setOnClickListener(listener);
+            mAlertSnapshot.setOnClickListener(listener);
         }
     }
 
@@ -208,7 +209,7 @@ public class AlertsActivity extends ExoPlayerActivity implements View.OnClickLis
         playerViewHolder.mAlertView.setSelected(false);
 
         switch (CURRENT_TAB) {
-            case 1: // live tab
+            case Constant.LIVE: // live tab
                 playerViewHolder.mOptionLiveLl.setSelected(true);
                 playerViewHolder.mLiveView.setSelected(true);
 
@@ -222,7 +223,7 @@ public class AlertsActivity extends ExoPlayerActivity implements View.OnClickLis
                 mPlayingPb.setVisibility(View.GONE);
                 break;
 
-            case 3: // alert tab
+            case Constant.ALERT: // alert tab
                 playerViewHolder.mOptionAlertLl.setSelected(true);
                 playerViewHolder.mAlertView.setSelected(true);
                 playerViewHolder.mLayoutAlertLL.setVisibility(View.VISIBLE);
@@ -249,14 +250,14 @@ public class AlertsActivity extends ExoPlayerActivity implements View.OnClickLis
                 // A click on the tab that is already selected is ignored, which avoids rebuilding
                 // or restarting the player.
                 if (!playerViewHolder.mOptionLiveLl.isSelected()) {
-                    CURRENT_TAB = 1;
+                    CURRENT_TAB = Constant.LIVE;
                     setActiveTab();
                 }
                 break;
 
             case R.id.option_alert_ll:
                 if (!playerViewHolder.mOptionAlertLl.isSelected()) {
-                    CURRENT_TAB = 3;
+                    CURRENT_TAB = Constant.ALERT;
                     setActiveTab();
                 }
                 break;

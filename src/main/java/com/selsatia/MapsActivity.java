@@ -55,6 +55,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.selsatia.Utility.DeviceDetails;
 import com.selsatia.Utility.V5DateUtils;
 import com.selsatia.constant.Constant;
+import com.selsatia.constant.ConstantAPIEndPoints;
 import com.selsatia.model.ALertUnitModel;
 import com.selsatia.model.User;
 import com.dornelor.Header.HeaderLayout;
@@ -99,23 +100,23 @@ private TextView mAudioDownloadTv, mAudioPlayTv, mVideoDownloadTv, mVideoPlayTv,
 private SupportMapFragment mapFragment;
 private LinearLayout mConfidenceLL;
 private TextView mConfidenceTv, mConfidenceLabelTv;
-private TextView mEventDateTv, mCloseIv;
+private TextView mEventDateTv, mCloseTv;
 private Context mContext;
 private ArrayList<ALertUnitModel> mALertUnitModelList;
 private GoogleMap mMap;
 private GoogleApiClient client;
 private LatLng mCurrentLatLong, mNextLatLong;
-private double mCurrentLat = 0.00, mmCurrentLong = 0.00, mNextLong, mNextLat;
+private double mCurrentLat = 0.00, mCurrentLong = 0.00, mNextLong, mNextLat;
 private final int MAP_TYPES[] = {GoogleMap.MAP_TYPE_SATELLITE, GoogleMap.MAP_TYPE_NORMAL, GoogleMap.MAP_TYPE_HYBRID, GoogleMap.MAP_TYPE_TERRAIN, GoogleMap.MAP_TYPE_NONE};
 private final SimpleDateFormat mInputSDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 private Intent mFullViewIntent;
 private RelativeLayout mMapRL, videoRl, mAudioRl;
-public static String ALERT_MODEL = "alertmodelData", ALERT_UNITID = "alert_id", ALERT_INDICENTYYPE = "alert_incident_type", FUSION = "";
+public static String ALERT_MODEL = "alertmodelData", ALERT_UNITID = "alert_id", ALERT_INCIDENTID = "alert_incident_type", FUSION = "";
 private double startTime = 0, finalTime = 0;
 private HeaderLayout mHeaderLayout;
 private DownloadManager downloadManager;
 private long downloadReference;
-private CardView mCardViewRelativell;
+private CardView mAudioPlayerCv;
 private MediaPlayer mediaPlayer;
 private Button mMediaPlayerCancel;
 private ImageView mMediaPlayerPlay;
@@ -153,7 +154,7 @@ protected void onCreate(Bundle savedInstanceState) {
         public void onClick(View view) {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
-                mCardViewRelativell.setVisibility(View.GONE);
+                mAudioPlayerCv.setVisibility(View.GONE);
             }
             onBackPressed();
 
@@ -179,7 +180,7 @@ protected void onCreate(Bundle savedInstanceState) {
     // Input timestamps end in a literal 'Z', so the parser is set to UTC.
     mInputSDF.setTimeZone(TimeZone.getTimeZone("UTC"));
     downloadProgressCV = (CardView) findViewById(R.id.downloadProgress);
-    mCardViewRelativell = (CardView) findViewById(R.id.player_audio);
+    mAudioPlayerCv = (CardView) findViewById(R.id.player_audio);
     mDownloadUnitID = (TextView) findViewById(R.id.unit__progress_id_tv);
     mDownloadUnitName = (TextView) findViewById(R.id.unit_desc_tv);
     mDownloadDp = (DonutProgress) findViewById(R.id.download_dp);
@@ -196,9 +197,9 @@ protected void onCreate(Bundle savedInstanceState) {
     mAudioPlayTv.setOnClickListener(this);
     mMediaPlayerCancel.setOnClickListener(this);
     mMediaPlayerPlay.setOnClickListener(this);
-    mCloseIv = (TextView) findViewById(R.id.close_tv);
+    mCloseTv = (TextView) findViewById(R.id.close_tv);
     mConfidenceLabelTv = (TextView) findViewById(R.id.confidence_label_tv);
-    mCloseIv.setOnClickListener(new View.OnClickListener() {
+    mCloseTv.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // Only acts when a downloader service is bound. It also clears the in-progress flag,
@@ -272,14 +273,14 @@ private void getLoadData(String mUnitId, String mIncidentId) {
                     // Types 31 and 32 get the map, the audio section and the confidence row, and
                     // hide video. Every other type shows only the video section and marks video as
                     // available.
-                    if (mTempALertUnitModel.mIncidentType != 31 && mTempALertUnitModel.mIncidentType != 32) {
+                    if (mTempALertUnitModel.mIncidentType != Constant.ALERT_GSL_SINGLE_SHOT && mTempALertUnitModel.mIncidentType != Constant.ALERT_GSL_FUSION) {
                         isVideoClipExists = true;
                         mConfidenceLL.setVisibility(View.GONE);
                         mMapRL.setVisibility(View.GONE);
                         mAudioRl.setVisibility(View.GONE);
                     } else {
                         mCurrentLat = mTempALertUnitModel.mAlertContent.getLat();
-                        mmCurrentLong = mTempALertUnitModel.mAlertContent.getLon();
+                        mCurrentLong = mTempALertUnitModel.mAlertContent.getLon();
                         // The next point must be computed before getMapAsync, because onMapReady
                         // draws the line from these fields.
                         getNextLatLong(mTempALertUnitModel.mAlertContent.getLat(), mTempALertUnitModel.mAlertContent.getLon(), mTempALertUnitModel.mAlertContent.getDirection());
@@ -290,7 +291,7 @@ private void getLoadData(String mUnitId, String mIncidentId) {
                         isAudioClipExists = mTempALertUnitModel.audioClipStatus != 0;
                         isVideoClipExists = mTempALertUnitModel.videoClipStatus != 0;
                         // Type 32 draws a ring marker with no direction line in onMapReady.
-                        isFusion = mTempALertUnitModel.mIncidentType == 32;
+                        isFusion = mTempALertUnitModel.mIncidentType == Constant.ALERT_GSL_FUSION;
                         videoRl.setVisibility(View.GONE);
                     }
                     setData(mTempALertUnitModel);
@@ -307,7 +308,7 @@ private void getLoadData(String mUnitId, String mIncidentId) {
  * blank.
  */
 public void showOkDialog(Context con, String message, String title) {
-    if (con == null || con == null || message == null) {
+    if (con == null || message == null) {
         return;
     }
     AlertDialog.Builder builder = new AlertDialog.Builder(con);
@@ -326,7 +327,6 @@ public void showOkDialog(Context con, String message, String title) {
 }
 
 private void setData(ALertUnitModel mALertUnitModel) {
-    mALertUnitModel.getmUnitId();
     Double uncertainty = mALertUnitModel.getmAlertContent().getUncertainty();
     // A non-NaN uncertainty relabels the row as tolerance and shows the raw value. Otherwise
     // confidence is shown with up to two decimals, for example 87.456 becomes "87.46%".
@@ -349,9 +349,9 @@ private void setData(ALertUnitModel mALertUnitModel) {
     mNewUnitIdTv.setText(UnitLabel);
     mEventDateTv.setText(V5DateUtils.getDefaultDateTimeStringForDisplay(mALertUnitModel.getmStartTime(), mALertUnitModel.getmAlertContent().getUnitTimeZone(), mContext));
     mUnitIncidentIdTv.setText(mALertUnitModel.mIncidentId);
-    if (mALertUnitModel.getmIncidentType() == 31) {
+    if (mALertUnitModel.getmIncidentType() == Constant.ALERT_GSL_SINGLE_SHOT) {
         mDescriptionTv.setText(R.string.gsl_single_shot_desc);
-    } else if (mALertUnitModel.getmIncidentType() == 32) {
+    } else if (mALertUnitModel.getmIncidentType() == Constant.ALERT_GSL_FUSION) {
         mDescriptionTv.setText(R.string.gsl_fusion_shot_desc);
     } else {
         mDescriptionTv.setText(mALertUnitModel.mObject + " " + mALertUnitModel.mActivity);
@@ -387,15 +387,15 @@ public static Intent getIntent(Context context, ALertUnitModel mALertUnitModel) 
 // Computes a point a short distance from the given position along the given direction.
 private void getNextLatLong(double latitude, double longitude, double mDirection) {
     // angular distance in radians
-    double mgreaterlat = 7.848061528802386e-06;
+    double angularDistance = 7.848061528802386e-06;
     mDirection = (Math.toRadians(mDirection));
     double lat1 = Math.toRadians(latitude);
     double lon1 = Math.toRadians(longitude);
     // Destination latitude for the starting latitude, the angular distance and the bearing, all in
     // radians.
-    double lat2 = Math.asin(Math.sin(lat1) * Math.cos(mgreaterlat) + Math.cos(lat1) * Math.sin(mgreaterlat) * Math.cos(mDirection));
+    double lat2 = Math.asin(Math.sin(lat1) * Math.cos(angularDistance) + Math.cos(lat1) * Math.sin(angularDistance) * Math.cos(mDirection));
     // Longitude offset from the start. It is added to lon1 below before normalising.
-    double a = Math.atan2(Math.sin(mDirection) * Math.sin(mgreaterlat) * Math.cos(lat1), Math.cos(mgreaterlat) - Math.sin(lat1) * Math.sin(lat2));
+    double a = Math.atan2(Math.sin(mDirection) * Math.sin(angularDistance) * Math.cos(lat1), Math.cos(angularDistance) - Math.sin(lat1) * Math.sin(lat2));
     System.out.println("a = " +a);
     // Adding 3π and taking the remainder by 2π, then subtracting π, wraps the longitude into [-π,
     // π) for any non-negative sum. For example, a raw 190° gives 190 + 540 = 730, which is 10 mod
@@ -411,20 +411,20 @@ private void getNextLatLong(double latitude, double longitude, double mDirection
 @Override
 public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Stops audio before going back. The key event is still passed to the superclass.
-    if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
-            mCardViewRelativell.setVisibility(View.GONE);
+            mAudioPlayerCv.setVisibility(View.GONE);
         }
         onBackPressed();
     }
-    return super.onKeyDown((keyCode), event);
+    return super.onKeyDown(keyCode, event);
 }
 
 @Override
 public void onMapReady(GoogleMap googleMap) {
     mMap = googleMap;
-    mCurrentLatLong = new LatLng(mCurrentLat, mmCurrentLong);
+    mCurrentLatLong = new LatLng(mCurrentLat, mCurrentLong);
     mMap.moveCamera(CameraUpdateFactory.newLatLng(mCurrentLatLong));
     if (isFusion) {
         MarkerOptions mo = new MarkerOptions();
@@ -451,10 +451,9 @@ private void drawHead() {
     new Thread(new Runnable() {
         @Override
         public void run() {
-            Double bearing = 0.0;
             // The bearing is in degrees in [0, 360). It is measured from mCurrentLatLong to mNextLatLong,
             // so both must be set first.
-            bearing = GetBearing(mCurrentLatLong, mNextLatLong);
+            Double bearing = GetBearing(mCurrentLatLong, mNextLatLong);
             // Rounds the bearing to a multiple of 3 and folds it into 0..117, because each icon covers a
             // 3° step of a 120-step set. For example, 100° gives div 33 and step 99. 359° rounds to 120
             // steps, which is 360, and the loop below folds that back to 0.
@@ -540,7 +539,6 @@ private void drawHead() {
  * up by 2π before conversion.
  */
 private double GetBearing(LatLng Pt1, LatLng Pt2) {
-    double bear = 0.0;
     double Lat1 = Pt1.latitude * Math.PI / 180.0;
     double Lon1 = Pt1.longitude * Math.PI / 180.0;
     double Lat2 = Pt2.latitude * Math.PI / 180.0;
@@ -550,7 +548,7 @@ private double GetBearing(LatLng Pt1, LatLng Pt2) {
     double dLong = Lon1 - Lon2;
     double y = Math.sin(dLong) * Math.cos(Lat2);
     double x = Math.cos(Lat1) * Math.sin(Lat2) - Math.sin(Lat1) * Math.cos(Lat2) * Math.cos(dLong);
-    bear = -1 * Math.atan2(y, x);
+    double bear = -1 * Math.atan2(y, x);
     if (bear < 0.0) {
         bear += 2 * Math.PI;
     }
@@ -580,12 +578,12 @@ public void onClick(View view) {
             mFullViewIntent = new Intent(this, MapsSubActivity.class);
             mFullViewIntent.putExtra(ALERT_MODEL, mTempALertUnitModel.mAlertContent);
             mFullViewIntent.putExtra(ALERT_UNITID, mUnitId);
-            mFullViewIntent.putExtra(ALERT_INDICENTYYPE, mIncidentId);
+            mFullViewIntent.putExtra(ALERT_INCIDENTID, mIncidentId);
             mFullViewIntent.putExtra(FUSION, isFusion);
             startActivity(mFullViewIntent);
             break;
         case R.id.audio_play_tv:
-            mCardViewRelativell.setVisibility(View.VISIBLE);
+            mAudioPlayerCv.setVisibility(View.VISIBLE);
             playMedia();
             break;
         case R.id.cancel_btn:
@@ -642,10 +640,9 @@ private void downloadVideo() {
 
 }
 
-private Map<String, String> mHeaders = new HashMap<String, String>() {
-};
+private Map<String, String> mHeaders = new HashMap<String, String>();
 
-private Handler myHandler = new android.os.Handler();
+private Handler myHandler = new Handler();
 private boolean isCompleteMedia = false;
 
 /**
@@ -738,7 +735,7 @@ private void showAlertAudio() {
 }
 
 private void showAlertVideo() {
-    mDownloadUrl = Config.SERVICE_URL + "/api/media/alertclipvideo/download/" + mUnitId + "/" + mIncidentId;
+    mDownloadUrl = Config.SERVICE_URL + ConstantAPIEndPoints.alertClipDownloadApi + mUnitId + "/" + mIncidentId;
     downloadFile("Video");
 }
 
@@ -756,7 +753,7 @@ private void downloadFile(String type) {
             mDownloaderService.stopAllDownloads();
         }
         if (type.equalsIgnoreCase("Video")) {
-            ext = ".mp4";
+            ext = Constant.ALERT_CLIP_EXTENTION;
             mDownloadFileName = mTempALertUnitModel.mUnitId + "-video-" + mTempALertUnitModel.mAlertId + ext;
         } else {
             ext = "." + AppUtil.getAudioExtensionFromAlertModel(mTempALertUnitModel);
@@ -869,7 +866,7 @@ protected void onPause() {
     // playMedia again.
     if (mediaPlayer != null) {
         mediaPlayer.stop();
-        mCardViewRelativell.setVisibility(View.GONE);
+        mAudioPlayerCv.setVisibility(View.GONE);
     }
     super.onPause();
 }
@@ -929,8 +926,7 @@ private BroadcastReceiver onDownloadComplete = new BroadcastReceiver() {
         // The broadcast covers every DownloadManager download, so only this screen's id hides the
         // card.
         if (downloadReference == id) {
-            Toast toast = Toast.makeText(context, "Download Completed", Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(context, "Download Completed", Toast.LENGTH_SHORT).show();
             downloadProgressCV.setVisibility(View.INVISIBLE);
         }
     }
@@ -963,11 +959,10 @@ private void showDownloadProgress() {
                 }
 
                 // The value shown is the raw byte count, not a percentage.
-                final double dl_progress = bytes_downloaded;
                 MapsActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mDownloadDp.setProgress((int) dl_progress);
+                        mDownloadDp.setProgress(bytes_downloaded);
                         mDownloadDp.setSuffixText("KB");
                     }
                 });
@@ -995,7 +990,7 @@ private final ServiceConnection mServiceConnection = new ServiceConnection() {
             public void onProgressChange(String url, int progress) {
                 mProgress = progress;
                 // The reported progress is a percentage, shown as it is.
-                mDownloadDp.setProgress(Math.abs((int) mProgress));
+                mDownloadDp.setProgress(Math.abs(mProgress));
                 mDownloadDp.setSuffixText("KB");
                 // At 100 the shared download fields are cleared, so onStart no longer restores the
                 // progress card.

@@ -21,6 +21,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.selsatia.MapsActivity;
 import com.selsatia.R;
+import com.selsatia.constant.Constant;
 
 import java.util.Random;
 
@@ -28,11 +29,8 @@ public class HandlePushNotificationService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        String loggingString = remoteMessage.getData().toString();
         if(remoteMessage.getNotification() != null) {
             Log.d("MESSAGE_RECEIVED", "Message Notification Body: " + remoteMessage.getNotification().getBody());
-            // key is built but not used further in this method.
-            String key = remoteMessage.getData().get("unitId") + "-"+ remoteMessage.getData().get("incidentId");
             // Toasts must be shown from the main thread, while messages arrive on a background
             // thread.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -115,7 +113,7 @@ public class HandlePushNotificationService extends FirebaseMessagingService {
             brdNotifChannel.setShowBadge(true);
             brdNotifChannel.setVibrationPattern(pushVibration);
             brdNotifChannel.enableLights(true);
-            brdNotifChannel.setLightColor(0x00FF00);
+            brdNotifChannel.setLightColor(Constant.ARGB_LIGHT_COLOR_GREEN);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(brdNotifChannel);
         }
@@ -133,11 +131,11 @@ public class HandlePushNotificationService extends FirebaseMessagingService {
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setVibrate(pushVibration)
                 .setShowWhen(true)
-                .setColor(0x00FF00);
+                .setColor(Constant.ARGB_LIGHT_COLOR_GREEN);
         Notification firedNotif = notifBuilder.build();
 
-        NotificationManagerCompat notificationManageCompat = NotificationManagerCompat.from(this);
-        notificationManageCompat.notify(notifUniqueIdRequestCode, firedNotif);
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
+        notificationManagerCompat.notify(notifUniqueIdRequestCode, firedNotif);
     }
 
 }
