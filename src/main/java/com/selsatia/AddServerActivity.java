@@ -34,7 +34,7 @@ public class AddServerActivity extends BaseActivity {
     private Button saveServerBtn;
     private RelativeLayout headerLayout;
     private String mServerET, mServerUserName, mServerUserPassword, mDomainIdStr;
-    private ShowAdvertisements advertisements;
+    private PasswordCipher passwordCipher;
 
     SelectionSettingListener selectionSettingListener = new SelectionSettingListener() {
         @Override
@@ -144,7 +144,7 @@ public class AddServerActivity extends BaseActivity {
         DbHandler db = new DbHandler(V5Application.getAppContext(), null, null,
                 1);
 
-        advertisements = new ShowAdvertisements();
+        passwordCipher = new PasswordCipher();
 
 
             ExistsServerUser ex_server_user = db.CheckIfUrlDomainComboExists(url, mDomainIdStr);
@@ -152,7 +152,7 @@ public class AddServerActivity extends BaseActivity {
             // An empty or null password is stored as "" and is not passed through enc. Only a
             // non-empty value is encoded.
             if (mServerUserPassword != null && mServerUserPassword.length() > 0) {
-                mServerUserPassword = advertisements.enc(mServerUserPassword);
+                mServerUserPassword = passwordCipher.enc(mServerUserPassword);
             } else {
                 mServerUserPassword = "";
             }

@@ -43,7 +43,7 @@ public class DbHandler extends SQLiteOpenHelper {
 			+ " INTEGER PRIMARY KEY AUTOINCREMENT," + COLUMN_Exception + " TEXT," + COLUMN_TIME + " TEXT)";
 
 	private Context mContext;
-	private ShowAdvertisements advertisements;
+	private PasswordCipher passwordCipher;
 
 	/**
 	 * The name and version arguments are not used; the database is always opened as the fixed file
@@ -160,7 +160,7 @@ public class DbHandler extends SQLiteOpenHelper {
 	public ExistsServerUser CheckIsDataAlreadyInDBorNot(String fieldValue) {
 		SQLiteDatabase sqliteDatabase = this.getWritableDatabase();
 		ExistsServerUser existsServerUser = null;
-		advertisements = new ShowAdvertisements();
+		passwordCipher = new PasswordCipher();
 		String selectQuery = "Select * from "+USER_ACCOUNTS+" where "+ COLUMN_URL + " = ?";
 		Cursor cursor  = sqliteDatabase.rawQuery(selectQuery, new String[]{String.valueOf(fieldValue)});
 		// Column indexes follow the USER_ACCOUNTS order: 1 URL, 2 user name, 3 password, 4 domain.
@@ -171,14 +171,14 @@ public class DbHandler extends SQLiteOpenHelper {
 				// Null and empty passwords are passed through unchanged, matching
 				// modifyLegacyData, which also skips them.
 				if(password != null && password.length()>0){
-					password = advertisements.dec(password);
+					password = passwordCipher.dec(password);
 				}
 				String domainId = cursor.getString(4);
 				existsServerUser = new ExistsServerUser(username,password,domainId);
 			}
 		}
 		cursor.close();
-		advertisements = null;
+		passwordCipher = null;
 		sqliteDatabase.close();
 		return existsServerUser;
 	}
@@ -190,7 +190,7 @@ public class DbHandler extends SQLiteOpenHelper {
 	public Map<String,String> getAllURLDomainCombogetAllURLDomainCombo(){
 		SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 		Map<String,String> userPasswordDomain = new HashMap<>();
-		advertisements = new ShowAdvertisements();
+		passwordCipher = new PasswordCipher();
 		String selectQuery = "Select * from "+USER_ACCOUNTS;
 		Cursor cursor  = sqLiteDatabase.rawQuery(selectQuery, null);
 		boolean isDataExists = cursor.getCount() > 0;
@@ -200,7 +200,7 @@ public class DbHandler extends SQLiteOpenHelper {
 			}
 		}
 		cursor.close();
-		advertisements = null;
+		passwordCipher = null;
 		sqLiteDatabase.close();
 
 		return userPasswordDomain;
@@ -518,7 +518,7 @@ public class DbHandler extends SQLiteOpenHelper {
 	 * than getWritableDatabase(), which cannot be reopened during an upgrade.
 	 */
 	private void modifyLegacyData(SQLiteDatabase db) {
-		advertisements = new ShowAdvertisements();
+		passwordCipher = new PasswordCipher();
 		String pwd;
 		String select = "SELECT "+ COLUMN_ID +" , " + COLUMN_PASSWORD + " from " + USER_ACCOUNTS;
          Cursor cursor = db.rawQuery(select,null);
@@ -527,7 +527,7 @@ public class DbHandler extends SQLiteOpenHelper {
 				pwd = cursor.getString(1);
 				int id  = cursor.getInt(0);
 				if(pwd != null && pwd.length()>0){
-					pwd = advertisements.enc(advertisements.dec(pwd));
+					pwd = passwordCipher.enc(passwordCipher.dec(pwd));
 					// The encoded password is embedded inside single quotes, so the output of
 					// enc() must not contain a quote.
 					db.execSQL("UPDATE "+ USER_ACCOUNTS +" SET "+ COLUMN_PASSWORD +" = "
@@ -537,7 +537,7 @@ public class DbHandler extends SQLiteOpenHelper {
 
 			}while (cursor.moveToNext());
 		}
-		advertisements = null;
+		passwordCipher = null;
 		cursor.close();
 
 	}

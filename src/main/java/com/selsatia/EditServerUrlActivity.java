@@ -38,7 +38,7 @@ public class EditServerUrlActivity extends AddServerActivity {
             // The account list holds the password as stored, encoded.
             String password = userAccount.getPassword();
             if (password != null && password.length() > 0) {
-                password = new ShowAdvertisements().dec(password);
+                password = new PasswordCipher().dec(password);
             }
             account = new ExistsServerUser(userAccount.getUserName(), password, userAccount.getDomainId());
         } else {

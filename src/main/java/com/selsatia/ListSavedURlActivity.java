@@ -161,7 +161,7 @@ public class ListSavedURlActivity extends BaseActivity
 
 	private void loginToServer(final UserAccount userAccount)
 	{
-		ShowAdvertisements clsEncryptDecrypt = new ShowAdvertisements();
+		PasswordCipher clsEncryptDecrypt = new PasswordCipher();
 		final LoginRequest mLoginRequest = new LoginRequest(ListSavedURlActivity.this);
 
 		final String loggingUrl = userAccount.getServer_url();

@@ -175,7 +175,7 @@ public class selsaTiaPreferences {
         return sharedPreferences.getBoolean("saveurl",true);
     }
 
-    // The AES key of ShowAdvertisements, Base64, made on first use.
+    // The AES key of PasswordCipher, Base64, made on first use.
     public void setCipherKey(String cipherKey){
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putString("cipherKey",cipherKey);

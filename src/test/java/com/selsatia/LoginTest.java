@@ -280,7 +280,7 @@ public class LoginTest extends AppTest {
         assertFalse(stored.contains("viewer123"));
         assertNotEquals(stored, again);
         app().getSharedPreferences("v5SystemsPreferences", 0).edit().clear().commit();   // another install
-        assertEquals(again, new ShowAdvertisements().dec(again));
+        assertEquals(again, new PasswordCipher().dec(again));
 
         DbHandler db = db();
         db.addREquest("{\"a\":1}", "{\"ok\":true}");

@@ -32,7 +32,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.selsatia.ContentListActivity;
 import com.selsatia.DbHandler;
 import com.selsatia.R;
-import com.selsatia.ShowAdvertisements;
+import com.selsatia.PasswordCipher;
 import com.selsatia.Utility.ErrorLayout;
 import com.selsatia.Utility.PushNotificationUtils;
 import com.selsatia.Utility.V5DateUtils;
@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
     private ArrayAdapter domainListAdapter;
     private TextInputLayout passwordLayout;
     private TextView appVersionTv;
-    private ShowAdvertisements advertisements;
+    private PasswordCipher passwordCipher;
     private FirebaseAnalytics mFirebaseAnalytics;
 
     @Override
@@ -152,7 +152,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 
         DbHandler db = new DbHandler(V5Application.getAppContext(), null,
                 null, 1);
-        advertisements = new ShowAdvertisements();
+        passwordCipher = new PasswordCipher();
 
         // The version text is fixed here and does not follow the package version.
         appVersionTv.setText("V5 VMS, Version " + "1.6.7" + "(" + 50 + ")");
@@ -300,7 +300,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
                     }
                     // Passwords are stored in encrypted form and decrypted before they fill the
                     // field.
-                    String dec = advertisements.dec(enc);
+                    String dec = passwordCipher.dec(enc);
                     mPasswordEt.setText(dec);
                     String tempDomain = isAvailable.getmDomain();
                     if (tempDomain != null && tempDomain.length() > 0) {
@@ -434,7 +434,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 
                         // Only the encrypted password is written to the database below; the plain
                         // value is not kept after this point.
-                        mPassStr =advertisements.enc(mPassStr);
+                        mPassStr =passwordCipher.enc(mPassStr);
 
                         User userDatabaseHelper = ((User)response);
                         userDatabaseHelper.persist(LoginActivity.this);

@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
  * the app's private preferences. enc returns Base64 of the 12-byte IV followed by the ciphertext;
  * dec also reads the older AES/ECB form and returns any other text as it is.
  */
-public class ShowAdvertisements {
+public class PasswordCipher {
     final String CIPHER_TYPE_P1="AES";
     final String CIPHER_TYPE_P2="GCM";
     final String CIPHER_TYPE_P3="NoPadding";
@@ -28,7 +28,7 @@ public class ShowAdvertisements {
     final String LEGACY_KEY="YOUR_16BYTE_KEY!";
     private SecretKeySpec key;
 
-    public ShowAdvertisements() {
+    public PasswordCipher() {
         selsaTiaPreferences preferences = new selsaTiaPreferences(V5Application.getAppContext());
         String storedKey = preferences.getCipherKey();
         if (storedKey.length() == 0) {
