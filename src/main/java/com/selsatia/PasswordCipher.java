@@ -45,9 +45,8 @@ public class PasswordCipher {
         try {
             Cipher cipher = Cipher.getInstance(CIPHER_TYPE_P1+"/"+CIPHER_TYPE_P2+"/"+CIPHER_TYPE_P3);
             SecureRandom random = new SecureRandom();
-            byte[] iv = new byte[32];
+            byte[] iv = new byte[12];
             random.nextBytes(iv);
-            iv = new byte[12]; random.nextBytes(iv);
             cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
             byte[] cipher_text = cipher.doFinal(message.getBytes("UTF-8"));
             // The IV goes in front of the ciphertext, for dec.
