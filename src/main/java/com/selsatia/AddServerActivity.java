@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.selsatia.Utility.ErrorLayout;
 import com.selsatia.adapter.SelectionsettingAdapter;
 import com.selsatia.base.BaseActivity;
+import com.selsatia.constant.Constant;
 import com.selsatia.interfaces.SelectionSettingListener;
 import com.selsatia.model.ExistsServerUser;
 import com.dornelor.Header.HeaderLayout;
@@ -56,7 +57,7 @@ public class AddServerActivity extends BaseActivity {
         context = this;
 
         // Defaults to 1 when the caller passes no "TYPE" extra.
-        mComingFrom = getIntent().getIntExtra("TYPE", 1);
+        mComingFrom = getIntent().getIntExtra("TYPE", Constant.SERVER_ADDRESS);
         leagueViewHolder = new SelectLeagueViewHolder(findViewById(R.id.main_rl), this);
         saveServerBtn = (Button) findViewById(R.id.Login_button);
         saveServerBtn.setText("SAVE");

@@ -13,6 +13,7 @@ import com.selsatia.Utility.PushNotificationUtils;
 import com.selsatia.adapter.SelectionsettingAdapter;
 import com.selsatia.base.BaseActivity;
 import com.selsatia.base.BaseAnimation;
+import com.selsatia.constant.Constant;
 import com.selsatia.interfaces.EditSelectionListner;
 import com.selsatia.interfaces.SelectionSettingListener;
 import com.selsatia.model.ExistsServerUser;
@@ -49,7 +50,7 @@ public class SelectionActivity extends BaseActivity {
             // Type 1 means a host was picked. The current user is cleared and the new address
             // stored before any login is attempted, so a failed login cannot leave the old session
             // in place.
-            if (settingType == 1) {
+            if (settingType == Constant.SERVER_ADDRESS) {
 
                 User.clear(SelectionActivity.this);
                 new selsaTiaPreferences(context).setserverAddress(selectedUrl);
@@ -111,7 +112,7 @@ public class SelectionActivity extends BaseActivity {
         context = this;
 
         // A missing TYPE extra defaults to 1, the host URL list.
-        mComingFrom = getIntent().getIntExtra("TYPE",1);
+        mComingFrom = getIntent().getIntExtra("TYPE",Constant.SERVER_ADDRESS);
         DbHandler dbHandler=new DbHandler(V5Application.getAppContext(),null,null,1);
         // The set removes duplicate URLs from the database before they are saved as the host list.
         Set< String > mHashSet = new HashSet< String >();
@@ -138,18 +139,18 @@ public class SelectionActivity extends BaseActivity {
 
         // Any TYPE other than 1, 4 or 5 leaves the list empty and the title null.
         switch (mComingFrom) {
-            case 1:
+            case Constant.SERVER_ADDRESS:
             matchesList = new ArrayList<String>(new selsaTiaPreferences(context).gethttpUrlList());
                 mWindowTitle = "Host URLs";
                 break;
 
-            case 4:
+            case Constant.PREFERD_STREAM:
                 mWindowTitle = "Preferred Live Streaming";
                 matchesList.add("RTSP");
                 matchesList.add("HLS");
                 break;
 
-            case 5:
+            case Constant.HISTORY_LENGTH:
                 mWindowTitle = "History Play";
                 matchesList = new ArrayList<>(new selsaTiaPreferences(context).getHistoryLengthList());
                 break;
@@ -175,26 +176,26 @@ public class SelectionActivity extends BaseActivity {
     private void setHeader() {
         mHeaderLayout   = new HeaderLayout(findViewById(R.id.header_rl));
         // The right button reads ADD for the host list and SAVE for every other list.
-        mHeaderLayout.setHeader(R.drawable.back_arrow, mWindowTitle, (mComingFrom==1)?R.string.ADD:R.string.SAVE);
+        mHeaderLayout.setHeader(R.drawable.back_arrow, mWindowTitle, (mComingFrom==Constant.SERVER_ADDRESS)?R.string.ADD:R.string.SAVE);
         mHeaderLayout.setListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 // Host list: open the add-server screen; other lists: save the chosen value
-                if (mComingFrom == 1) {
+                if (mComingFrom == Constant.SERVER_ADDRESS) {
                     Intent intent = AddServerActivity.getIntent(SelectionActivity.this);
-                    intent.putExtra("TYPE", 1);
+                    intent.putExtra("TYPE", Constant.SERVER_ADDRESS);
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivityWithResultAnim(intent, 101);
                 } else {
 
                     switch (mComingFrom) {
-                        case 1:
+                        case Constant.SERVER_ADDRESS:
                             new selsaTiaPreferences(context).setserverAddress(DefaultValue);
                             Config.SERVICE_URL = DefaultValue;
                             break;
 
-                        case 4:
+                        case Constant.PREFERD_STREAM:
                             // If nothing was picked, DefaultValue is null and the stored value is
                             // written back unchanged.
                             new selsaTiaPreferences(context).setStream(DefaultValue == null
@@ -202,7 +203,7 @@ public class SelectionActivity extends BaseActivity {
                                     : DefaultValue);
                             break;
 
-                        case 5:
+                        case Constant.HISTORY_LENGTH:
                             new selsaTiaPreferences(context).sethistoryLength(DefaultValue == null
                                     ? new selsaTiaPreferences(context).gethistoryLength()
                                     : DefaultValue);

@@ -25,6 +25,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.selsatia.Utility.V5DateUtils;
 import com.selsatia.base.BaseActivity;
+import com.selsatia.constant.Constant;
 import com.selsatia.model.User;
 import com.dornelor.Header.HeaderLayout;
 import com.dornelor.utility.DialogUtil;
@@ -131,10 +132,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 break;
 
             case R.id.streaming_rl:
-                startActivityWithResultAnim(SelectionActivity.getIntent(SettingsActivity.this).putExtra("TYPE", 4), 104);
+                startActivityWithResultAnim(SelectionActivity.getIntent(SettingsActivity.this).putExtra("TYPE", Constant.PREFERD_STREAM), 104);
                 break;
             case R.id.history_length_rl:
-                startActivityWithResultAnim(SelectionActivity.getIntent(SettingsActivity.this).putExtra("TYPE", 5), 102);
+                startActivityWithResultAnim(SelectionActivity.getIntent(SettingsActivity.this).putExtra("TYPE", Constant.HISTORY_LENGTH), 102);
                 break;
             case R.id.push_notif_container_rl:
                 showPushNotifStatus();

@@ -20,6 +20,7 @@ import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 import com.selsatia.DbHandler;
 import com.selsatia.R;
 import com.selsatia.V5Application;
+import com.selsatia.constant.Constant;
 import com.selsatia.interfaces.EditSelectionListner;
 import com.selsatia.interfaces.SelectionSettingListener;
 import com.selsatia.selsaTiaPreferences;
@@ -61,13 +62,13 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
         this.type = type;
         // 1: server address, 4: stream, 5: history length
         switch (type) {
-            case 1:
+            case Constant.SERVER_ADDRESS:
                 defaultCheck = new selsaTiaPreferences(context).getserverAddress();
                 break;
-            case 4:
+            case Constant.PREFERD_STREAM:
                 defaultCheck = new selsaTiaPreferences(context).getstream();
                 break;
-            case 5:
+            case Constant.HISTORY_LENGTH:
                 defaultCheck = new selsaTiaPreferences(context).gethistoryLength();
                 break;
         }
@@ -224,7 +225,7 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
             swipeLayout.setSwipeEnabled(false);
             finalViewHolder1.mEditPen.setVisibility(View.GONE);
         } else {
-            if (type == 1) {
+            if (type == Constant.SERVER_ADDRESS) {
                 swipeLayout.setSwipeEnabled(true);
                 finalViewHolder1.mEditPen.setVisibility(View.VISIBLE);
             } else {
@@ -248,7 +249,7 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
                 if (!finalViewHolder1.mSelectorIv.isSelected()) {
                     // Both listeners always report type 1 to the edit listener regardless of this
                     // adapter's type.
-                    mEditSelectionListner.onSettingSelection(1, selectionStr);
+                    mEditSelectionListner.onSettingSelection(Constant.SERVER_ADDRESS, selectionStr);
                 }
             }
         });
@@ -257,7 +258,7 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
             @Override
             public void onClick(View v) {
                 if (!finalViewHolder1.mSelectorIv.isSelected()) {
-                    mEditSelectionListner.onSettingSelection(1, selectionStr);
+                    mEditSelectionListner.onSettingSelection(Constant.SERVER_ADDRESS, selectionStr);
                 }
             }
         });
@@ -269,7 +270,7 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
                 if (!v.isSelected()) {
                     // Type 1 asks for confirmation first and leaves defaultCheck unchanged; other
                     // types apply at once and rebind to move the marker.
-                    if (type == 1) {
+                    if (type == Constant.SERVER_ADDRESS) {
                         if (!defaultOption) {
                             showAlertsInputDialog(selectionStr);
                         }
