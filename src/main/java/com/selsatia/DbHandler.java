@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.selsatia.constant.Constant;
 import com.selsatia.model.ExistsServerUser;
 import com.selsatia.model.LogModel;
 import com.selsatia.model.UserAccount;
@@ -503,7 +504,7 @@ public class DbHandler extends SQLiteOpenHelper {
 	public boolean deleteTitle(int tableIndex) {
 		// 1 selects the request log, anything else the exception log
 		String tableName = "";
-		if (tableIndex == 1) {
+		if (tableIndex == Constant.REQUEST_LOG) {
 			tableName = TABLE_REQUEST;
 		}else {
 			tableName = TABLE_LOG;

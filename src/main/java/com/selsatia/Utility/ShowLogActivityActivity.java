@@ -14,6 +14,7 @@ import com.selsatia.DbHandler;
 import com.selsatia.R;
 import com.selsatia.V5Application;
 import com.selsatia.adapter.LogAdapter;
+import com.selsatia.constant.Constant;
 import com.selsatia.model.LogModel;
 import com.dornelor.Header.HeaderLayout;
 
@@ -42,12 +43,12 @@ public class ShowLogActivityActivity extends Activity implements View.OnClickLis
         mHeaderLayout = new HeaderLayout(this.findViewById(R.id.header_rl));
         // SELECTED_OPTION must be read from the intent before this runs, or the title always shows
         // "Logs".
-        mHeaderLayout.setHeader(R.drawable.back_arrow, SELECTED_OPTION == 1 ? "Req./Res." : "Logs", R.string.clear);
+        mHeaderLayout.setHeader(R.drawable.back_arrow, SELECTED_OPTION == Constant.REQUEST_LOG ? "Req./Res." : "Logs", R.string.clear);
         mHeaderLayout.setListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (SELECTED_OPTION == 1) {
+                        if (SELECTED_OPTION == Constant.REQUEST_LOG) {
                             // Clearing only swaps in an empty list for the adapter; the database
                             // rows stay in place.
                             aLertUnitModels = new ArrayList<>();
@@ -66,7 +67,7 @@ public class ShowLogActivityActivity extends Activity implements View.OnClickLis
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (SELECTED_OPTION == 1) {
+                        if (SELECTED_OPTION == Constant.REQUEST_LOG) {
                             aLertUnitModels = new ArrayList<>();
                         } else {
                             aLertUnitModels = new ArrayList<>();
@@ -84,7 +85,7 @@ public class ShowLogActivityActivity extends Activity implements View.OnClickLis
 		this.context = this;
         playerViewHolder = new PlayerViewHolder(findViewById(R.id.container_rl), this);
         // Must come before setHeader and setAdapter, which both read SELECTED_OPTION.
-        SELECTED_OPTION = getIntent().getIntExtra("TYPELOG",1);
+        SELECTED_OPTION = getIntent().getIntExtra("TYPELOG",Constant.REQUEST_LOG);
         setHeader();
         setAdapter();
         getLogListFromDB();
@@ -102,7 +103,7 @@ public class ShowLogActivityActivity extends Activity implements View.OnClickLis
         DbHandler mDB = new DbHandler(V5Application.getAppContext(),
                 null, null, 1);
         aLertUnitModels = new ArrayList<>();
-        if (SELECTED_OPTION == 1)
+        if (SELECTED_OPTION == Constant.REQUEST_LOG)
             aLertUnitModels = mDB.getLogList();
         else
             aLertUnitModels =  mDB.getExceptionList();

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selsatia.R;
+import com.selsatia.constant.Constant;
 import com.selsatia.model.LogModel;
 
 import java.text.SimpleDateFormat;
@@ -20,7 +21,7 @@ import java.util.List;
  * exception and time.
  */
 public class LogAdapter extends BaseAdapter {
-    private int mType = 1;
+    private int mType = Constant.REQUEST_LOG;
     private LayoutInflater minflater;
     private Context context;
     /**
@@ -85,7 +86,7 @@ public class LogAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        if (mType == 1) {
+        if (mType == Constant.REQUEST_LOG) {
             holder.mTitile.setText(logList.mRequest);
             holder.mSubTitle.setText("" + logList.mResponse);
             // mLogTime is read as epoch milliseconds, e.g. 0 formats as the start of 1970 in the
