@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.selsatia.base.BaseActivity;
+import com.selsatia.constant.Constant;
 import com.selsatia.model.User;
 import com.dornelor.Header.HeaderLayout;
 
@@ -118,7 +119,7 @@ public class AboutAppActivity extends BaseActivity {
             }
         });
         // Loads from the app's own assets, so the EULA shows without a network connection.
-        wv.loadUrl("file:///android_asset/v5eula.htm");
+        wv.loadUrl(Constant.EULA_FILE_PATH);
 
         final Dialog alertDialog = new Dialog(this);
 

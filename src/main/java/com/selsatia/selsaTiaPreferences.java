@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.selsatia.constant.Constant;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -25,8 +27,8 @@ public class selsaTiaPreferences {
         V5Application app = new V5Application();
         // The passed-in context is ignored, and every instance reads from the application context
         // of a freshly built V5Application.
-        sharedPreferences = app.getAppContext().getSharedPreferences(SHARED_PREFERENCE_NAME, 0);
-        sharedPreferencesTutorial = app.getAppContext().getSharedPreferences(SHARED_PREFERENCE_NAME_TUTORIAL,0);
+        sharedPreferences = app.getAppContext().getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
+        sharedPreferencesTutorial = app.getAppContext().getSharedPreferences(SHARED_PREFERENCE_NAME_TUTORIAL,Context.MODE_PRIVATE);
     }
 
 
@@ -142,15 +144,15 @@ public class selsaTiaPreferences {
      * methods, so they share its data, including setClearPrefrence wiping alertCount.
      */
     public static void setAlertCount(Activity context,int alertCount){
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCE_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putInt("alertCount",alertCount);
         edit.commit();
     }
     public static int getAlertCount(Activity context){
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCE_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         // When no count has been stored, 50 is returned.
-        return sharedPreferences.getInt("alertCount",50);
+        return sharedPreferences.getInt("alertCount",Constant.DEFAULT_ALERT_COUNT);
     }
 
     public void setUnitLabel(String unitID,String unitLabel){

@@ -2,6 +2,7 @@ package com.selsatia.Utility;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
@@ -19,8 +20,7 @@ public class DeviceDetails extends ContextWrapper {
 
     // Runtime check permissions
     public static boolean checkWriteExternalPermission(Context context) {
-        // Compares against 0, the value ContextCompat returns when the permission is granted.
-        return ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        return ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -12,6 +12,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.selsatia.R;
+import com.selsatia.constant.Constant;
 import com.selsatia.model.PushDeviceInfoModel;
 import com.dornelor.requests.PushNotificationRequest;
 import com.dornelor.server.BaseRequest;
@@ -50,7 +51,7 @@ public class PushNotificationUtils {
         // ANDROID_ID identifies the device to the server along with the FCM token.
         String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         JSONObject deviceInfo = DeviceDetails.getDeviceInfo();
-        String platFormId = "ANDROID";
+        String platFormId = Constant.PUSH_TOKEN_TYPE;
         PushDeviceInfoModel pushDeviceInfoModel = new PushDeviceInfoModel(token, deviceId, serverURL, deviceInfo, platFormId);
         PushNotificationRequest notificationRequest = new PushNotificationRequest(context);
         notificationRequest.registerDevice(pushDeviceInfoModel);
@@ -122,7 +123,7 @@ public class PushNotificationUtils {
                         String tokenVar = task.getResult().getToken();
                         String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                         JSONObject deviceInfo = DeviceDetails.getDeviceInfo();
-                        String platFormId = "ANDROID";
+                        String platFormId = Constant.PUSH_TOKEN_TYPE;
                         PushDeviceInfoModel pushDeviceInfoModel = new PushDeviceInfoModel(tokenVar, deviceId, serverURL, deviceInfo, platFormId);
                         // Starts deleting the instance id while the unregister request is still in
                         // flight, using the token captured just above.
