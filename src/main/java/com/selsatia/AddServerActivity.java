@@ -26,7 +26,7 @@ public class AddServerActivity extends BaseActivity {
 
     private Context context;
     private int mComingFrom;
-    private SelectLeagueViewHolder leagueViewHolder;
+    private ServerViewHolder serverViewHolder;
     private HeaderLayout mHeaderLayout;
 
     private ErrorLayout mErrorLayout;
@@ -34,15 +34,15 @@ public class AddServerActivity extends BaseActivity {
     private TextView appVersionDisplayTv;
     private Button saveServerBtn;
     private RelativeLayout headerLayout;
-    private String mServerET, mServerUserName, mServerUserPassword, mDomainIdStr;
+    private String mServerUrl, mServerUserName, mServerUserPassword, mDomainIdStr;
     private PasswordCipher passwordCipher;
 
     SelectionSettingListener selectionSettingListener = new SelectionSettingListener() {
         @Override
-        public void onSettingSelection(int id, String leagueName) {
+        public void onSettingSelection(int id, String settingName) {
         }
     };
-    private SelectionsettingAdapter leagueMatchAdapter;
+    private SelectionsettingAdapter selectionAdapter;
     private int mSportId = 0;
 
     public static Intent getIntent(Context context) {
@@ -58,7 +58,7 @@ public class AddServerActivity extends BaseActivity {
 
         // Defaults to 1 when the caller passes no "TYPE" extra.
         mComingFrom = getIntent().getIntExtra("TYPE", Constant.SERVER_ADDRESS);
-        leagueViewHolder = new SelectLeagueViewHolder(findViewById(R.id.main_rl), this);
+        serverViewHolder = new ServerViewHolder(findViewById(R.id.main_rl), this);
         saveServerBtn = (Button) findViewById(R.id.Login_button);
         saveServerBtn.setText("SAVE");
         dropDownImg = (ImageView) findViewById(R.id.drop_down_iv);
@@ -73,7 +73,7 @@ public class AddServerActivity extends BaseActivity {
     }
 
     private void setAdapter() {
-        leagueMatchAdapter = new SelectionsettingAdapter(context, selectionSettingListener, null,
+        selectionAdapter = new SelectionsettingAdapter(context, selectionSettingListener, null,
                 null);
     }
 
@@ -110,9 +110,9 @@ public class AddServerActivity extends BaseActivity {
                     // The preference set is read and written again only when the URL is new, which
                     // keeps a repeat save from rewriting the same set.
                     if(!isURLPresentInPrefs()) {
-                        addHttpUrlintoPreference(mServerET);
+                        addHttpUrlintoPreference(mServerUrl);
                     }
-                    saveAccountToDb(mServerET);
+                    saveAccountToDb(mServerUrl);
                     setResult(RESULT_OK);
                     finishActivityWithAnim();
 
@@ -129,12 +129,12 @@ public class AddServerActivity extends BaseActivity {
     private void addHttpUrlintoPreference(String url)
     {
         selsaTiaPreferences preferences = new selsaTiaPreferences(context);
-        Set<String>buddhaHttpUrlSet =  preferences.gethttpUrlList();
-        if(buddhaHttpUrlSet == null) {
-            buddhaHttpUrlSet = new HashSet<String>();
+        Set<String>httpUrlSet =  preferences.gethttpUrlList();
+        if(httpUrlSet == null) {
+            httpUrlSet = new HashSet<String>();
         }
-        buddhaHttpUrlSet.add(url);
-        new selsaTiaPreferences(context).sethttpUrlList(buddhaHttpUrlSet);
+        httpUrlSet.add(url);
+        new selsaTiaPreferences(context).sethttpUrlList(httpUrlSet);
     }
 
     /**
@@ -181,12 +181,12 @@ public class AddServerActivity extends BaseActivity {
      */
     private boolean isValid() {
 
-        mServerET = leagueViewHolder.mServerET.getText().toString();
-        mServerUserName = leagueViewHolder.mUserNameET.getText().toString();
-        mServerUserPassword = leagueViewHolder.mUserPasswordET.getText().toString();
-        mDomainIdStr = leagueViewHolder.mDomainET.getText().toString();
+        mServerUrl = serverViewHolder.mServerET.getText().toString();
+        mServerUserName = serverViewHolder.mUserNameET.getText().toString();
+        mServerUserPassword = serverViewHolder.mUserPasswordET.getText().toString();
+        mDomainIdStr = serverViewHolder.mDomainET.getText().toString();
 
-        if(!(URLUtil.isValidUrl(mServerET))) {
+        if(!(URLUtil.isValidUrl(mServerUrl))) {
             mErrorLayout.showError("Please Enter Correct Host URL" , false);
             return false;
         }else {
@@ -195,16 +195,16 @@ public class AddServerActivity extends BaseActivity {
     }
 
     /**
-     * Uses mServerET, so this must be called after isValid has filled it in.
+     * Uses mServerUrl, so this must be called after isValid has filled it in.
      */
     private boolean isURLPresentInPrefs()
     {
         selsaTiaPreferences preferences = new selsaTiaPreferences(context);
-        Set<String>buddhaHttpUrlSet =  preferences.gethttpUrlList();
-        if(buddhaHttpUrlSet == null) {
+        Set<String>httpUrlSet =  preferences.gethttpUrlList();
+        if(httpUrlSet == null) {
             return false;
         }
-        if(buddhaHttpUrlSet.contains(mServerET)) {
+        if(httpUrlSet.contains(mServerUrl)) {
             return true;
         }else {
             return false;
@@ -216,13 +216,13 @@ public class AddServerActivity extends BaseActivity {
         v.getId();
     }
 
-    public class SelectLeagueViewHolder {
+    public class ServerViewHolder {
         public EditText mServerET;
         public EditText mUserNameET;
         public EditText mUserPasswordET;
         public EditText mDomainET;
 
-        public SelectLeagueViewHolder(View view, View.OnClickListener onClickListener) {
+        public ServerViewHolder(View view, View.OnClickListener onClickListener) {
             mServerET = (EditText) view.findViewById(R.id.http_url);
 
             mUserNameET = (EditText) view.findViewById(R.id.email_et);

@@ -31,9 +31,9 @@ import java.util.Set;
 public class SelectionActivity extends BaseActivity {
 
     private Context                         context;
-    private SelectionsettingAdapter         leagueMatchAdapter;
+    private SelectionsettingAdapter         selectionAdapter;
 
-    private SelectLeagueViewHolder leagueViewHolder;
+    private SelectionViewHolder selectionViewHolder;
 
     private int                             mComingFrom;
     private String                          mWindowTitle;
@@ -119,7 +119,7 @@ public class SelectionActivity extends BaseActivity {
         mHashSet.addAll(dbHandler.getAllServerUrl());
         new selsaTiaPreferences(context).sethttpUrlList(mHashSet);
 
-        leagueViewHolder = new SelectLeagueViewHolder(findViewById(R.id.container_rl), this);
+        selectionViewHolder = new SelectionViewHolder(findViewById(R.id.container_rl), this);
 
     }
 
@@ -135,35 +135,35 @@ public class SelectionActivity extends BaseActivity {
     }
 
     private void setAdapterList() {
-        List<String> matchesList = new ArrayList<>();
+        List<String> selectionList = new ArrayList<>();
 
         // Any TYPE other than 1, 4 or 5 leaves the list empty and the title null.
         switch (mComingFrom) {
             case Constant.SERVER_ADDRESS:
-            matchesList = new ArrayList<String>(new selsaTiaPreferences(context).gethttpUrlList());
+            selectionList = new ArrayList<String>(new selsaTiaPreferences(context).gethttpUrlList());
                 mWindowTitle = "Host URLs";
                 break;
 
             case Constant.PREFERD_STREAM:
                 mWindowTitle = "Preferred Live Streaming";
-                matchesList.add("RTSP");
-                matchesList.add("HLS");
+                selectionList.add("RTSP");
+                selectionList.add("HLS");
                 break;
 
             case Constant.HISTORY_LENGTH:
                 mWindowTitle = "History Play";
-                matchesList = new ArrayList<>(new selsaTiaPreferences(context).getHistoryLengthList());
+                selectionList = new ArrayList<>(new selsaTiaPreferences(context).getHistoryLengthList());
                 break;
         }
-        leagueMatchAdapter.setList(matchesList, mComingFrom);
-        leagueViewHolder.mLeagueLv.setAdapter(leagueMatchAdapter);
+        selectionAdapter.setList(selectionList, mComingFrom);
+        selectionViewHolder.mSelectionLv.setAdapter(selectionAdapter);
 
 
     }
 
 
     private void setAdapter() {
-        leagueMatchAdapter = new SelectionsettingAdapter(context,
+        selectionAdapter = new SelectionsettingAdapter(context,
                 selectionSettingListener, mItemDeleteListener, mEditSelectionListner);
 
     }
@@ -239,15 +239,15 @@ public class SelectionActivity extends BaseActivity {
     /**
      * Clicks on the container and the header are forwarded to the given listener.
      */
-    public class SelectLeagueViewHolder {
+    public class SelectionViewHolder {
         public RelativeLayout       mContainerRl;
         public RelativeLayout       mHeaderRl;
 
-        public ListView mLeagueLv;
-        public SelectLeagueViewHolder(View view, View.OnClickListener listener) {
+        public ListView mSelectionLv;
+        public SelectionViewHolder(View view, View.OnClickListener listener) {
             mContainerRl = (RelativeLayout) view.findViewById(R.id.container_rl);
             mHeaderRl = (RelativeLayout) view.findViewById(R.id.header_rl);
-            mLeagueLv = (ListView) view.findViewById(R.id.league_lv);
+            mSelectionLv = (ListView) view.findViewById(R.id.league_lv);
 
             mContainerRl.setOnClickListener(listener);
             mHeaderRl.setOnClickListener(listener);

@@ -35,7 +35,7 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
     private LayoutInflater mLayoutInflater;
     private Context context;
     private SelectionSettingListener selectionSettingListener;
-    private List<String> mLobbyFilterSportsLists;
+    private List<String> mSelectionList;
     private ImageView selectedView;
     private int type;
     private EditSelectionListner mEditSelectionListner;
@@ -57,8 +57,8 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
      * The default row is read from preferences once per call; types other than 1, 4 and 5 keep the
      * previous defaultCheck.
      */
-    public void setList(List<String> sportsLists, int type) {
-        this.mLobbyFilterSportsLists = sportsLists;
+    public void setList(List<String> selectionList, int type) {
+        this.mSelectionList = selectionList;
         this.type = type;
         // 1: server address, 4: stream, 5: history length
         switch (type) {
@@ -79,12 +79,12 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
 
     @Override
     public int getCount() {
-        return mLobbyFilterSportsLists == null ? 0 : mLobbyFilterSportsLists.size();
+        return mSelectionList == null ? 0 : mSelectionList.size();
     }
 
     @Override
     public String getItem(int position) {
-        return mLobbyFilterSportsLists.get(position);
+        return mSelectionList.get(position);
     }
 
     @Override
@@ -122,16 +122,16 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
 
     @Override
     public void fillValues(final int position, final View convertView) {
-        InflateLeagueMatchViewHolder viewHolder = null;
+        SelectionRowViewHolder viewHolder = null;
         // The holder is built anew on every fill; a null convertView would fail at the setText
         // below.
         if (convertView != null) {
-            viewHolder = new InflateLeagueMatchViewHolder(convertView);
+            viewHolder = new SelectionRowViewHolder(convertView);
             convertView.setTag(viewHolder);
         }
 
-        final String selectionStr = mLobbyFilterSportsLists.get(position);
-        final InflateLeagueMatchViewHolder finalViewHolder1 = viewHolder;
+        final String selectionStr = mSelectionList.get(position);
+        final SelectionRowViewHolder finalViewHolder1 = viewHolder;
         finalViewHolder1.mHistoryTitleTv.setText(selectionStr);
         final SwipeLayout swipeLayout = (SwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
         // Closing resets any swipe left open when the row is reused.
@@ -163,7 +163,7 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
                                 // position is the index captured at bind time; if the list changed
                                 // during the delay, a different entry, or an out-of-range index,
                                 // is hit.
-                                mLobbyFilterSportsLists.remove(position);
+                                mSelectionList.remove(position);
                                 swipeLayout.close();
                                 if (mItemDeleteListener != null) {
                                     mItemDeleteListener.onItemDelete();
@@ -309,11 +309,11 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
         alertDialog.show();
     }
 
-    public class InflateLeagueMatchViewHolder {
+    public class SelectionRowViewHolder {
         public ImageView mSelectorIv, mEditPen;
         public TextView mHistoryTitleTv;
 
-        public InflateLeagueMatchViewHolder(View view) {
+        public SelectionRowViewHolder(View view) {
             mHistoryTitleTv = (TextView) view.findViewById(R.id.history_title_tv);
             mSelectorIv = (ImageView) view.findViewById(R.id.selector_iv);
             mEditPen = (ImageView) view.findViewById(R.id.edit_iv);
