@@ -188,7 +188,7 @@ public class DbHandler extends SQLiteOpenHelper {
 	 * Keys are user names and values are the stored passwords as read, with no dec() applied. Only
 	 * the row the cursor lands on first is put into the map.
 	 */
-	public Map<String,String> getAllURLDomainCombogetAllURLDomainCombo(){
+	public Map<String,String> getAllURLDomainCombo(){
 		SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 		Map<String,String> userPasswordDomain = new HashMap<>();
 		passwordCipher = new PasswordCipher();
@@ -333,7 +333,7 @@ public class DbHandler extends SQLiteOpenHelper {
 	public List<UserAccount> getAllUserAccount() {
 		SQLiteDatabase sqliteDatabase = this.getWritableDatabase();
 
-		List<UserAccount> docList = new ArrayList<UserAccount>();
+		List<UserAccount> userAccounts = new ArrayList<UserAccount>();
 
 		// Select All Query
 		String selectQuery = "Select * from " + USER_ACCOUNTS;
@@ -342,19 +342,19 @@ public class DbHandler extends SQLiteOpenHelper {
 		if (cursor.getCount() > 0) {
 			if (cursor.moveToFirst()) {
 				do {
-					UserAccount douments = new UserAccount();
-					douments.setServer_url(cursor.getString(1));
-					douments.setUserName(cursor.getString(2));
-					douments.setPassword(cursor.getString(3));
-					douments.setDomainId(cursor.getString(4));
-					docList.add(douments);
+					UserAccount userAccount = new UserAccount();
+					userAccount.setServer_url(cursor.getString(1));
+					userAccount.setUserName(cursor.getString(2));
+					userAccount.setPassword(cursor.getString(3));
+					userAccount.setDomainId(cursor.getString(4));
+					userAccounts.add(userAccount);
 				} while (cursor.moveToNext());
 			}
 		}
 
 		cursor.close();
 		sqliteDatabase.close();
-		return docList;
+		return userAccounts;
 	}
 
 	/**
@@ -501,7 +501,7 @@ public class DbHandler extends SQLiteOpenHelper {
 	/**
 	 * Returns true only when at least one row was removed, so an empty table returns false.
 	 */
-	public boolean deleteTitle(int tableIndex) {
+	public boolean deleteLogs(int tableIndex) {
 		// 1 selects the request log, anything else the exception log
 		String tableName = "";
 		if (tableIndex == Constant.REQUEST_LOG) {

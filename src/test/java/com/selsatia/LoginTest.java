@@ -287,7 +287,7 @@ public class LoginTest extends AppTest {
         db.addException("boom");
         assertTrue(logScreen(1).containsAll(Arrays.asList("{\"a\":1}", "{\"ok\":true}")));
         assertTrue(logScreen(2).contains("boom"));
-        assertTrue(db().deleteTitle(1));
+        assertTrue(db().deleteLogs(1));
         assertFalse(logScreen(1).contains("{\"a\":1}"));
     }
 
