@@ -26,8 +26,8 @@ import java.util.ArrayList;
 public class ShowLogActivityActivity extends Activity implements View.OnClickListener {
     private static final String TAG = "PlayerActivity";
     private Context context;
-    private ArrayList<LogModel> aLertUnitModels;
-    private LogAdapter malertUnitAdpater;
+    private ArrayList<LogModel> logModels;
+    private LogAdapter mLogAdapter;
 
     private String mUnitID = "0";
 	private PlayerViewHolder playerViewHolder;
@@ -51,11 +51,11 @@ public class ShowLogActivityActivity extends Activity implements View.OnClickLis
                         if (SELECTED_OPTION == Constant.REQUEST_LOG) {
                             // Clearing only swaps in an empty list for the adapter; the database
                             // rows stay in place.
-                            aLertUnitModels = new ArrayList<>();
+                            logModels = new ArrayList<>();
                         } else {
-                            aLertUnitModels = new ArrayList<>();
+                            logModels = new ArrayList<>();
                         }
-                        malertUnitAdpater.setViewAllContentList(aLertUnitModels);
+                        mLogAdapter.setViewAllContentList(logModels);
                     }
                 } ,
                 new View.OnClickListener() {
@@ -68,11 +68,11 @@ public class ShowLogActivityActivity extends Activity implements View.OnClickLis
                     @Override
                     public void onClick(View v) {
                         if (SELECTED_OPTION == Constant.REQUEST_LOG) {
-                            aLertUnitModels = new ArrayList<>();
+                            logModels = new ArrayList<>();
                         } else {
-                            aLertUnitModels = new ArrayList<>();
+                            logModels = new ArrayList<>();
                         }
-                        malertUnitAdpater.setViewAllContentList(aLertUnitModels);
+                        mLogAdapter.setViewAllContentList(logModels);
                     }
                 }
         );
@@ -94,21 +94,21 @@ public class ShowLogActivityActivity extends Activity implements View.OnClickLis
     private void setAdapter() {
         // The adapter is created before loading, so the lists set by the header actions always
         // have a target.
-        malertUnitAdpater = new LogAdapter(context,SELECTED_OPTION);
-        playerViewHolder.mAlertListView.setAdapter(malertUnitAdpater);
+        mLogAdapter = new LogAdapter(context,SELECTED_OPTION);
+        playerViewHolder.mAlertListView.setAdapter(mLogAdapter);
     }
 
     private void getLogListFromDB() {
         // Database Handler
         DbHandler mDB = new DbHandler(V5Application.getAppContext(),
                 null, null, 1);
-        aLertUnitModels = new ArrayList<>();
+        logModels = new ArrayList<>();
         if (SELECTED_OPTION == Constant.REQUEST_LOG)
-            aLertUnitModels = mDB.getLogList();
+            logModels = mDB.getLogList();
         else
-            aLertUnitModels =  mDB.getExceptionList();
+            logModels =  mDB.getExceptionList();
 
-        malertUnitAdpater.setViewAllContentList(aLertUnitModels);
+        mLogAdapter.setViewAllContentList(logModels);
     }
 
     // Views Initilization
@@ -154,6 +154,6 @@ public class ShowLogActivityActivity extends Activity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         // Drops the list reference when the activity is destroyed.
-        aLertUnitModels  = null;      
+        logModels  = null;      
     }
 }

@@ -142,14 +142,14 @@ public final class V5DateUtils {
         // Years are 365 days and months 30. For 400 days: 1 year, 35 % 365 / 30 gives "1 year 1
         // month ago ".
         if(days>365) {
-            long hourOfyear = days % 365;
-            long monthDays = hourOfyear / 30;
+            long dayOfYear = days % 365;
+            long monthDays = dayOfYear / 30;
             long quitientYear = days / 365;
 
             timeStr = timeStr +getComponentStr((int) Math.floor(quitientYear), "year")+ " " +getComponentStr((int) Math.floor(monthDays), "month")+timeStrPersis;
         } else if(days>30) {
-            long hourOfmonth = days % 30;
-            long rm = hourOfmonth / 7;
+            long dayOfMonth = days % 30;
+            long rm = dayOfMonth / 7;
             long quit = days / 30;
 
             timeStr = timeStr+getComponentStr((int) Math.floor(quit), "month")+ " " +getComponentStr((int) Math.floor(rm), "week")+timeStrPersis;
@@ -184,13 +184,13 @@ public final class V5DateUtils {
         return timeStr;
     }
 
-    private static String getComponentStr(int duration, String prefix) {
+    private static String getComponentStr(int duration, String unit) {
         String durationText;
         // Only values above 1 take a plural, so 0 gives "0 minute".
         if (duration > 1) {
-            durationText = duration + " " + prefix + "s";
+            durationText = duration + " " + unit + "s";
         } else {
-            durationText = duration + " " + prefix;
+            durationText = duration + " " + unit;
         }
         return durationText;
     }

@@ -86,7 +86,7 @@ public class ListSavedURLAdapter extends BaseAdapter implements View.OnClickList
          // The position is stored in the tag and read back on click to look up the account.
          savedURlViewHolder.editURlImageView.setTag(position);
          // The URL captured here is the text as displayed when the row was bound.
-         final String url1 = savedURlViewHolder.urlView.getText().toString();
+         final String url = savedURlViewHolder.urlView.getText().toString();
          savedURlViewHolder.editURlImageView.setOnClickListener(new View.OnClickListener() {
             
             @Override
@@ -96,7 +96,7 @@ public class ListSavedURLAdapter extends BaseAdapter implements View.OnClickList
                 
                 Intent intent = EditServerUrlActivity.getIntent(context);
                 intent.putExtra("userAccount", userAccount);
-                intent.putExtra("url",url1);
+                intent.putExtra("url",url);
                 context.startActivity(intent);
             }
         });

@@ -71,7 +71,7 @@ public class LogAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        LogModel logList = mEventList.get(position);
+        LogModel logModel = mEventList.get(position);
         ViewHolder holder = null;
         if (convertView == null) {
             holder = new ViewHolder();
@@ -87,17 +87,17 @@ public class LogAdapter extends BaseAdapter {
         }
 
         if (mType == Constant.REQUEST_LOG) {
-            holder.mTitile.setText(logList.mRequest);
-            holder.mSubTitle.setText("" + logList.mResponse);
+            holder.mTitile.setText(logModel.mRequest);
+            holder.mSubTitle.setText("" + logModel.mResponse);
             // mLogTime is read as epoch milliseconds, e.g. 0 formats as the start of 1970 in the
             // device time zone.
-            holder.mRuleTv.setText("" + mLogSDF.format(new Date(logList.mLogTime)));
+            holder.mRuleTv.setText("" + mLogSDF.format(new Date(logModel.mLogTime)));
         } else {
-            holder.mTitile.setText(logList.mException);
+            holder.mTitile.setText(logModel.mException);
             // Hidden views are never made visible again, so a recycled row keeps its subtitle gone
             // even if mType changes.
             holder.mSubTitle.setVisibility(View.GONE);
-            holder.mRuleTv.setText("" + mLogSDF.format(new Date(logList.mLogTime)));
+            holder.mRuleTv.setText("" + mLogSDF.format(new Date(logModel.mLogTime)));
         }
 
         return convertView;

@@ -272,7 +272,7 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
                     // types apply at once and rebind to move the marker.
                     if (type == Constant.SERVER_ADDRESS) {
                         if (!defaultOption) {
-                            showAlertsInputDialog(selectionStr);
+                            showConfirmationDialog(selectionStr);
                         }
                     } else {
                         selectionSettingListener.onSettingSelection(type, selectionStr);
@@ -287,7 +287,7 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
     /**
      * Continue passes the choice on; Cancel only closes the dialog.
      */
-    private void showAlertsInputDialog(final String selectionStr) {
+    private void showConfirmationDialog(final String selectionStr) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         alertDialogBuilder.setTitle("Confirmation");
 

@@ -100,34 +100,34 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
         startActivityWithAnim(intent, BaseAnimation.EFFECT_TYPE.TAB_DEAFULT);
     }
 
-    public void startActivityWithAnim(Intent intent, BaseAnimation.EFFECT_TYPE isBack) {
+    public void startActivityWithAnim(Intent intent, BaseAnimation.EFFECT_TYPE effectType) {
         startActivity(intent);
-        setAnimationTransition(isBack);
+        setAnimationTransition(effectType);
     }
 
     public void startActivityWithResultAnim(Intent intent, int requestCode) {
         startActivityWithResultAnim(intent, requestCode, BaseAnimation.EFFECT_TYPE.TAB_DEAFULT);
     }
 
-    public void startActivityWithResultAnim(Intent intent, int requestCode, BaseAnimation.EFFECT_TYPE isBack) {
+    public void startActivityWithResultAnim(Intent intent, int requestCode, BaseAnimation.EFFECT_TYPE effectType) {
         startActivityForResult(intent, requestCode);
-        setAnimationTransition(isBack);
+        setAnimationTransition(effectType);
     }
 
     public void finishActivityWithAnim() {
         finishActivityWithAnim(BaseAnimation.EFFECT_TYPE.TAB_DEAFULT);
     }
 
-    public void finishActivityWithAnim(BaseAnimation.EFFECT_TYPE isBack) {
+    public void finishActivityWithAnim(BaseAnimation.EFFECT_TYPE effectType) {
         finish();
-        setAnimationTransition(isBack);
+        setAnimationTransition(effectType);
     }
 
     /**
      * Called after start or finish so the override applies to that transition.
      */
-    private void setAnimationTransition(BaseAnimation.EFFECT_TYPE isBack) {
-        BaseAnimation.setAnimationTransition(this, isBack);
+    private void setAnimationTransition(BaseAnimation.EFFECT_TYPE effectType) {
+        BaseAnimation.setAnimationTransition(this, effectType);
     }
 
 

@@ -43,9 +43,9 @@ public enum TimeZonePrefs {
     }
 
     static {
-        for (TimeZonePrefs brand : TimeZonePrefs.values()) {
-            enumList.add(brand.timeZonePref);
-            valueEnumMap.put(brand.timeZonePref, brand);
+        for (TimeZonePrefs pref : TimeZonePrefs.values()) {
+            enumList.add(pref.timeZonePref);
+            valueEnumMap.put(pref.timeZonePref, pref);
         }
     }
 }

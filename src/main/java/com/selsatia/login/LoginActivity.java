@@ -68,7 +68,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
     private EditText mEmailEt, mPasswordEt, mHTTpURLET, mDomainEt;
     private String mEmailStr, mPassStr, mDomainStr, mHTTPStr;
     private ErrorLayout mErrorLayout;
-    private ImageView mDropDownIv, domainDropDownLv;
+    private ImageView mDropDownIv, domainDropDownIv;
     private CustomSpinnerProfileAdapter adapter;
 
     private Button mLoginBtn;
@@ -97,16 +97,16 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
         // restored, then the activity moves straight to the content list.
         if (!User.isEmpty(this)) {
             Config.COOKIES = User.getCookie(this);
-            User userDatabaseHelper = new User(this);
+            User user = new User(this);
 
-            Crashlytics.setString("user_name",userDatabaseHelper.getUserId());
-            Crashlytics.setString("domain_id",userDatabaseHelper.getDomainId());
-            Crashlytics.setString("timezone_pref ",userDatabaseHelper.getTimeZonePrefs() != null
-                    ? userDatabaseHelper.getTimeZonePrefs().getTimeZonePref() : "");
+            Crashlytics.setString("user_name",user.getUserId());
+            Crashlytics.setString("domain_id",user.getDomainId());
+            Crashlytics.setString("timezone_pref ",user.getTimeZonePrefs() != null
+                    ? user.getTimeZonePrefs().getTimeZonePref() : "");
 
             // Leaves the app-wide time preference unchanged when none was saved.
-            if(userDatabaseHelper.getTimeZonePrefs()!=null){
-                V5DateUtils.appWideTimePref = userDatabaseHelper.getTimeZonePrefs();
+            if(user.getTimeZonePrefs()!=null){
+                V5DateUtils.appWideTimePref = user.getTimeZonePrefs();
             }
             Config.setCookieHeader = User.getSetCookieHeader(this);
             // Config.COOKIES is dereferenced here, so User.getCookie must not return null when a
@@ -116,7 +116,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 
                 Crashlytics.setString("gw_url",Config.SERVICE_URL);
 
-                if(userDatabaseHelper.isPushSupport()){
+                if(user.isPushSupport()){
                     // Push registration must use the restored service URL, which is why
                     // SERVICE_URL is set first.
                     PushNotificationUtils.registerFCMTokenToServer(Config.SERVICE_URL, this);
@@ -142,13 +142,13 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
         mLoginBtn = (Button) findViewById(R.id.Login_button);
         mDropDownIv = (ImageView) findViewById(R.id.drop_down_iv);
         passwordLayout = (TextInputLayout) findViewById(R.id.password_layout);
-        domainDropDownLv = (ImageView) findViewById(R.id.domain_drop_down);
+        domainDropDownIv = (ImageView) findViewById(R.id.domain_drop_down);
         appVersionTv = (TextView) findViewById(R.id.app_version_tv);
         passwordLayout.setPasswordVisibilityToggleEnabled(true);
         mPasswordEt.addTextChangedListener(new onTextChangeListener());
 
         mLoginBtn.setOnClickListener(this);
-        domainDropDownLv.setOnClickListener(this);
+        domainDropDownIv.setOnClickListener(this);
 
         DbHandler db = new DbHandler(V5Application.getAppContext(), null,
                 null, 1);
@@ -184,7 +184,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
                 R.layout.layout_durationlist_row, domainList, true,
                 Constant.LIVE);
         if(domainList!=null&&domainList.size()>0) {
-            domainDropDownLv.setVisibility(View.VISIBLE);
+            domainDropDownIv.setVisibility(View.VISIBLE);
             mDomainEt.setText(domainList.get(0));
         }
         isAvailable = db.CheckIsDataAlreadyInDBorNot(httpServerAddress);
@@ -364,10 +364,10 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
                 // Hides the domain picker and clears the field when the selected URL has no
                 // domains.
                 if(domainList==null||domainList.size()<1){
-                    domainDropDownLv.setVisibility(View.GONE);
+                    domainDropDownIv.setVisibility(View.GONE);
                     mDomainEt.setText("");
                 }else {
-                    domainDropDownLv.setVisibility(View.VISIBLE);
+                    domainDropDownIv.setVisibility(View.VISIBLE);
                     mDomainEt.setText(domainList.get(0));
                 }
 
@@ -436,18 +436,18 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
                         // value is not kept after this point.
                         mPassStr =passwordCipher.enc(mPassStr);
 
-                        User userDatabaseHelper = ((User)response);
-                        userDatabaseHelper.persist(LoginActivity.this);
+                        User user = ((User)response);
+                        user.persist(LoginActivity.this);
 
                         User.persistCookie(LoginActivity.this, (Config.COOKIES));
                         User.persistSetCookieHeader(LoginActivity.this, (Config.setCookieHeader));
                         User.persistServerUrl(LoginActivity.this,mHTTPStr);
-                        Constant.LOGGED_IN_DOMAIN = userDatabaseHelper.getDomainId();
+                        Constant.LOGGED_IN_DOMAIN = user.getDomainId();
                         CookieManager cookieManager = new java.net.CookieManager();
                         CookieHandler.setDefault( cookieManager );
                         // The domain id from the server replaces the typed one, so the saved
                         // record matches what the server accepted.
-                        mDomainStr = userDatabaseHelper.getDomainId();
+                        mDomainStr = user.getDomainId();
                         ExistsServerUser isAvailable = null;
                         isAvailable = db.CheckIfUrlDomainComboExists(mHTTPStr, mDomainStr);
                         // Stored by URL and domain together: an existing pair is updated,
@@ -462,7 +462,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 
                         mFirebaseAnalytics.logEvent("login_success",null);
 
-                        if(userDatabaseHelper.isPushSupport()){
+                        if(user.isPushSupport()){
                             PushNotificationUtils.registerFCMTokenToServer(mHTTPStr,mContext);
                         }
 
