@@ -84,8 +84,7 @@ public class AboutAppActivity extends BaseActivity {
     }
 
     public static Intent getIntent(Context context) {
-        Intent intent = new Intent(context, AboutAppActivity.class);
-        return intent;
+        return new Intent(context, AboutAppActivity.class);
     }
 
     /**

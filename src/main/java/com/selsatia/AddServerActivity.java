@@ -46,8 +46,7 @@ public class AddServerActivity extends BaseActivity {
     private int mSportId = 0;
 
     public static Intent getIntent(Context context) {
-        Intent intent = new Intent(context, AddServerActivity.class);
-        return intent;
+        return new Intent(context, AddServerActivity.class);
     }
 
     @Override

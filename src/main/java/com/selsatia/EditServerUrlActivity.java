@@ -22,8 +22,7 @@ public class EditServerUrlActivity extends AddServerActivity {
     private String mDomainId;
 
     public static Intent getIntent(Context context) {
-        Intent intent = new Intent(context, EditServerUrlActivity.class);
-        return intent;
+        return new Intent(context, EditServerUrlActivity.class);
     }
 
     @Override

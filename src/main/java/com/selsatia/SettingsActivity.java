@@ -260,8 +260,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     public static Intent getIntent(Context context) {
-        Intent intent = new Intent(context, SettingsActivity.class);
-        return intent;
+        return new Intent(context, SettingsActivity.class);
     }
 
     @Override

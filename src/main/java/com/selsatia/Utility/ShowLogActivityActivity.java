@@ -35,8 +35,7 @@ public class ShowLogActivityActivity extends Activity implements View.OnClickLis
 	private HeaderLayout mHeaderLayout;
     private int SELECTED_OPTION;
     public static Intent getIntent(Context context) {
-		Intent intent = new Intent(context, ShowLogActivityActivity.class);
-		return intent;
+		return new Intent(context, ShowLogActivityActivity.class);
 	}
 
     private void setHeader() {

@@ -78,16 +78,14 @@ public final class V5DateUtils {
         String dateString = getUnitLocalDateStringForDisplay(date, preferedTimeZone, dateFormat);
         String timeString = getUnitLocalDateStringForDisplay(date, preferedTimeZone, timeFormat);
         // Uses the raw offset, so daylight saving is not reflected in the shown offset.
-        String finalString = dateString + " "+timeString + " ("+getOffSetHoursAndMins(preferedTimeZone.getRawOffset()) +")";
-        return finalString;
+        return dateString + " "+timeString + " ("+getOffSetHoursAndMins(preferedTimeZone.getRawOffset()) +")";
     }
 
     public static String getDefaultDateStringForDisplay(Date date, TimeZone preferedTimeZone, Context mContext) {
         preferedTimeZone = getTimePrefferedZone(preferedTimeZone);
         DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(mContext);
 
-        String dateString = getUnitLocalDateStringForDisplay(date, preferedTimeZone, dateFormat);
-        return dateString;
+        return getUnitLocalDateStringForDisplay(date, preferedTimeZone, dateFormat);
     }
     public static String getTimeDefaultZoneOffset(TimeZone preferedTimeZone){
         preferedTimeZone = getTimePrefferedZone(preferedTimeZone);
@@ -113,8 +111,7 @@ public final class V5DateUtils {
     public static String getDefaultTimeStringForDisplay(Date date, TimeZone preferedTimeZone, Context mContext){
         preferedTimeZone = getTimePrefferedZone(preferedTimeZone);
         DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(mContext);
-        String timeString = getUnitLocalDateStringForDisplay(date, preferedTimeZone, timeFormat);
-        return timeString;
+        return getUnitLocalDateStringForDisplay(date, preferedTimeZone, timeFormat);
     }
 
 

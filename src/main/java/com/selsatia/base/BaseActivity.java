@@ -91,9 +91,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
      */
     public String getFormatString(String str) {
         double paseDouble = Double.parseDouble(str);
-        String result = formatter.format(paseDouble);
-
-        return result;
+        return formatter.format(paseDouble);
     }
 
     public void startActivityWithAnim(Intent intent) {

@@ -235,7 +235,6 @@ public class User {
         ArrayList<String> arrayList = new ArrayList<>();
         try {
             Set<String> set = pref.getStringSet("set-cookie", new HashSet<String>());
-            arrayList = new ArrayList();
             arrayList.addAll(set);
             return arrayList;
         }catch (ClassCastException ce){
@@ -248,8 +247,7 @@ public class User {
 
     public static String getCookie(Context context){
         SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        String cookie = pref.getString("cookie", "");
-        return cookie;
+        return pref.getString("cookie", "");
     }
 
     public static void persistServerUrl(Context context, String serverUrl){
@@ -261,8 +259,7 @@ public class User {
 
     public static String getServerUrl(Context context){
         SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        String cookie = pref.getString("serverUrl", "");
-        return cookie;
+        return pref.getString("serverUrl", "");
     }
 
     public static void clear(Context context) {
