@@ -22,13 +22,10 @@ public class selsaTiaPreferences {
     private SharedPreferences sharedPreferences;
     private SharedPreferences sharedPreferencesTutorial;
 
-    public Set<String> gethttpUrlList;
     public selsaTiaPreferences(Context context) {
-        V5Application app = new V5Application();
-        // The passed-in context is ignored, and every instance reads from the application context
-        // of a freshly built V5Application.
-        sharedPreferences = app.getAppContext().getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        sharedPreferencesTutorial = app.getAppContext().getSharedPreferences(SHARED_PREFERENCE_NAME_TUTORIAL,Context.MODE_PRIVATE);
+        // The passed-in context is ignored, and every instance reads from the application context.
+        sharedPreferences = V5Application.getAppContext().getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
+        sharedPreferencesTutorial = V5Application.getAppContext().getSharedPreferences(SHARED_PREFERENCE_NAME_TUTORIAL,Context.MODE_PRIVATE);
     }
 
 
