@@ -287,9 +287,7 @@ public class ListSavedURlActivity extends BaseActivity
 	{
 		DbHandler dh = new DbHandler(context, null,
 				null, 1);
-		UserAccount userAccount = null;
-
-		userAccount = (UserAccount) listSavedURLAdapter.getItem(selectedItemPosition);
+		UserAccount userAccount = (UserAccount) listSavedURLAdapter.getItem(selectedItemPosition);
 		dh.deleteAccount(userAccount.getServer_url(), userAccount.getDomainId());
 		deleteUrlFromSharedPrefs(userAccount.getServer_url());
 
@@ -318,8 +316,7 @@ public class ListSavedURlActivity extends BaseActivity
 
 	private void addHttpUrlintoPreference(String currentLoggedUrl)
 	{
-		Set<String> prefList = null;
-		prefList = new selsaTiaPreferences(context).gethttpUrlList();
+		Set<String> prefList = new selsaTiaPreferences(context).gethttpUrlList();
 		if(prefList == null)
 		{
 			// With no stored list yet, a new set is started; because it is a set, logging in to

@@ -169,8 +169,7 @@ public class SelectionActivity extends BaseActivity {
     }
 
     public static Intent getIntent(Context packageContext) {
-        Intent intent = new Intent(packageContext, SelectionActivity.class);
-        return intent;
+        return new Intent(packageContext, SelectionActivity.class);
     }
 
     private void setHeader() {
@@ -263,7 +262,7 @@ public class SelectionActivity extends BaseActivity {
         }
         // The service URL is switched before the request is built, so the login call goes to the
         // chosen host.
-        Config.SERVICE_URL = mHTTPStr.toString();
+        Config.SERVICE_URL = mHTTPStr;
         LoginRequest loginRequest = new LoginRequest(this);
         loginRequest.LoginRequestServer(username, password, domain);
 

@@ -50,7 +50,7 @@ public class ListSavedURLAdapter extends BaseAdapter implements View.OnClickList
 
     @Override
     public Object getItem(int position) {
-        return (UserAccount) listUserAccount.get(position);
+        return listUserAccount.get(position);
     }
 
     @Override
@@ -64,9 +64,9 @@ public class ListSavedURLAdapter extends BaseAdapter implements View.OnClickList
         // Inflates with the application context and no holder is kept, so every row is rebuilt on
         // every call.
         final View rowView = mInflater.inflate(R.layout.saved_url_row_view, parent, false);
-        String userName ="";
+        String userName;
         String domainId;
-        final UserAccount userAccount = (UserAccount)listUserAccount.get(position);
+        final UserAccount userAccount = listUserAccount.get(position);
          userName = userAccount.getUserName();
          domainId = userAccount.getDomainId();
                  SavedURlViewHolder savedURlViewHolder = new SavedURlViewHolder();
@@ -92,7 +92,7 @@ public class ListSavedURLAdapter extends BaseAdapter implements View.OnClickList
             @Override
             public void onClick(View v) {
                 int pos = (int) v.getTag();
-                final UserAccount userAccount = (UserAccount)listUserAccount.get(pos);
+                final UserAccount userAccount = listUserAccount.get(pos);
                 
                 Intent intent = EditServerUrlActivity.getIntent(context);
                 intent.putExtra("userAccount", userAccount);

@@ -97,8 +97,7 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
      */
     @Override
     public View generateView(int position, ViewGroup parent) {
-        View ll = null;
-        ll = LayoutInflater.from(context).inflate(R.layout.inflate_sportslist_match_row, null);
+        View ll = LayoutInflater.from(context).inflate(R.layout.inflate_sportslist_match_row, null);
 
         swipeLayout = (SwipeLayout) ll.findViewById(getSwipeLayoutResourceId(position));
 

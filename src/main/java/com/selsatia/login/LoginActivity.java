@@ -277,7 +277,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
         listDialog.setCanceledOnTouchOutside(true);
         listDialog.setCancelable(true);
         LayoutInflater inflater = getLayoutInflater();
-        View convertView = (View) inflater.inflate(R.layout.dialog_main, null);
+        View convertView = inflater.inflate(R.layout.dialog_main, null);
 
         ListView lv = (ListView) convertView.findViewById(R.id.custom_list);
 
@@ -326,7 +326,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
         listDialog.setCanceledOnTouchOutside(true);
         listDialog.setCancelable(true);
         LayoutInflater inflater = getLayoutInflater();
-        View convertView = (View) inflater.inflate(R.layout.dialog_main, null);
+        View convertView = inflater.inflate(R.layout.dialog_main, null);
 
         ListView lv = (ListView) convertView.findViewById(R.id.custom_list);
 
@@ -337,11 +337,10 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
                                     int position, long pLong) {
                 String selectedHttpUrl = (String) adapterView.getItemAtPosition(position);
 
-                ExistsServerUser isAvailable = null;
                 DbHandler db = new DbHandler(V5Application.getAppContext(),
                         null, null, 1);
 
-                isAvailable = db.CheckIsDataAlreadyInDBorNot(selectedHttpUrl);
+                ExistsServerUser isAvailable = db.CheckIsDataAlreadyInDBorNot(selectedHttpUrl);
                 if (isAvailable != null) {
                     passwordLayout.setPasswordVisibilityToggleEnabled(false);
                     mEmailEt.setText(isAvailable.getmUser() != null ? isAvailable.getmUser() : "");
@@ -422,7 +421,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 
             // SERVICE_URL must be set before the request is built, since the request targets the
             // current service URL.
-            Config.SERVICE_URL = mHTTPStr.toString();
+            Config.SERVICE_URL = mHTTPStr;
             LoginRequest request = new LoginRequest(this);
             request.LoginRequestServer(mEmailStr, mPassStr, mDomainStr);
             request.setRequestListener(new BaseRequest.RequestListener() {
@@ -436,11 +435,11 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
                         // value is not kept after this point.
                         mPassStr =passwordCipher.enc(mPassStr);
 
-                        User user = ((User)response);
+                        User user = (User) response;
                         user.persist(LoginActivity.this);
 
-                        User.persistCookie(LoginActivity.this, (Config.COOKIES));
-                        User.persistSetCookieHeader(LoginActivity.this, (Config.setCookieHeader));
+                        User.persistCookie(LoginActivity.this, Config.COOKIES);
+                        User.persistSetCookieHeader(LoginActivity.this, Config.setCookieHeader);
                         User.persistServerUrl(LoginActivity.this,mHTTPStr);
                         Constant.LOGGED_IN_DOMAIN = user.getDomainId();
                         CookieManager cookieManager = new java.net.CookieManager();
@@ -448,8 +447,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
                         // The domain id from the server replaces the typed one, so the saved
                         // record matches what the server accepted.
                         mDomainStr = user.getDomainId();
-                        ExistsServerUser isAvailable = null;
-                        isAvailable = db.CheckIfUrlDomainComboExists(mHTTPStr, mDomainStr);
+                        ExistsServerUser isAvailable = db.CheckIfUrlDomainComboExists(mHTTPStr, mDomainStr);
                         // Stored by URL and domain together: an existing pair is updated,
                         // otherwise a new row is added.
                         if (isAvailable != null) {
@@ -538,7 +536,5 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 
         }
     }
-
-    int i=0;
 
 }
