@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.selsatia.Utility.ErrorLayout;
 import com.selsatia.adapter.SelectionsettingAdapter;
 import com.selsatia.base.BaseActivity;
+import com.selsatia.constant.Constant;
 import com.selsatia.interfaces.SelectionSettingListener;
 import com.selsatia.model.ExistsServerUser;
 import com.dornelor.Header.HeaderLayout;
@@ -25,7 +26,7 @@ public class AddServerActivity extends BaseActivity {
 
     private Context context;
     private int mComingFrom;
-    private SelectLeagueViewHolder leagueViewHolder;
+    private ServerViewHolder serverViewHolder;
     private HeaderLayout mHeaderLayout;
 
     private ErrorLayout mErrorLayout;
@@ -33,20 +34,19 @@ public class AddServerActivity extends BaseActivity {
     private TextView appVersionDisplayTv;
     private Button saveServerBtn;
     private RelativeLayout headerLayout;
-    private String mServerET, mServerUserName, mServerUserPassword, mDomainIdStr;
-    private ShowAdvertisements advertisements;
+    private String mServerUrl, mServerUserName, mServerUserPassword, mDomainIdStr;
+    private PasswordCipher passwordCipher;
 
     SelectionSettingListener selectionSettingListener = new SelectionSettingListener() {
         @Override
-        public void onSettingSelection(int id, String leagueName) {
+        public void onSettingSelection(int id, String settingName) {
         }
     };
-    private SelectionsettingAdapter leagueMatchAdapter;
+    private SelectionsettingAdapter selectionAdapter;
     private int mSportId = 0;
 
     public static Intent getIntent(Context context) {
-        Intent intent = new Intent(context, AddServerActivity.class);
-        return intent;
+        return new Intent(context, AddServerActivity.class);
     }
 
     @Override
@@ -56,8 +56,8 @@ public class AddServerActivity extends BaseActivity {
         context = this;
 
         // Defaults to 1 when the caller passes no "TYPE" extra.
-        mComingFrom = getIntent().getIntExtra("TYPE", 1);
-        leagueViewHolder = new SelectLeagueViewHolder(findViewById(R.id.main_rl), this);
+        mComingFrom = getIntent().getIntExtra("TYPE", Constant.SERVER_ADDRESS);
+        serverViewHolder = new ServerViewHolder(findViewById(R.id.main_rl), this);
         saveServerBtn = (Button) findViewById(R.id.Login_button);
         saveServerBtn.setText("SAVE");
         dropDownImg = (ImageView) findViewById(R.id.drop_down_iv);
@@ -72,7 +72,7 @@ public class AddServerActivity extends BaseActivity {
     }
 
     private void setAdapter() {
-        leagueMatchAdapter = new SelectionsettingAdapter(context, selectionSettingListener, null,
+        selectionAdapter = new SelectionsettingAdapter(context, selectionSettingListener, null,
                 null);
     }
 
@@ -109,9 +109,9 @@ public class AddServerActivity extends BaseActivity {
                     // The preference set is read and written again only when the URL is new, which
                     // keeps a repeat save from rewriting the same set.
                     if(!isURLPresentInPrefs()) {
-                        addHttpUrlintoPreference(mServerET);
+                        addHttpUrlintoPreference(mServerUrl);
                     }
-                    saveAccountToDb(mServerET);
+                    saveAccountToDb(mServerUrl);
                     setResult(RESULT_OK);
                     finishActivityWithAnim();
 
@@ -128,12 +128,12 @@ public class AddServerActivity extends BaseActivity {
     private void addHttpUrlintoPreference(String url)
     {
         selsaTiaPreferences preferences = new selsaTiaPreferences(context);
-        Set<String>buddhaHttpUrlSet =  preferences.gethttpUrlList();
-        if(buddhaHttpUrlSet == null) {
-            buddhaHttpUrlSet = new HashSet<String>();
+        Set<String>httpUrlSet =  preferences.gethttpUrlList();
+        if(httpUrlSet == null) {
+            httpUrlSet = new HashSet<String>();
         }
-        buddhaHttpUrlSet.add(url);
-        new selsaTiaPreferences(context).sethttpUrlList(buddhaHttpUrlSet);
+        httpUrlSet.add(url);
+        new selsaTiaPreferences(context).sethttpUrlList(httpUrlSet);
     }
 
     /**
@@ -144,7 +144,7 @@ public class AddServerActivity extends BaseActivity {
         DbHandler db = new DbHandler(V5Application.getAppContext(), null, null,
                 1);
 
-        advertisements = new ShowAdvertisements();
+        passwordCipher = new PasswordCipher();
 
 
             ExistsServerUser ex_server_user = db.CheckIfUrlDomainComboExists(url, mDomainIdStr);
@@ -152,7 +152,7 @@ public class AddServerActivity extends BaseActivity {
             // An empty or null password is stored as "" and is not passed through enc. Only a
             // non-empty value is encoded.
             if (mServerUserPassword != null && mServerUserPassword.length() > 0) {
-                mServerUserPassword = advertisements.enc(mServerUserPassword);
+                mServerUserPassword = passwordCipher.enc(mServerUserPassword);
             } else {
                 mServerUserPassword = "";
             }
@@ -180,12 +180,12 @@ public class AddServerActivity extends BaseActivity {
      */
     private boolean isValid() {
 
-        mServerET = leagueViewHolder.mServerET.getText().toString();
-        mServerUserName = leagueViewHolder.mUserNameET.getText().toString();
-        mServerUserPassword = leagueViewHolder.mUserPasswordET.getText().toString();
-        mDomainIdStr = leagueViewHolder.mDomainET.getText().toString();
+        mServerUrl = serverViewHolder.mServerET.getText().toString();
+        mServerUserName = serverViewHolder.mUserNameET.getText().toString();
+        mServerUserPassword = serverViewHolder.mUserPasswordET.getText().toString();
+        mDomainIdStr = serverViewHolder.mDomainET.getText().toString();
 
-        if(!(URLUtil.isValidUrl(mServerET))) {
+        if(!(URLUtil.isValidUrl(mServerUrl))) {
             mErrorLayout.showError("Please Enter Correct Host URL" , false);
             return false;
         }else {
@@ -194,16 +194,16 @@ public class AddServerActivity extends BaseActivity {
     }
 
     /**
-     * Uses mServerET, so this must be called after isValid has filled it in.
+     * Uses mServerUrl, so this must be called after isValid has filled it in.
      */
     private boolean isURLPresentInPrefs()
     {
         selsaTiaPreferences preferences = new selsaTiaPreferences(context);
-        Set<String>buddhaHttpUrlSet =  preferences.gethttpUrlList();
-        if(buddhaHttpUrlSet == null) {
+        Set<String>httpUrlSet =  preferences.gethttpUrlList();
+        if(httpUrlSet == null) {
             return false;
         }
-        if(buddhaHttpUrlSet.contains(mServerET)) {
+        if(httpUrlSet.contains(mServerUrl)) {
             return true;
         }else {
             return false;
@@ -215,13 +215,13 @@ public class AddServerActivity extends BaseActivity {
         v.getId();
     }
 
-    public class SelectLeagueViewHolder {
+    public class ServerViewHolder {
         public EditText mServerET;
         public EditText mUserNameET;
         public EditText mUserPasswordET;
         public EditText mDomainET;
 
-        public SelectLeagueViewHolder(View view, View.OnClickListener onClickListener) {
+        public ServerViewHolder(View view, View.OnClickListener onClickListener) {
             mServerET = (EditText) view.findViewById(R.id.http_url);
 
             mUserNameET = (EditText) view.findViewById(R.id.email_et);

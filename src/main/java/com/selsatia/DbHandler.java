@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.selsatia.constant.Constant;
 import com.selsatia.model.ExistsServerUser;
 import com.selsatia.model.LogModel;
 import com.selsatia.model.UserAccount;
@@ -43,7 +44,7 @@ public class DbHandler extends SQLiteOpenHelper {
 			+ " INTEGER PRIMARY KEY AUTOINCREMENT," + COLUMN_Exception + " TEXT," + COLUMN_TIME + " TEXT)";
 
 	private Context mContext;
-	private ShowAdvertisements advertisements;
+	private PasswordCipher passwordCipher;
 
 	/**
 	 * The name and version arguments are not used; the database is always opened as the fixed file
@@ -160,7 +161,7 @@ public class DbHandler extends SQLiteOpenHelper {
 	public ExistsServerUser CheckIsDataAlreadyInDBorNot(String fieldValue) {
 		SQLiteDatabase sqliteDatabase = this.getWritableDatabase();
 		ExistsServerUser existsServerUser = null;
-		advertisements = new ShowAdvertisements();
+		passwordCipher = new PasswordCipher();
 		String selectQuery = "Select * from "+USER_ACCOUNTS+" where "+ COLUMN_URL + " = ?";
 		Cursor cursor  = sqliteDatabase.rawQuery(selectQuery, new String[]{String.valueOf(fieldValue)});
 		// Column indexes follow the USER_ACCOUNTS order: 1 URL, 2 user name, 3 password, 4 domain.
@@ -171,14 +172,14 @@ public class DbHandler extends SQLiteOpenHelper {
 				// Null and empty passwords are passed through unchanged, matching
 				// modifyLegacyData, which also skips them.
 				if(password != null && password.length()>0){
-					password = advertisements.dec(password);
+					password = passwordCipher.dec(password);
 				}
 				String domainId = cursor.getString(4);
 				existsServerUser = new ExistsServerUser(username,password,domainId);
 			}
 		}
 		cursor.close();
-		advertisements = null;
+		passwordCipher = null;
 		sqliteDatabase.close();
 		return existsServerUser;
 	}
@@ -187,10 +188,10 @@ public class DbHandler extends SQLiteOpenHelper {
 	 * Keys are user names and values are the stored passwords as read, with no dec() applied. Only
 	 * the row the cursor lands on first is put into the map.
 	 */
-	public Map<String,String> getAllURLDomainCombogetAllURLDomainCombo(){
+	public Map<String,String> getAllURLDomainCombo(){
 		SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 		Map<String,String> userPasswordDomain = new HashMap<>();
-		advertisements = new ShowAdvertisements();
+		passwordCipher = new PasswordCipher();
 		String selectQuery = "Select * from "+USER_ACCOUNTS;
 		Cursor cursor  = sqLiteDatabase.rawQuery(selectQuery, null);
 		boolean isDataExists = cursor.getCount() > 0;
@@ -200,7 +201,7 @@ public class DbHandler extends SQLiteOpenHelper {
 			}
 		}
 		cursor.close();
-		advertisements = null;
+		passwordCipher = null;
 		sqLiteDatabase.close();
 
 		return userPasswordDomain;
@@ -332,7 +333,7 @@ public class DbHandler extends SQLiteOpenHelper {
 	public List<UserAccount> getAllUserAccount() {
 		SQLiteDatabase sqliteDatabase = this.getWritableDatabase();
 
-		List<UserAccount> docList = new ArrayList<UserAccount>();
+		List<UserAccount> userAccounts = new ArrayList<UserAccount>();
 
 		// Select All Query
 		String selectQuery = "Select * from " + USER_ACCOUNTS;
@@ -341,19 +342,19 @@ public class DbHandler extends SQLiteOpenHelper {
 		if (cursor.getCount() > 0) {
 			if (cursor.moveToFirst()) {
 				do {
-					UserAccount douments = new UserAccount();
-					douments.setServer_url(cursor.getString(1));
-					douments.setUserName(cursor.getString(2));
-					douments.setPassword(cursor.getString(3));
-					douments.setDomainId(cursor.getString(4));
-					docList.add(douments);
+					UserAccount userAccount = new UserAccount();
+					userAccount.setServer_url(cursor.getString(1));
+					userAccount.setUserName(cursor.getString(2));
+					userAccount.setPassword(cursor.getString(3));
+					userAccount.setDomainId(cursor.getString(4));
+					userAccounts.add(userAccount);
 				} while (cursor.moveToNext());
 			}
 		}
 
 		cursor.close();
 		sqliteDatabase.close();
-		return docList;
+		return userAccounts;
 	}
 
 	/**
@@ -500,10 +501,10 @@ public class DbHandler extends SQLiteOpenHelper {
 	/**
 	 * Returns true only when at least one row was removed, so an empty table returns false.
 	 */
-	public boolean deleteTitle(int tableIndex) {
+	public boolean deleteLogs(int tableIndex) {
 		// 1 selects the request log, anything else the exception log
 		String tableName = "";
-		if (tableIndex == 1) {
+		if (tableIndex == Constant.REQUEST_LOG) {
 			tableName = TABLE_REQUEST;
 		}else {
 			tableName = TABLE_LOG;
@@ -518,7 +519,7 @@ public class DbHandler extends SQLiteOpenHelper {
 	 * than getWritableDatabase(), which cannot be reopened during an upgrade.
 	 */
 	private void modifyLegacyData(SQLiteDatabase db) {
-		advertisements = new ShowAdvertisements();
+		passwordCipher = new PasswordCipher();
 		String pwd;
 		String select = "SELECT "+ COLUMN_ID +" , " + COLUMN_PASSWORD + " from " + USER_ACCOUNTS;
          Cursor cursor = db.rawQuery(select,null);
@@ -527,7 +528,7 @@ public class DbHandler extends SQLiteOpenHelper {
 				pwd = cursor.getString(1);
 				int id  = cursor.getInt(0);
 				if(pwd != null && pwd.length()>0){
-					pwd = advertisements.enc(advertisements.dec(pwd));
+					pwd = passwordCipher.enc(passwordCipher.dec(pwd));
 					// The encoded password is embedded inside single quotes, so the output of
 					// enc() must not contain a quote.
 					db.execSQL("UPDATE "+ USER_ACCOUNTS +" SET "+ COLUMN_PASSWORD +" = "
@@ -537,7 +538,7 @@ public class DbHandler extends SQLiteOpenHelper {
 
 			}while (cursor.moveToNext());
 		}
-		advertisements = null;
+		passwordCipher = null;
 		cursor.close();
 
 	}

@@ -13,6 +13,7 @@ import com.selsatia.Utility.PushNotificationUtils;
 import com.selsatia.adapter.SelectionsettingAdapter;
 import com.selsatia.base.BaseActivity;
 import com.selsatia.base.BaseAnimation;
+import com.selsatia.constant.Constant;
 import com.selsatia.interfaces.EditSelectionListner;
 import com.selsatia.interfaces.SelectionSettingListener;
 import com.selsatia.model.ExistsServerUser;
@@ -30,9 +31,9 @@ import java.util.Set;
 public class SelectionActivity extends BaseActivity {
 
     private Context                         context;
-    private SelectionsettingAdapter         leagueMatchAdapter;
+    private SelectionsettingAdapter         selectionAdapter;
 
-    private SelectLeagueViewHolder leagueViewHolder;
+    private SelectionViewHolder selectionViewHolder;
 
     private int                             mComingFrom;
     private String                          mWindowTitle;
@@ -49,7 +50,7 @@ public class SelectionActivity extends BaseActivity {
             // Type 1 means a host was picked. The current user is cleared and the new address
             // stored before any login is attempted, so a failed login cannot leave the old session
             // in place.
-            if (settingType == 1) {
+            if (settingType == Constant.SERVER_ADDRESS) {
 
                 User.clear(SelectionActivity.this);
                 new selsaTiaPreferences(context).setserverAddress(selectedUrl);
@@ -111,14 +112,14 @@ public class SelectionActivity extends BaseActivity {
         context = this;
 
         // A missing TYPE extra defaults to 1, the host URL list.
-        mComingFrom = getIntent().getIntExtra("TYPE",1);
+        mComingFrom = getIntent().getIntExtra("TYPE",Constant.SERVER_ADDRESS);
         DbHandler dbHandler=new DbHandler(V5Application.getAppContext(),null,null,1);
         // The set removes duplicate URLs from the database before they are saved as the host list.
         Set< String > mHashSet = new HashSet< String >();
         mHashSet.addAll(dbHandler.getAllServerUrl());
         new selsaTiaPreferences(context).sethttpUrlList(mHashSet);
 
-        leagueViewHolder = new SelectLeagueViewHolder(findViewById(R.id.container_rl), this);
+        selectionViewHolder = new SelectionViewHolder(findViewById(R.id.container_rl), this);
 
     }
 
@@ -134,67 +135,66 @@ public class SelectionActivity extends BaseActivity {
     }
 
     private void setAdapterList() {
-        List<String> matchesList = new ArrayList<>();
+        List<String> selectionList = new ArrayList<>();
 
         // Any TYPE other than 1, 4 or 5 leaves the list empty and the title null.
         switch (mComingFrom) {
-            case 1:
-            matchesList = new ArrayList<String>(new selsaTiaPreferences(context).gethttpUrlList());
+            case Constant.SERVER_ADDRESS:
+            selectionList = new ArrayList<String>(new selsaTiaPreferences(context).gethttpUrlList());
                 mWindowTitle = "Host URLs";
                 break;
 
-            case 4:
+            case Constant.PREFERD_STREAM:
                 mWindowTitle = "Preferred Live Streaming";
-                matchesList.add("RTSP");
-                matchesList.add("HLS");
+                selectionList.add("RTSP");
+                selectionList.add("HLS");
                 break;
 
-            case 5:
+            case Constant.HISTORY_LENGTH:
                 mWindowTitle = "History Play";
-                matchesList = new ArrayList<>(new selsaTiaPreferences(context).getHistoryLengthList());
+                selectionList = new ArrayList<>(new selsaTiaPreferences(context).getHistoryLengthList());
                 break;
         }
-        leagueMatchAdapter.setList(matchesList, mComingFrom);
-        leagueViewHolder.mLeagueLv.setAdapter(leagueMatchAdapter);
+        selectionAdapter.setList(selectionList, mComingFrom);
+        selectionViewHolder.mSelectionLv.setAdapter(selectionAdapter);
 
 
     }
 
 
     private void setAdapter() {
-        leagueMatchAdapter = new SelectionsettingAdapter(context,
+        selectionAdapter = new SelectionsettingAdapter(context,
                 selectionSettingListener, mItemDeleteListener, mEditSelectionListner);
 
     }
 
     public static Intent getIntent(Context packageContext) {
-        Intent intent = new Intent(packageContext, SelectionActivity.class);
-        return intent;
+        return new Intent(packageContext, SelectionActivity.class);
     }
 
     private void setHeader() {
         mHeaderLayout   = new HeaderLayout(findViewById(R.id.header_rl));
         // The right button reads ADD for the host list and SAVE for every other list.
-        mHeaderLayout.setHeader(R.drawable.back_arrow, mWindowTitle, (mComingFrom==1)?R.string.ADD:R.string.SAVE);
+        mHeaderLayout.setHeader(R.drawable.back_arrow, mWindowTitle, (mComingFrom==Constant.SERVER_ADDRESS)?R.string.ADD:R.string.SAVE);
         mHeaderLayout.setListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 // Host list: open the add-server screen; other lists: save the chosen value
-                if (mComingFrom == 1) {
+                if (mComingFrom == Constant.SERVER_ADDRESS) {
                     Intent intent = AddServerActivity.getIntent(SelectionActivity.this);
-                    intent.putExtra("TYPE", 1);
+                    intent.putExtra("TYPE", Constant.SERVER_ADDRESS);
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivityWithResultAnim(intent, 101);
                 } else {
 
                     switch (mComingFrom) {
-                        case 1:
+                        case Constant.SERVER_ADDRESS:
                             new selsaTiaPreferences(context).setserverAddress(DefaultValue);
                             Config.SERVICE_URL = DefaultValue;
                             break;
 
-                        case 4:
+                        case Constant.PREFERD_STREAM:
                             // If nothing was picked, DefaultValue is null and the stored value is
                             // written back unchanged.
                             new selsaTiaPreferences(context).setStream(DefaultValue == null
@@ -202,7 +202,7 @@ public class SelectionActivity extends BaseActivity {
                                     : DefaultValue);
                             break;
 
-                        case 5:
+                        case Constant.HISTORY_LENGTH:
                             new selsaTiaPreferences(context).sethistoryLength(DefaultValue == null
                                     ? new selsaTiaPreferences(context).gethistoryLength()
                                     : DefaultValue);
@@ -238,15 +238,15 @@ public class SelectionActivity extends BaseActivity {
     /**
      * Clicks on the container and the header are forwarded to the given listener.
      */
-    public class SelectLeagueViewHolder {
+    public class SelectionViewHolder {
         public RelativeLayout       mContainerRl;
         public RelativeLayout       mHeaderRl;
 
-        public ListView mLeagueLv;
-        public SelectLeagueViewHolder(View view, View.OnClickListener listener) {
+        public ListView mSelectionLv;
+        public SelectionViewHolder(View view, View.OnClickListener listener) {
             mContainerRl = (RelativeLayout) view.findViewById(R.id.container_rl);
             mHeaderRl = (RelativeLayout) view.findViewById(R.id.header_rl);
-            mLeagueLv = (ListView) view.findViewById(R.id.league_lv);
+            mSelectionLv = (ListView) view.findViewById(R.id.league_lv);
 
             mContainerRl.setOnClickListener(listener);
             mHeaderRl.setOnClickListener(listener);
@@ -262,7 +262,7 @@ public class SelectionActivity extends BaseActivity {
         }
         // The service URL is switched before the request is built, so the login call goes to the
         // chosen host.
-        Config.SERVICE_URL = mHTTPStr.toString();
+        Config.SERVICE_URL = mHTTPStr;
         LoginRequest loginRequest = new LoginRequest(this);
         loginRequest.LoginRequestServer(username, password, domain);
 

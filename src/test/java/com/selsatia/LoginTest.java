@@ -280,14 +280,14 @@ public class LoginTest extends AppTest {
         assertFalse(stored.contains("viewer123"));
         assertNotEquals(stored, again);
         app().getSharedPreferences("v5SystemsPreferences", 0).edit().clear().commit();   // another install
-        assertEquals(again, new ShowAdvertisements().dec(again));
+        assertEquals(again, new PasswordCipher().dec(again));
 
         DbHandler db = db();
         db.addREquest("{\"a\":1}", "{\"ok\":true}");
         db.addException("boom");
         assertTrue(logScreen(1).containsAll(Arrays.asList("{\"a\":1}", "{\"ok\":true}")));
         assertTrue(logScreen(2).contains("boom"));
-        assertTrue(db().deleteTitle(1));
+        assertTrue(db().deleteLogs(1));
         assertFalse(logScreen(1).contains("{\"a\":1}"));
     }
 

@@ -14,6 +14,7 @@ import com.selsatia.DbHandler;
 import com.selsatia.R;
 import com.selsatia.V5Application;
 import com.selsatia.adapter.LogAdapter;
+import com.selsatia.constant.Constant;
 import com.selsatia.model.LogModel;
 import com.dornelor.Header.HeaderLayout;
 
@@ -25,8 +26,8 @@ import java.util.ArrayList;
 public class ShowLogActivityActivity extends Activity implements View.OnClickListener {
     private static final String TAG = "PlayerActivity";
     private Context context;
-    private ArrayList<LogModel> aLertUnitModels;
-    private LogAdapter malertUnitAdpater;
+    private ArrayList<LogModel> logModels;
+    private LogAdapter mLogAdapter;
 
     private String mUnitID = "0";
 	private PlayerViewHolder playerViewHolder;
@@ -34,27 +35,26 @@ public class ShowLogActivityActivity extends Activity implements View.OnClickLis
 	private HeaderLayout mHeaderLayout;
     private int SELECTED_OPTION;
     public static Intent getIntent(Context context) {
-		Intent intent = new Intent(context, ShowLogActivityActivity.class);
-		return intent;
+		return new Intent(context, ShowLogActivityActivity.class);
 	}
 
     private void setHeader() {
         mHeaderLayout = new HeaderLayout(this.findViewById(R.id.header_rl));
         // SELECTED_OPTION must be read from the intent before this runs, or the title always shows
         // "Logs".
-        mHeaderLayout.setHeader(R.drawable.back_arrow, SELECTED_OPTION == 1 ? "Req./Res." : "Logs", R.string.clear);
+        mHeaderLayout.setHeader(R.drawable.back_arrow, SELECTED_OPTION == Constant.REQUEST_LOG ? "Req./Res." : "Logs", R.string.clear);
         mHeaderLayout.setListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (SELECTED_OPTION == 1) {
+                        if (SELECTED_OPTION == Constant.REQUEST_LOG) {
                             // Clearing only swaps in an empty list for the adapter; the database
                             // rows stay in place.
-                            aLertUnitModels = new ArrayList<>();
+                            logModels = new ArrayList<>();
                         } else {
-                            aLertUnitModels = new ArrayList<>();
+                            logModels = new ArrayList<>();
                         }
-                        malertUnitAdpater.setViewAllContentList(aLertUnitModels);
+                        mLogAdapter.setViewAllContentList(logModels);
                     }
                 } ,
                 new View.OnClickListener() {
@@ -66,12 +66,12 @@ public class ShowLogActivityActivity extends Activity implements View.OnClickLis
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (SELECTED_OPTION == 1) {
-                            aLertUnitModels = new ArrayList<>();
+                        if (SELECTED_OPTION == Constant.REQUEST_LOG) {
+                            logModels = new ArrayList<>();
                         } else {
-                            aLertUnitModels = new ArrayList<>();
+                            logModels = new ArrayList<>();
                         }
-                        malertUnitAdpater.setViewAllContentList(aLertUnitModels);
+                        mLogAdapter.setViewAllContentList(logModels);
                     }
                 }
         );
@@ -84,7 +84,7 @@ public class ShowLogActivityActivity extends Activity implements View.OnClickLis
 		this.context = this;
         playerViewHolder = new PlayerViewHolder(findViewById(R.id.container_rl), this);
         // Must come before setHeader and setAdapter, which both read SELECTED_OPTION.
-        SELECTED_OPTION = getIntent().getIntExtra("TYPELOG",1);
+        SELECTED_OPTION = getIntent().getIntExtra("TYPELOG",Constant.REQUEST_LOG);
         setHeader();
         setAdapter();
         getLogListFromDB();
@@ -93,21 +93,21 @@ public class ShowLogActivityActivity extends Activity implements View.OnClickLis
     private void setAdapter() {
         // The adapter is created before loading, so the lists set by the header actions always
         // have a target.
-        malertUnitAdpater = new LogAdapter(context,SELECTED_OPTION);
-        playerViewHolder.mAlertListView.setAdapter(malertUnitAdpater);
+        mLogAdapter = new LogAdapter(context,SELECTED_OPTION);
+        playerViewHolder.mAlertListView.setAdapter(mLogAdapter);
     }
 
     private void getLogListFromDB() {
         // Database Handler
         DbHandler mDB = new DbHandler(V5Application.getAppContext(),
                 null, null, 1);
-        aLertUnitModels = new ArrayList<>();
-        if (SELECTED_OPTION == 1)
-            aLertUnitModels = mDB.getLogList();
+        logModels = new ArrayList<>();
+        if (SELECTED_OPTION == Constant.REQUEST_LOG)
+            logModels = mDB.getLogList();
         else
-            aLertUnitModels =  mDB.getExceptionList();
+            logModels =  mDB.getExceptionList();
 
-        malertUnitAdpater.setViewAllContentList(aLertUnitModels);
+        mLogAdapter.setViewAllContentList(logModels);
     }
 
     // Views Initilization
@@ -153,6 +153,6 @@ public class ShowLogActivityActivity extends Activity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         // Drops the list reference when the activity is destroyed.
-        aLertUnitModels  = null;      
+        logModels  = null;      
     }
 }

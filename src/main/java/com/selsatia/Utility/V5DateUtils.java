@@ -78,16 +78,14 @@ public final class V5DateUtils {
         String dateString = getUnitLocalDateStringForDisplay(date, preferedTimeZone, dateFormat);
         String timeString = getUnitLocalDateStringForDisplay(date, preferedTimeZone, timeFormat);
         // Uses the raw offset, so daylight saving is not reflected in the shown offset.
-        String finalString = dateString + " "+timeString + " ("+getOffSetHoursAndMins(preferedTimeZone.getRawOffset()) +")";
-        return finalString;
+        return dateString + " "+timeString + " ("+getOffSetHoursAndMins(preferedTimeZone.getRawOffset()) +")";
     }
 
     public static String getDefaultDateStringForDisplay(Date date, TimeZone preferedTimeZone, Context mContext) {
         preferedTimeZone = getTimePrefferedZone(preferedTimeZone);
         DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(mContext);
 
-        String dateString = getUnitLocalDateStringForDisplay(date, preferedTimeZone, dateFormat);
-        return dateString;
+        return getUnitLocalDateStringForDisplay(date, preferedTimeZone, dateFormat);
     }
     public static String getTimeDefaultZoneOffset(TimeZone preferedTimeZone){
         preferedTimeZone = getTimePrefferedZone(preferedTimeZone);
@@ -113,8 +111,7 @@ public final class V5DateUtils {
     public static String getDefaultTimeStringForDisplay(Date date, TimeZone preferedTimeZone, Context mContext){
         preferedTimeZone = getTimePrefferedZone(preferedTimeZone);
         DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(mContext);
-        String timeString = getUnitLocalDateStringForDisplay(date, preferedTimeZone, timeFormat);
-        return timeString;
+        return getUnitLocalDateStringForDisplay(date, preferedTimeZone, timeFormat);
     }
 
 
@@ -142,14 +139,14 @@ public final class V5DateUtils {
         // Years are 365 days and months 30. For 400 days: 1 year, 35 % 365 / 30 gives "1 year 1
         // month ago ".
         if(days>365) {
-            long hourOfyear = days % 365;
-            long monthDays = hourOfyear / 30;
+            long dayOfYear = days % 365;
+            long monthDays = dayOfYear / 30;
             long quitientYear = days / 365;
 
             timeStr = timeStr +getComponentStr((int) Math.floor(quitientYear), "year")+ " " +getComponentStr((int) Math.floor(monthDays), "month")+timeStrPersis;
         } else if(days>30) {
-            long hourOfmonth = days % 30;
-            long rm = hourOfmonth / 7;
+            long dayOfMonth = days % 30;
+            long rm = dayOfMonth / 7;
             long quit = days / 30;
 
             timeStr = timeStr+getComponentStr((int) Math.floor(quit), "month")+ " " +getComponentStr((int) Math.floor(rm), "week")+timeStrPersis;
@@ -184,13 +181,13 @@ public final class V5DateUtils {
         return timeStr;
     }
 
-    private static String getComponentStr(int duration, String prefix) {
+    private static String getComponentStr(int duration, String unit) {
         String durationText;
         // Only values above 1 take a plural, so 0 gives "0 minute".
         if (duration > 1) {
-            durationText = duration + " " + prefix + "s";
+            durationText = duration + " " + unit + "s";
         } else {
-            durationText = duration + " " + prefix;
+            durationText = duration + " " + unit;
         }
         return durationText;
     }

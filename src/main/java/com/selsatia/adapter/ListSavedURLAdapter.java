@@ -50,7 +50,7 @@ public class ListSavedURLAdapter extends BaseAdapter implements View.OnClickList
 
     @Override
     public Object getItem(int position) {
-        return (UserAccount) listUserAccount.get(position);
+        return listUserAccount.get(position);
     }
 
     @Override
@@ -64,9 +64,9 @@ public class ListSavedURLAdapter extends BaseAdapter implements View.OnClickList
         // Inflates with the application context and no holder is kept, so every row is rebuilt on
         // every call.
         final View rowView = mInflater.inflate(R.layout.saved_url_row_view, parent, false);
-        String userName ="";
+        String userName;
         String domainId;
-        final UserAccount userAccount = (UserAccount)listUserAccount.get(position);
+        final UserAccount userAccount = listUserAccount.get(position);
          userName = userAccount.getUserName();
          domainId = userAccount.getDomainId();
                  SavedURlViewHolder savedURlViewHolder = new SavedURlViewHolder();
@@ -86,17 +86,17 @@ public class ListSavedURLAdapter extends BaseAdapter implements View.OnClickList
          // The position is stored in the tag and read back on click to look up the account.
          savedURlViewHolder.editURlImageView.setTag(position);
          // The URL captured here is the text as displayed when the row was bound.
-         final String url1 = savedURlViewHolder.urlView.getText().toString();
+         final String url = savedURlViewHolder.urlView.getText().toString();
          savedURlViewHolder.editURlImageView.setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {
                 int pos = (int) v.getTag();
-                final UserAccount userAccount = (UserAccount)listUserAccount.get(pos);
+                final UserAccount userAccount = listUserAccount.get(pos);
                 
                 Intent intent = EditServerUrlActivity.getIntent(context);
                 intent.putExtra("userAccount", userAccount);
-                intent.putExtra("url",url1);
+                intent.putExtra("url",url);
                 context.startActivity(intent);
             }
         });

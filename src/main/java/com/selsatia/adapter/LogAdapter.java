@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selsatia.R;
+import com.selsatia.constant.Constant;
 import com.selsatia.model.LogModel;
 
 import java.text.SimpleDateFormat;
@@ -20,7 +21,7 @@ import java.util.List;
  * exception and time.
  */
 public class LogAdapter extends BaseAdapter {
-    private int mType = 1;
+    private int mType = Constant.REQUEST_LOG;
     private LayoutInflater minflater;
     private Context context;
     /**
@@ -70,7 +71,7 @@ public class LogAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        LogModel logList = mEventList.get(position);
+        LogModel logModel = mEventList.get(position);
         ViewHolder holder = null;
         if (convertView == null) {
             holder = new ViewHolder();
@@ -85,18 +86,18 @@ public class LogAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        if (mType == 1) {
-            holder.mTitile.setText(logList.mRequest);
-            holder.mSubTitle.setText("" + logList.mResponse);
+        if (mType == Constant.REQUEST_LOG) {
+            holder.mTitile.setText(logModel.mRequest);
+            holder.mSubTitle.setText("" + logModel.mResponse);
             // mLogTime is read as epoch milliseconds, e.g. 0 formats as the start of 1970 in the
             // device time zone.
-            holder.mRuleTv.setText("" + mLogSDF.format(new Date(logList.mLogTime)));
+            holder.mRuleTv.setText("" + mLogSDF.format(new Date(logModel.mLogTime)));
         } else {
-            holder.mTitile.setText(logList.mException);
+            holder.mTitile.setText(logModel.mException);
             // Hidden views are never made visible again, so a recycled row keeps its subtitle gone
             // even if mType changes.
             holder.mSubTitle.setVisibility(View.GONE);
-            holder.mRuleTv.setText("" + mLogSDF.format(new Date(logList.mLogTime)));
+            holder.mRuleTv.setText("" + mLogSDF.format(new Date(logModel.mLogTime)));
         }
 
         return convertView;

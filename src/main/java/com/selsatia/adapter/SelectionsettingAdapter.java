@@ -20,6 +20,7 @@ import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 import com.selsatia.DbHandler;
 import com.selsatia.R;
 import com.selsatia.V5Application;
+import com.selsatia.constant.Constant;
 import com.selsatia.interfaces.EditSelectionListner;
 import com.selsatia.interfaces.SelectionSettingListener;
 import com.selsatia.selsaTiaPreferences;
@@ -34,7 +35,7 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
     private LayoutInflater mLayoutInflater;
     private Context context;
     private SelectionSettingListener selectionSettingListener;
-    private List<String> mLobbyFilterSportsLists;
+    private List<String> mSelectionList;
     private ImageView selectedView;
     private int type;
     private EditSelectionListner mEditSelectionListner;
@@ -56,18 +57,18 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
      * The default row is read from preferences once per call; types other than 1, 4 and 5 keep the
      * previous defaultCheck.
      */
-    public void setList(List<String> sportsLists, int type) {
-        this.mLobbyFilterSportsLists = sportsLists;
+    public void setList(List<String> selectionList, int type) {
+        this.mSelectionList = selectionList;
         this.type = type;
         // 1: server address, 4: stream, 5: history length
         switch (type) {
-            case 1:
+            case Constant.SERVER_ADDRESS:
                 defaultCheck = new selsaTiaPreferences(context).getserverAddress();
                 break;
-            case 4:
+            case Constant.PREFERD_STREAM:
                 defaultCheck = new selsaTiaPreferences(context).getstream();
                 break;
-            case 5:
+            case Constant.HISTORY_LENGTH:
                 defaultCheck = new selsaTiaPreferences(context).gethistoryLength();
                 break;
         }
@@ -78,12 +79,12 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
 
     @Override
     public int getCount() {
-        return mLobbyFilterSportsLists == null ? 0 : mLobbyFilterSportsLists.size();
+        return mSelectionList == null ? 0 : mSelectionList.size();
     }
 
     @Override
     public String getItem(int position) {
-        return mLobbyFilterSportsLists.get(position);
+        return mSelectionList.get(position);
     }
 
     @Override
@@ -96,8 +97,7 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
      */
     @Override
     public View generateView(int position, ViewGroup parent) {
-        View ll = null;
-        ll = LayoutInflater.from(context).inflate(R.layout.inflate_sportslist_match_row, null);
+        View ll = LayoutInflater.from(context).inflate(R.layout.inflate_sportslist_match_row, null);
 
         swipeLayout = (SwipeLayout) ll.findViewById(getSwipeLayoutResourceId(position));
 
@@ -121,16 +121,16 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
 
     @Override
     public void fillValues(final int position, final View convertView) {
-        InflateLeagueMatchViewHolder viewHolder = null;
+        SelectionRowViewHolder viewHolder = null;
         // The holder is built anew on every fill; a null convertView would fail at the setText
         // below.
         if (convertView != null) {
-            viewHolder = new InflateLeagueMatchViewHolder(convertView);
+            viewHolder = new SelectionRowViewHolder(convertView);
             convertView.setTag(viewHolder);
         }
 
-        final String selectionStr = mLobbyFilterSportsLists.get(position);
-        final InflateLeagueMatchViewHolder finalViewHolder1 = viewHolder;
+        final String selectionStr = mSelectionList.get(position);
+        final SelectionRowViewHolder finalViewHolder1 = viewHolder;
         finalViewHolder1.mHistoryTitleTv.setText(selectionStr);
         final SwipeLayout swipeLayout = (SwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
         // Closing resets any swipe left open when the row is reused.
@@ -162,7 +162,7 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
                                 // position is the index captured at bind time; if the list changed
                                 // during the delay, a different entry, or an out-of-range index,
                                 // is hit.
-                                mLobbyFilterSportsLists.remove(position);
+                                mSelectionList.remove(position);
                                 swipeLayout.close();
                                 if (mItemDeleteListener != null) {
                                     mItemDeleteListener.onItemDelete();
@@ -224,7 +224,7 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
             swipeLayout.setSwipeEnabled(false);
             finalViewHolder1.mEditPen.setVisibility(View.GONE);
         } else {
-            if (type == 1) {
+            if (type == Constant.SERVER_ADDRESS) {
                 swipeLayout.setSwipeEnabled(true);
                 finalViewHolder1.mEditPen.setVisibility(View.VISIBLE);
             } else {
@@ -248,7 +248,7 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
                 if (!finalViewHolder1.mSelectorIv.isSelected()) {
                     // Both listeners always report type 1 to the edit listener regardless of this
                     // adapter's type.
-                    mEditSelectionListner.onSettingSelection(1, selectionStr);
+                    mEditSelectionListner.onSettingSelection(Constant.SERVER_ADDRESS, selectionStr);
                 }
             }
         });
@@ -257,7 +257,7 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
             @Override
             public void onClick(View v) {
                 if (!finalViewHolder1.mSelectorIv.isSelected()) {
-                    mEditSelectionListner.onSettingSelection(1, selectionStr);
+                    mEditSelectionListner.onSettingSelection(Constant.SERVER_ADDRESS, selectionStr);
                 }
             }
         });
@@ -269,9 +269,9 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
                 if (!v.isSelected()) {
                     // Type 1 asks for confirmation first and leaves defaultCheck unchanged; other
                     // types apply at once and rebind to move the marker.
-                    if (type == 1) {
+                    if (type == Constant.SERVER_ADDRESS) {
                         if (!defaultOption) {
-                            showAlertsInputDialog(selectionStr);
+                            showConfirmationDialog(selectionStr);
                         }
                     } else {
                         selectionSettingListener.onSettingSelection(type, selectionStr);
@@ -286,7 +286,7 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
     /**
      * Continue passes the choice on; Cancel only closes the dialog.
      */
-    private void showAlertsInputDialog(final String selectionStr) {
+    private void showConfirmationDialog(final String selectionStr) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         alertDialogBuilder.setTitle("Confirmation");
 
@@ -308,11 +308,11 @@ public class SelectionsettingAdapter extends BaseSwipeAdapter {
         alertDialog.show();
     }
 
-    public class InflateLeagueMatchViewHolder {
+    public class SelectionRowViewHolder {
         public ImageView mSelectorIv, mEditPen;
         public TextView mHistoryTitleTv;
 
-        public InflateLeagueMatchViewHolder(View view) {
+        public SelectionRowViewHolder(View view) {
             mHistoryTitleTv = (TextView) view.findViewById(R.id.history_title_tv);
             mSelectorIv = (ImageView) view.findViewById(R.id.selector_iv);
             mEditPen = (ImageView) view.findViewById(R.id.edit_iv);

@@ -32,7 +32,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.selsatia.ContentListActivity;
 import com.selsatia.DbHandler;
 import com.selsatia.R;
-import com.selsatia.ShowAdvertisements;
+import com.selsatia.PasswordCipher;
 import com.selsatia.Utility.ErrorLayout;
 import com.selsatia.Utility.PushNotificationUtils;
 import com.selsatia.Utility.V5DateUtils;
@@ -68,7 +68,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
     private EditText mEmailEt, mPasswordEt, mHTTpURLET, mDomainEt;
     private String mEmailStr, mPassStr, mDomainStr, mHTTPStr;
     private ErrorLayout mErrorLayout;
-    private ImageView mDropDownIv, domainDropDownLv;
+    private ImageView mDropDownIv, domainDropDownIv;
     private CustomSpinnerProfileAdapter adapter;
 
     private Button mLoginBtn;
@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
     private ArrayAdapter domainListAdapter;
     private TextInputLayout passwordLayout;
     private TextView appVersionTv;
-    private ShowAdvertisements advertisements;
+    private PasswordCipher passwordCipher;
     private FirebaseAnalytics mFirebaseAnalytics;
 
     @Override
@@ -97,16 +97,16 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
         // restored, then the activity moves straight to the content list.
         if (!User.isEmpty(this)) {
             Config.COOKIES = User.getCookie(this);
-            User userDatabaseHelper = new User(this);
+            User user = new User(this);
 
-            Crashlytics.setString("user_name",userDatabaseHelper.getUserId());
-            Crashlytics.setString("domain_id",userDatabaseHelper.getDomainId());
-            Crashlytics.setString("timezone_pref ",userDatabaseHelper.getTimeZonePrefs() != null
-                    ? userDatabaseHelper.getTimeZonePrefs().getTimeZonePref() : "");
+            Crashlytics.setString("user_name",user.getUserId());
+            Crashlytics.setString("domain_id",user.getDomainId());
+            Crashlytics.setString("timezone_pref ",user.getTimeZonePrefs() != null
+                    ? user.getTimeZonePrefs().getTimeZonePref() : "");
 
             // Leaves the app-wide time preference unchanged when none was saved.
-            if(userDatabaseHelper.getTimeZonePrefs()!=null){
-                V5DateUtils.appWideTimePref = userDatabaseHelper.getTimeZonePrefs();
+            if(user.getTimeZonePrefs()!=null){
+                V5DateUtils.appWideTimePref = user.getTimeZonePrefs();
             }
             Config.setCookieHeader = User.getSetCookieHeader(this);
             // Config.COOKIES is dereferenced here, so User.getCookie must not return null when a
@@ -116,7 +116,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 
                 Crashlytics.setString("gw_url",Config.SERVICE_URL);
 
-                if(userDatabaseHelper.isPushSupport()){
+                if(user.isPushSupport()){
                     // Push registration must use the restored service URL, which is why
                     // SERVICE_URL is set first.
                     PushNotificationUtils.registerFCMTokenToServer(Config.SERVICE_URL, this);
@@ -142,17 +142,17 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
         mLoginBtn = (Button) findViewById(R.id.Login_button);
         mDropDownIv = (ImageView) findViewById(R.id.drop_down_iv);
         passwordLayout = (TextInputLayout) findViewById(R.id.password_layout);
-        domainDropDownLv = (ImageView) findViewById(R.id.domain_drop_down);
+        domainDropDownIv = (ImageView) findViewById(R.id.domain_drop_down);
         appVersionTv = (TextView) findViewById(R.id.app_version_tv);
         passwordLayout.setPasswordVisibilityToggleEnabled(true);
         mPasswordEt.addTextChangedListener(new onTextChangeListener());
 
         mLoginBtn.setOnClickListener(this);
-        domainDropDownLv.setOnClickListener(this);
+        domainDropDownIv.setOnClickListener(this);
 
         DbHandler db = new DbHandler(V5Application.getAppContext(), null,
                 null, 1);
-        advertisements = new ShowAdvertisements();
+        passwordCipher = new PasswordCipher();
 
         // The version text is fixed here and does not follow the package version.
         appVersionTv.setText("V5 VMS, Version " + "1.6.7" + "(" + 50 + ")");
@@ -184,7 +184,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
                 R.layout.layout_durationlist_row, domainList, true,
                 Constant.LIVE);
         if(domainList!=null&&domainList.size()>0) {
-            domainDropDownLv.setVisibility(View.VISIBLE);
+            domainDropDownIv.setVisibility(View.VISIBLE);
             mDomainEt.setText(domainList.get(0));
         }
         isAvailable = db.CheckIsDataAlreadyInDBorNot(httpServerAddress);
@@ -277,7 +277,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
         listDialog.setCanceledOnTouchOutside(true);
         listDialog.setCancelable(true);
         LayoutInflater inflater = getLayoutInflater();
-        View convertView = (View) inflater.inflate(R.layout.dialog_main, null);
+        View convertView = inflater.inflate(R.layout.dialog_main, null);
 
         ListView lv = (ListView) convertView.findViewById(R.id.custom_list);
 
@@ -300,7 +300,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
                     }
                     // Passwords are stored in encrypted form and decrypted before they fill the
                     // field.
-                    String dec = advertisements.dec(enc);
+                    String dec = passwordCipher.dec(enc);
                     mPasswordEt.setText(dec);
                     String tempDomain = isAvailable.getmDomain();
                     if (tempDomain != null && tempDomain.length() > 0) {
@@ -326,7 +326,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
         listDialog.setCanceledOnTouchOutside(true);
         listDialog.setCancelable(true);
         LayoutInflater inflater = getLayoutInflater();
-        View convertView = (View) inflater.inflate(R.layout.dialog_main, null);
+        View convertView = inflater.inflate(R.layout.dialog_main, null);
 
         ListView lv = (ListView) convertView.findViewById(R.id.custom_list);
 
@@ -337,11 +337,10 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
                                     int position, long pLong) {
                 String selectedHttpUrl = (String) adapterView.getItemAtPosition(position);
 
-                ExistsServerUser isAvailable = null;
                 DbHandler db = new DbHandler(V5Application.getAppContext(),
                         null, null, 1);
 
-                isAvailable = db.CheckIsDataAlreadyInDBorNot(selectedHttpUrl);
+                ExistsServerUser isAvailable = db.CheckIsDataAlreadyInDBorNot(selectedHttpUrl);
                 if (isAvailable != null) {
                     passwordLayout.setPasswordVisibilityToggleEnabled(false);
                     mEmailEt.setText(isAvailable.getmUser() != null ? isAvailable.getmUser() : "");
@@ -364,10 +363,10 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
                 // Hides the domain picker and clears the field when the selected URL has no
                 // domains.
                 if(domainList==null||domainList.size()<1){
-                    domainDropDownLv.setVisibility(View.GONE);
+                    domainDropDownIv.setVisibility(View.GONE);
                     mDomainEt.setText("");
                 }else {
-                    domainDropDownLv.setVisibility(View.VISIBLE);
+                    domainDropDownIv.setVisibility(View.VISIBLE);
                     mDomainEt.setText(domainList.get(0));
                 }
 
@@ -422,7 +421,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 
             // SERVICE_URL must be set before the request is built, since the request targets the
             // current service URL.
-            Config.SERVICE_URL = mHTTPStr.toString();
+            Config.SERVICE_URL = mHTTPStr;
             LoginRequest request = new LoginRequest(this);
             request.LoginRequestServer(mEmailStr, mPassStr, mDomainStr);
             request.setRequestListener(new BaseRequest.RequestListener() {
@@ -434,22 +433,21 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 
                         // Only the encrypted password is written to the database below; the plain
                         // value is not kept after this point.
-                        mPassStr =advertisements.enc(mPassStr);
+                        mPassStr =passwordCipher.enc(mPassStr);
 
-                        User userDatabaseHelper = ((User)response);
-                        userDatabaseHelper.persist(LoginActivity.this);
+                        User user = (User) response;
+                        user.persist(LoginActivity.this);
 
-                        User.persistCookie(LoginActivity.this, (Config.COOKIES));
-                        User.persistSetCookieHeader(LoginActivity.this, (Config.setCookieHeader));
+                        User.persistCookie(LoginActivity.this, Config.COOKIES);
+                        User.persistSetCookieHeader(LoginActivity.this, Config.setCookieHeader);
                         User.persistServerUrl(LoginActivity.this,mHTTPStr);
-                        Constant.LOGGED_IN_DOMAIN = userDatabaseHelper.getDomainId();
+                        Constant.LOGGED_IN_DOMAIN = user.getDomainId();
                         CookieManager cookieManager = new java.net.CookieManager();
                         CookieHandler.setDefault( cookieManager );
                         // The domain id from the server replaces the typed one, so the saved
                         // record matches what the server accepted.
-                        mDomainStr = userDatabaseHelper.getDomainId();
-                        ExistsServerUser isAvailable = null;
-                        isAvailable = db.CheckIfUrlDomainComboExists(mHTTPStr, mDomainStr);
+                        mDomainStr = user.getDomainId();
+                        ExistsServerUser isAvailable = db.CheckIfUrlDomainComboExists(mHTTPStr, mDomainStr);
                         // Stored by URL and domain together: an existing pair is updated,
                         // otherwise a new row is added.
                         if (isAvailable != null) {
@@ -462,7 +460,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 
                         mFirebaseAnalytics.logEvent("login_success",null);
 
-                        if(userDatabaseHelper.isPushSupport()){
+                        if(user.isPushSupport()){
                             PushNotificationUtils.registerFCMTokenToServer(mHTTPStr,mContext);
                         }
 
@@ -538,7 +536,5 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 
         }
     }
-
-    int i=0;
 
 }

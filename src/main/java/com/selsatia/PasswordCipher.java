@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
  * the app's private preferences. enc returns Base64 of the 12-byte IV followed by the ciphertext;
  * dec also reads the older AES/ECB form and returns any other text as it is.
  */
-public class ShowAdvertisements {
+public class PasswordCipher {
     final String CIPHER_TYPE_P1="AES";
     final String CIPHER_TYPE_P2="GCM";
     final String CIPHER_TYPE_P3="NoPadding";
@@ -28,7 +28,7 @@ public class ShowAdvertisements {
     final String LEGACY_KEY="YOUR_16BYTE_KEY!";
     private SecretKeySpec key;
 
-    public ShowAdvertisements() {
+    public PasswordCipher() {
         selsaTiaPreferences preferences = new selsaTiaPreferences(V5Application.getAppContext());
         String storedKey = preferences.getCipherKey();
         if (storedKey.length() == 0) {
@@ -45,9 +45,8 @@ public class ShowAdvertisements {
         try {
             Cipher cipher = Cipher.getInstance(CIPHER_TYPE_P1+"/"+CIPHER_TYPE_P2+"/"+CIPHER_TYPE_P3);
             SecureRandom random = new SecureRandom();
-            byte[] iv = new byte[32];
+            byte[] iv = new byte[12];
             random.nextBytes(iv);
-            iv = new byte[12]; random.nextBytes(iv);
             cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
             byte[] cipher_text = cipher.doFinal(message.getBytes("UTF-8"));
             // The IV goes in front of the ciphertext, for dec.
