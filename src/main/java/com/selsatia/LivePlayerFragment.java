@@ -34,7 +34,7 @@ import androidx.annotation.Nullable;
 import androidx.core.view.GestureDetectorCompat;
 
 import com.selsatia.model.ContentUnitModel;
-import com.dornelor.requests.GetHSLLiveStreamURLRequest;
+import com.dornelor.requests.GetHLSLiveStreamURLRequest;
 import com.dornelor.requests.GetRTSPLiveStreamURLRequest;
 import com.dornelor.requests.HttpUrlConnectionUtil;
 import com.dornelor.server.BaseRequest;
@@ -299,8 +299,8 @@ public class LivePlayerFragment extends BaseTabFragment implements MediaEventHan
             });
             getRTPSLiveStreamURLRequest.getVideoStream(mUnitId);
         } else {
-            GetHSLLiveStreamURLRequest getHSLLiveStreamURLRequest = new GetHSLLiveStreamURLRequest(getActivity());
-            getHSLLiveStreamURLRequest.setRequestListener(new BaseRequest.RequestListener() {
+            GetHLSLiveStreamURLRequest getHLSLiveStreamURLRequest = new GetHLSLiveStreamURLRequest(getActivity());
+            getHLSLiveStreamURLRequest.setRequestListener(new BaseRequest.RequestListener() {
                 @Override
                 public void onComplete(boolean status, Object response, int statusCode) {
                     if (status) {
@@ -317,7 +317,7 @@ public class LivePlayerFragment extends BaseTabFragment implements MediaEventHan
                     }
                 }
             });
-            getHSLLiveStreamURLRequest.getHlsLiveStreamUrl(mUnitId);
+            getHLSLiveStreamURLRequest.getHlsLiveStreamUrl(mUnitId);
         }
         mHeaderLayout.mTitleTv.setText(mContentUnitModel.getmLabel());
     }

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.selsatia.model.ContentUnitModel;
-import com.dornelor.requests.GetHSLLiveStreamURLRequest;
+import com.dornelor.requests.GetHLSLiveStreamURLRequest;
 import com.dornelor.requests.GetRTSPLiveStreamURLRequest;
 import com.dornelor.server.BaseRequest;
 import com.dornelor.utility.DialogUtil;
@@ -270,9 +270,9 @@ public class NewLivePlayerFragment extends BaseTabFragment implements View.OnCli
                 });
                 mGetRTSPLiveStreamNewTypeRequest.getVideoStream(mUnitId);
             } else {
-                GetHSLLiveStreamURLRequest mGetHSLLiveStreamURLRequest = new GetHSLLiveStreamURLRequest(getActivity());
-                mGetHSLLiveStreamURLRequest.setLoader(mPlayingPb);
-                mGetHSLLiveStreamURLRequest.setRequestListener(new BaseRequest.RequestListener() {
+                GetHLSLiveStreamURLRequest mGetHLSLiveStreamURLRequest = new GetHLSLiveStreamURLRequest(getActivity());
+                mGetHLSLiveStreamURLRequest.setLoader(mPlayingPb);
+                mGetHLSLiveStreamURLRequest.setRequestListener(new BaseRequest.RequestListener() {
                     @Override
                     public void onComplete(boolean isSuccess, Object response, int errorCode) {
                         if (isSuccess) {
@@ -286,7 +286,7 @@ public class NewLivePlayerFragment extends BaseTabFragment implements View.OnCli
                         }
                     }
                 });
-                mGetHSLLiveStreamURLRequest.getHlsLiveStreamUrl(mUnitId);
+                mGetHLSLiveStreamURLRequest.getHlsLiveStreamUrl(mUnitId);
             }
             float timezoneOffsetFromGMT = mContentUnitModel.getTimezoneOffset();
             // Converts the offset from hours to seconds. For example, 5.5 gives 19800 seconds,

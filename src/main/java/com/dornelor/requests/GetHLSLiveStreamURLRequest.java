@@ -16,9 +16,9 @@ import com.dornelor.utility.DialogUtil;
  * use setRequestListener to set callback to get response.
  *
  */
-public class GetHSLLiveStreamURLRequest extends BaseRequest implements HttpConnector.HttpResponseListener {
+public class GetHLSLiveStreamURLRequest extends BaseRequest implements HttpConnector.HttpResponseListener {
 
-    public static final String TAG = "GetHSLLiveStreamURLRequest";
+    public static final String TAG = "GetHLSLiveStreamURLRequest";
     private static final int REQ_CODE_LOGIN = 1;
     private HttpConnector mHttpConnector;
     private boolean mRequesting;
@@ -32,7 +32,7 @@ public class GetHSLLiveStreamURLRequest extends BaseRequest implements HttpConne
      * Constructor method to initialize context and HttpConnector
      * @param context Context Object
      */
-    public GetHSLLiveStreamURLRequest(Context context) {
+    public GetHLSLiveStreamURLRequest(Context context) {
         mContext = context;
         mRequesting = false;
         mHttpConnector = new HttpConnector(context);
