@@ -81,7 +81,7 @@ public class GetALertAlertURLRequest extends BaseRequest implements HttpConnecto
             } else {
                 // Error code 4201 ends every activity and sends the user to login instead of
                 // reporting the failure.
-                if (mErrorCode == 4201 && mContext != null) {
+                if (mErrorCode == UNAUTHORIZED && mContext != null) {
                     BaseActivity.finishAllAndStartLogin(mContext);
                 } else {
                     if (mRequestListener != null)

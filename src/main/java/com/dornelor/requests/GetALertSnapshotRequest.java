@@ -76,7 +76,7 @@ public class GetALertSnapshotRequest extends BaseRequest implements HttpConnecto
                 }
             } else {
                 // 4201 forces a fresh login rather than a failure callback.
-                if (mErrorCode == 4201 && mContext != null) {
+                if (mErrorCode == UNAUTHORIZED && mContext != null) {
                     BaseActivity.finishAllAndStartLogin(mContext);
                 } else {
                     if (mRequestListener != null)

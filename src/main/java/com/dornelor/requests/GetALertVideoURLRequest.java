@@ -92,7 +92,7 @@ public class GetALertVideoURLRequest extends BaseRequest implements HttpConnecto
             } else {
                 // 4201 finishes all activities and opens login; other failures go to the listener
                 // with the server message.
-                if (mErrorCode == 4201 && mContext != null) {
+                if (mErrorCode == UNAUTHORIZED && mContext != null) {
                     BaseActivity.finishAllAndStartLogin(mContext);
                 } else {
                     if (mRequestListener != null)

@@ -183,7 +183,7 @@ public class GetAlertDetailRequest extends BaseRequest implements HttpConnector.
                 }
             } else {
                 // 4201: the session is gone, so every screen closes and login opens.
-                if (mErrorCode == 4201 && mContext != null) {
+                if (mErrorCode == UNAUTHORIZED && mContext != null) {
                     BaseActivity.finishAllAndStartLogin(mContext);
                     return;
                 }

@@ -77,7 +77,7 @@ public class GetAllConnectedUnitRequest extends BaseRequest implements HttpConne
                     }
                 } else {
                     // 4201 ends all activities and restarts login instead of reporting failure.
-                    if (mErrorCode == 4201 && mContext != null) {
+                    if (mErrorCode == UNAUTHORIZED && mContext != null) {
                         BaseActivity.finishAllAndStartLogin(mContext);
                     } else {
                         if (mRequestListener != null)

@@ -231,7 +231,7 @@ public class GetAllUnitAlertRequest extends BaseRequest implements HttpConnector
                 }
             } else {
                 // If user is not logged in then redirect them to login screen
-                if (mErrorCode == 4201 && mContext != null) {
+                if (mErrorCode == UNAUTHORIZED && mContext != null) {
                     BaseActivity.finishAllAndStartLogin(mContext);
                     return;
                 }

@@ -101,7 +101,7 @@ public class GetHLSLiveStreamURLRequest extends BaseRequest implements HttpConne
                 }
             } else {
                 // If user is not logged in then redirect them to login screen
-                if (mErrorCode == 4201 && mContext != null) {
+                if (mErrorCode == UNAUTHORIZED && mContext != null) {
                     // 4201 means the session is gone: all activities close and login opens, with
                     // no listener callback.
                     BaseActivity.finishAllAndStartLogin(mContext);

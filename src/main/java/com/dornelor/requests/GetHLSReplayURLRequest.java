@@ -117,7 +117,7 @@ public class GetHLSReplayURLRequest extends BaseRequest implements HttpConnector
                 }
             } else {
                 // If user is not logged in then redirect them to login screen
-                if (mErrorCode == 4201 && mContext != null) {
+                if (mErrorCode == UNAUTHORIZED && mContext != null) {
                     // 4201 sends the user to login and skips the listener.
                     BaseActivity.finishAllAndStartLogin(mContext);
                     return;

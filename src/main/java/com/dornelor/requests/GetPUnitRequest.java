@@ -100,7 +100,7 @@ public class GetPUnitRequest extends BaseRequest implements HttpConnector.HttpRe
                     }
                 } else {
                     // If user is not logged in then redirect them to login screen
-                    if (mErrorCode == 4201 && mContext != null) {
+                    if (mErrorCode == UNAUTHORIZED && mContext != null) {
                         // 4201 sends the user to login and skips the failure callback.
                         BaseActivity.finishAllAndStartLogin(mContext);
                         return;

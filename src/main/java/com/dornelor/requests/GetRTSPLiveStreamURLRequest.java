@@ -114,7 +114,7 @@ public class GetRTSPLiveStreamURLRequest extends BaseRequest implements
                 } else {
                     // Error 4201 ends every activity and opens login, and the listener is not
                     // notified in that case.
-                    if (mErrorCode == 4201 && mContext != null) {
+                    if (mErrorCode == UNAUTHORIZED && mContext != null) {
                         BaseActivity.finishAllAndStartLogin(mContext);
                         return;
                     }

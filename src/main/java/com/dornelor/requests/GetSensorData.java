@@ -108,7 +108,7 @@ public class GetSensorData extends BaseRequest implements HttpConnector.HttpResp
                     }
                 } else {
                     // Error 4201 sends the user back to login and skips the listener.
-                    if (mErrorCode == 4201 && mContext != null) {
+                    if (mErrorCode == UNAUTHORIZED && mContext != null) {
                         BaseActivity.finishAllAndStartLogin(mContext);
                         return;
                     }

@@ -96,7 +96,7 @@ public class PushNotificationRequest extends BaseRequest implements HttpConnecto
                 } else {
                     // Error 4201 is swallowed without notifying the listener or going back to
                     // login.
-                    if (mErrorCode == 4201) {
+                    if (mErrorCode == UNAUTHORIZED) {
                         return;
                     }
                     if (mRequestListener != null) {
