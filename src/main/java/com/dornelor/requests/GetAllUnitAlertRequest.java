@@ -36,7 +36,7 @@ public class GetAllUnitAlertRequest extends BaseRequest implements HttpConnector
      * Formats request times as "yyyyMMdd HHmmss" in GMT, for example 20240105 093000; the zone is
      * set in the constructor.
      */
-    SimpleDateFormat UTCDateFormatter = new SimpleDateFormat("yyyyMMdd HHmmss");  ;
+    SimpleDateFormat UTCDateFormatter = new SimpleDateFormat("yyyyMMdd HHmmss");
     /**
      * Constructor method to initialize context and HttpConnector
      * @param context

@@ -55,7 +55,7 @@ public class GetHLSReplayURLRequest extends BaseRequest implements HttpConnector
             String params = getJson(unitId, ltime, irtime);
             mHttpConnector.setDialog(DialogUtil.createProgressDialogDefaultWithMessage(mContext, mMsgResId));
             // The path ends with a slash, unlike the live stream path, which appends the unit id.
-            mHttpConnector.executeAsync("/api/media/getHlsReplayStreamUrls/", REQ_CODE_HLS_REPLAY, "post", false, params.toString(), null, HttpConnector.UrlType.SERVICE);
+            mHttpConnector.executeAsync("/api/media/getHlsReplayStreamUrls/", REQ_CODE_HLS_REPLAY, "post", false, params, null, HttpConnector.UrlType.SERVICE);
         }
     }
 

@@ -46,7 +46,7 @@ public abstract class BaseRequest {
         try {
             if (resp != null && resp.length() > 0) {
                 // Validates that the response is a JSON object
-                JSONObject orgJSONResponse = new JSONObject(resp);
+                new JSONObject(resp);
             }
         } catch (JSONException e) {
             Log.e("MIS", "" + resp);
@@ -97,7 +97,7 @@ public abstract class BaseRequest {
         try {
             if (resp != null && resp.length() > 0) {
                 // Validates that the response is a JSON object
-                JSONObject orgJSONResponse = new JSONObject(resp);
+                new JSONObject(resp);
             }
         } catch (JSONException e) {
             Log.e("MIS", "" + resp);

@@ -13,8 +13,7 @@ import java.util.GregorianCalendar;
 
 public class AppUtil {
 	public static String getAudioExtensionFromAlertModel(ALertUnitModel alertModel){
-		String originalPath = alertModel.getAudioClipPath();
-		return getExtenstionFromFile(originalPath);
+		return getExtenstionFromFile(alertModel.getAudioClipPath());
 	}
 	public static String getExtenstionFromFile(String fileName){
 		String extensionFile = "";
@@ -32,22 +31,19 @@ public class AppUtil {
 		Calendar now = Calendar.getInstance();
 		// The month name follows the default locale.
 		SimpleDateFormat format1 = new SimpleDateFormat("MMM dd");
-		String formatted = format1.format(now.getTime());
-		return formatted;
+		return format1.format(now.getTime());
 	}
 	public String getTomorrowDate(){
 		GregorianCalendar cal = new GregorianCalendar();
 		cal.add(Calendar.DAY_OF_MONTH, 1);
 		Date tomorrow = cal.getTime();
 		SimpleDateFormat outFormat= new SimpleDateFormat("MMM dd");
-		String strTomorrow = outFormat.format(tomorrow);
-		return strTomorrow;
+		return outFormat.format(tomorrow);
 	}
 	public static String getCurrentFullMonthDate(){
 		Calendar now = Calendar.getInstance();
 		SimpleDateFormat format1 = new SimpleDateFormat("MMMM dd");
-		String formatted = format1.format(now.getTime());
-		return formatted;
+		return format1.format(now.getTime());
 	}
 	public static String getNextFullMonthDate(){
 		Calendar calendar = Calendar.getInstance();
