@@ -127,7 +127,7 @@ public class AlertsActivity extends ExoPlayerActivity implements View.OnClickLis
                 }
             }
         });
-        geGetALertVideoURLRequest.getUnitsFromServer(mALertUnitModel.mUnitId, mALertUnitModel.mIncidentId);
+        geGetALertVideoURLRequest.getVideoURLFromServer(mALertUnitModel.mUnitId, mALertUnitModel.mIncidentId);
 
     }
 

@@ -268,7 +268,7 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
      */
     private void getAvailableNewLink() {
         GetAvailableLinkRequest mGetAvailableLinkRequest = new GetAvailableLinkRequest(this);
-        mGetAvailableLinkRequest.getGenerateLinkRequestServer();
+        mGetAvailableLinkRequest.getAvailableLinkRequestServer();
         // The spinner is cleared right away and again in the callback, so it never stays on if the
         // callback does not run.
         mPullToRefreshSrl.setRefreshing(false);

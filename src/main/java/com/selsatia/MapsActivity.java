@@ -247,7 +247,7 @@ private void initDataForActivity() {
  */
 private void getLoadData(String mUnitId, String mIncidentId) {
     final GetAlertDetailRequest getAlertDetailRequest = new GetAlertDetailRequest(MapsActivity.this);
-    getAlertDetailRequest.getGenerateLinkRequestServer(mUnitId, mIncidentId);
+    getAlertDetailRequest.getAlertDetailRequestServer(mUnitId, mIncidentId);
     getAlertDetailRequest.setRequestListener(new BaseRequest.RequestListener() {
         @Override
         public void onComplete(boolean success, Object response, int requestId) {

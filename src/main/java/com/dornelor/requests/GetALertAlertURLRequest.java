@@ -31,7 +31,7 @@ public class GetALertAlertURLRequest extends BaseRequest implements HttpConnecto
         mHttpConnector.setHttpResponseListener(this);
     }
 
-    public void getUnitsFromServer(String unitID, String code) {
+    public void getAudioURLFromServer(String unitID, String code) {
 
         // Only one request at a time per instance, and none while the owning activity is not live;
         // calls made then are dropped silently.

@@ -31,7 +31,7 @@ public class GetALertVideoURLRequest extends BaseRequest implements HttpConnecto
         mHttpConnector.setHttpResponseListener(this);
     }
 
-    public void getUnitsFromServer(String unitID, String alertID) {
+    public void getVideoURLFromServer(String unitID, String alertID) {
 
         if (!mRequesting && mActivityLive) {
             mRequesting = true;
@@ -42,7 +42,7 @@ public class GetALertVideoURLRequest extends BaseRequest implements HttpConnecto
     }
 
     /**
-     * Shares mRequesting with getUnitsFromServer, so only one of the two can run at a time.
+     * Shares mRequesting with getVideoURLFromServer, so only one of the two can run at a time.
      */
     public void getEventClip(String unitID, String clipID)
     {

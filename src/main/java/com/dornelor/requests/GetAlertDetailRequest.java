@@ -40,7 +40,7 @@ public class GetAlertDetailRequest extends BaseRequest implements HttpConnector.
         mHttpConnector.setHttpResponseListener(this);
     }
 
-    public void getGenerateLinkRequestServer(String unitID, String alertAttr) {
+    public void getAlertDetailRequestServer(String unitID, String alertAttr) {
 
         if (!mRequesting && mActivityLive) {
             // Config values are filled from stored preferences and user data before the request
@@ -77,7 +77,7 @@ public class GetAlertDetailRequest extends BaseRequest implements HttpConnector.
     }
 
     /**
-     * Does not check or set mRequesting, so callers outside getGenerateLinkRequestServer can run
+     * Does not check or set mRequesting, so callers outside getAlertDetailRequestServer can run
      * it concurrently.
      */
     public void getAlertDetailsFromGetEventsAPI(String unitID, List<String> filterByEventType, String eventId, String attrType, int eventCount) {

@@ -40,7 +40,7 @@ public class GetAvailableLinkRequest extends BaseRequest implements HttpConnecto
     }
 
 
-    public void getGenerateLinkRequestServer() {
+    public void getAvailableLinkRequestServer() {
         // Repeat calls while a request is pending are only logged, not queued.
         if (!mRequesting && mActivityLive) {
             mRequesting = true;

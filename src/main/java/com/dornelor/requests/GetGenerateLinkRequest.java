@@ -47,7 +47,7 @@ public class GetGenerateLinkRequest extends BaseRequest implements HttpConnector
     public void getGenerateLinkRequestServer(String unitId, String startTime, String endTime, String description) {
         if (!mRequesting && mActivityLive) {
             mRequesting = true;
-            String params = getSignInJson(unitId, startTime, endTime, description);
+            String params = getDownloadLinkJson(unitId, startTime, endTime, description);
             mHttpConnector.setDialog(DialogUtil.createProgressDialogDefaultWithMessage(mContext, mMsgResId));
             mHttpConnector.executeAsync("/api/units/records/getDownloadLink", REQ_CODE_LOGIN, "post", false, params, null, HttpConnector.UrlType.SERVICE);
         } else {
@@ -77,7 +77,7 @@ public class GetGenerateLinkRequest extends BaseRequest implements HttpConnector
 
     }
 
-    private String getSignInJson(String unitId, String startTime, String endTime, String description) {
+    private String getDownloadLinkJson(String unitId, String startTime, String endTime, String description) {
         JSONObject json = JSONUtil.getJSONObject("unitId", unitId, "startTime", startTime,
                 "endTime", endTime, "description", description);
         // Empty string when JSONUtil cannot build the object, so the post goes out with no fields.

@@ -42,11 +42,11 @@ public class GetRTSPLiveStreamURLRequest extends BaseRequest implements
         if (mRequesting || !mActivityLive)
             return;
         mRequesting = true;
-        String signInJson = getSignInJson(unitID);
+        String videoStreamJson = getVideoStreamJson(unitID);
         mHttpConnector.setDialog(DialogUtil
                 .createProgressDialogDefaultWithMessage(mContext, mMsgResId));
         mHttpConnector.executeAsync("/api/units/camera/getVideoStream",
-                REQ_CODE_LOGIN, "post", false, signInJson, null,
+                REQ_CODE_LOGIN, "post", false, videoStreamJson, null,
                 HttpConnector.UrlType.SERVICE);
 
     }
@@ -55,7 +55,7 @@ public class GetRTSPLiveStreamURLRequest extends BaseRequest implements
      * Always asks for camera "0" as a live rtsp stream; an empty string is returned if the JSON
      * object cannot be built.
      */
-    private String getSignInJson(String unitID) {
+    private String getVideoStreamJson(String unitID) {
         String json = "";
         JSONObject jsonObject = JSONUtil.getJSONObject("unitId", unitID,
                 "cameraId", "0", "streamType", "rtsp", "live", "live");

@@ -40,12 +40,12 @@ public class GetSensorData extends BaseRequest implements HttpConnector.HttpResp
         if (!mRequesting && mActivityLive && unitID != null
                 && unitID.length() >= 1) {
             mRequesting = true;
-            String signInJson = formPostBodyForSensorDataAPI(unitID,sensorTypeLabel,unitSensorId,dataCount,typeOfActivity);
+            String postBody = formPostBodyForSensorDataAPI(unitID,sensorTypeLabel,unitSensorId,dataCount,typeOfActivity);
             mHttpConnector.setDialog(DialogUtil
                     .createProgressDialogDefaultWithMessage(mContext,
                             mMsgResId));
             mHttpConnector.executeAsync("/v5api/punits/getSensorData",
-                    REQ_CODE_LOGIN, "post", false, signInJson, null,
+                    REQ_CODE_LOGIN, "post", false, postBody, null,
                     HttpConnector.UrlType.SERVICE);
         }
 
