@@ -16,7 +16,7 @@ import com.dornelor.utility.DialogUtil;
  */
 public class GetALertAlertURLRequest extends BaseRequest implements HttpConnector.HttpResponseListener {
 
-    private static final int REQ_CODE_LOGIN = 1;
+    private static final int REQ_CODE_ALERT_AUDIO = 1;
     private boolean mRequesting;
     private Context mContext;
     private HttpConnector mHttpConnector;
@@ -39,7 +39,7 @@ public class GetALertAlertURLRequest extends BaseRequest implements HttpConnecto
             mRequesting = true;
             mHttpConnector.setDialog(DialogUtil.createProgressDialogDefaultWithMessage(mContext, mMsgResId));
             String url = "/api/media/alertclipaudio/download/" + unitID + "/" + code;
-            mHttpConnector.executeAsync(url, REQ_CODE_LOGIN, "get", false, "", null, HttpConnector.UrlType.SERVICE);
+            mHttpConnector.executeAsync(url, REQ_CODE_ALERT_AUDIO, "get", false, "", null, HttpConnector.UrlType.SERVICE);
         }
 
     }
@@ -64,7 +64,7 @@ public class GetALertAlertURLRequest extends BaseRequest implements HttpConnecto
 
     @Override
     public void onResponse(int responseID, int errorCode, String response) {
-        if (responseID == REQ_CODE_LOGIN) {
+        if (responseID == REQ_CODE_ALERT_AUDIO) {
             // Cleared before parsing so a failed or thrown parse still allows the next request.
             mRequesting = false;
             if (parse(response)) {

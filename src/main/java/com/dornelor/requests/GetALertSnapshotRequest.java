@@ -14,7 +14,7 @@ import com.dornelor.server.HttpConnector;
  */
 public class GetALertSnapshotRequest extends BaseRequest implements HttpConnector.HttpResponseListener {
 
-    private static final int REQ_CODE_LOGIN = 1;
+    private static final int REQ_CODE_ALERT_SNAPSHOT = 1;
     private boolean mRequesting;
     private Context mContext;
     private HttpConnector mHttpConnector;
@@ -36,7 +36,7 @@ public class GetALertSnapshotRequest extends BaseRequest implements HttpConnecto
         if (!mRequesting && mActivityLive) {
             mRequesting = true;
             String url = "/api/media/getAlertClipSnapshotUrl/" + unitID + "/" + alertID;
-            mHttpConnector.executeAsync(url, REQ_CODE_LOGIN, "get", false, "", null, HttpConnector.UrlType.SERVICE);
+            mHttpConnector.executeAsync(url, REQ_CODE_ALERT_SNAPSHOT, "get", false, "", null, HttpConnector.UrlType.SERVICE);
         }
 
     }
@@ -61,7 +61,7 @@ public class GetALertSnapshotRequest extends BaseRequest implements HttpConnecto
 
     @Override
     public void onResponse(int responseID, int errorCode, String response) {
-        if (responseID == REQ_CODE_LOGIN) {
+        if (responseID == REQ_CODE_ALERT_SNAPSHOT) {
             mRequesting = false;
             if (parse(response)) {
                 if (mRequestListener != null) {

@@ -16,7 +16,7 @@ import com.dornelor.utility.DialogUtil;
  */
 public class GetALertVideoURLRequest extends BaseRequest implements HttpConnector.HttpResponseListener {
 
-    private static final int REQ_CODE_LOGIN = 1;
+    private static final int REQ_CODE_ALERT_VIDEO = 1;
     private boolean mRequesting;
     private Context mContext;
     private HttpConnector mHttpConnector;
@@ -37,7 +37,7 @@ public class GetALertVideoURLRequest extends BaseRequest implements HttpConnecto
             mRequesting = true;
             mHttpConnector.setDialog(DialogUtil.createProgressDialogDefaultWithMessage(mContext, mMsgResId));
             String url = "/api/media/getAlertClipVideoUrl/" + unitID + "/" + alertID;
-            mHttpConnector.executeAsync(url, REQ_CODE_LOGIN, "get", false, "", null, HttpConnector.UrlType.SERVICE);
+            mHttpConnector.executeAsync(url, REQ_CODE_ALERT_VIDEO, "get", false, "", null, HttpConnector.UrlType.SERVICE);
         }
     }
 
@@ -53,7 +53,7 @@ public class GetALertVideoURLRequest extends BaseRequest implements HttpConnecto
             // Whatever this endpoint returns goes through the same parse, so success still
             // requires a JSON body carrying apiData.alertClipVideoUrl.
             String url = "/api/media/alertclipvideo/play/" + unitID + "/" + clipID + "/clip.mp4";
-            mHttpConnector.executeAsync(url, REQ_CODE_LOGIN, "get", false, "", null, HttpConnector.UrlType.SERVICE);
+            mHttpConnector.executeAsync(url, REQ_CODE_ALERT_VIDEO, "get", false, "", null, HttpConnector.UrlType.SERVICE);
         }
     }
 
@@ -77,7 +77,7 @@ public class GetALertVideoURLRequest extends BaseRequest implements HttpConnecto
 
     @Override
     public void onResponse(int responseID, int errorCode, String response) {
-        if (responseID == REQ_CODE_LOGIN) {
+        if (responseID == REQ_CODE_ALERT_VIDEO) {
             // Reset before parsing so any outcome frees the instance for the next call.
             mRequesting = false;
             if (parse(response)) {

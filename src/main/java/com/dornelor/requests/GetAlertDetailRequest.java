@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class GetAlertDetailRequest extends BaseRequest implements HttpConnector.HttpResponseListener {
 
-    private static final int REQ_CODE_LOGIN = 1;
+    private static final int REQ_CODE_ALERT_DETAIL = 1;
     private boolean mRequesting;
     private Context mContext;
     private HttpConnector mHttpConnector;
@@ -72,7 +72,7 @@ public class GetAlertDetailRequest extends BaseRequest implements HttpConnector.
 
         String url = "/api/units/getAlert/" + unitID + "/" + alertAttr;
 
-        mHttpConnector.executeAsync(url, REQ_CODE_LOGIN, "get", false, null, null, HttpConnector.UrlType.SERVICE);
+        mHttpConnector.executeAsync(url, REQ_CODE_ALERT_DETAIL, "get", false, null, null, HttpConnector.UrlType.SERVICE);
 
     }
 
@@ -82,7 +82,7 @@ public class GetAlertDetailRequest extends BaseRequest implements HttpConnector.
      */
     public void getAlertDetailsFromGetEventsAPI(String unitID, List<String> filterByEventType, String eventId, String attrType, int eventCount) {
         String param = formPostBodyForEventsAPI(unitID, filterByEventType, attrType, eventId, eventCount);
-        mHttpConnector.executeAsync("/v5api/punits/getEvents", REQ_CODE_LOGIN, "post", false, param, null, HttpConnector.UrlType.SERVICE);
+        mHttpConnector.executeAsync("/v5api/punits/getEvents", REQ_CODE_ALERT_DETAIL, "post", false, param, null, HttpConnector.UrlType.SERVICE);
     }
 
     public void getAlertEventsFromAlertFilter(AlertFilterModel alertFilter) {
@@ -91,7 +91,7 @@ public class GetAlertDetailRequest extends BaseRequest implements HttpConnector.
             String param = getJSONPostBodyString(alertFilter);
             mRequesting = true;
             mHttpConnector.setDialog(DialogUtil.createProgressDialogDefaultWithMessage(mContext, mMsgResId));
-            mHttpConnector.executeAsync("/v5api/punits/getEvents", REQ_CODE_LOGIN, "post", false, param, null,
+            mHttpConnector.executeAsync("/v5api/punits/getEvents", REQ_CODE_ALERT_DETAIL, "post", false, param, null,
                     HttpConnector.UrlType.SERVICE);
         }
     }
@@ -166,7 +166,7 @@ public class GetAlertDetailRequest extends BaseRequest implements HttpConnector.
 
     @Override
     public void onResponse(int responseID, int errorCode, String response) {
-        if (responseID == REQ_CODE_LOGIN) {
+        if (responseID == REQ_CODE_ALERT_DETAIL) {
             mRequesting = false;
             if (parse(response)) {
                 Log.v(TAG, "onResponse ");

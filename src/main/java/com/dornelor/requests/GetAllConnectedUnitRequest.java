@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class GetAllConnectedUnitRequest extends BaseRequest implements HttpConnector.HttpResponseListener
 {
 
-    private static final int REQ_CODE_LOGIN = 1;
+    private static final int REQ_CODE_CONNECTED_UNITS = 1;
     private boolean mRequesting;
     private boolean mRunInBg = false;
     private Context mContext;
@@ -41,7 +41,7 @@ public class GetAllConnectedUnitRequest extends BaseRequest implements HttpConne
         {
             mRequesting = true;
             mHttpConnector.setDialog(DialogUtil.createProgressDialogDefaultWithMessage(mContext, mMsgResId));
-            mHttpConnector.executeAsync("/api/units/getAllConnectedUnits", REQ_CODE_LOGIN, "get", mRunInBg, "", null, HttpConnector.UrlType.SERVICE);
+            mHttpConnector.executeAsync("/api/units/getAllConnectedUnits", REQ_CODE_CONNECTED_UNITS, "get", mRunInBg, "", null, HttpConnector.UrlType.SERVICE);
         }
     }
 
@@ -62,7 +62,7 @@ public class GetAllConnectedUnitRequest extends BaseRequest implements HttpConne
 
     @Override
     public void onResponse(int responseID, int errorCode, String response) {
-        if (responseID == REQ_CODE_LOGIN) {
+        if (responseID == REQ_CODE_CONNECTED_UNITS) {
             // The outer catch keeps exceptions from the listener or login redirect from escaping
             // the connector's callback.
             try {

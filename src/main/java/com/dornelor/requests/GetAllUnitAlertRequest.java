@@ -28,7 +28,7 @@ public class GetAllUnitAlertRequest extends BaseRequest implements HttpConnector
     private HttpConnector mHttpConnector;
     private boolean mRequesting;
     private Context mContext;
-    private static final int REQ_CODE_LOGIN = 1;
+    private static final int REQ_CODE_ALERTS = 1;
     public static final String TAG = "GetAllUnitAlertRequest";
     private boolean mRunInBg = false;
     private List<ALertUnitModel> mALertUnitModel;
@@ -62,7 +62,7 @@ public class GetAllUnitAlertRequest extends BaseRequest implements HttpConnector
             mHttpConnector.setDialog(DialogUtil.createProgressDialogDefaultWithMessage(mContext, mMsgResId));
             // Path is built by concatenation, so unitId goes in unescaped; with startIndex 20 and
             // alertRecordCount 10 the path ends in /GetAlertRecords/20/10.
-            mHttpConnector.executeAsync("/api/units/" + unitId + "/GetAlertRecords/" + startIndex + "/" + alertRecordCount, REQ_CODE_LOGIN, "get", mRunInBg, "", null, HttpConnector.UrlType.SERVICE);
+            mHttpConnector.executeAsync("/api/units/" + unitId + "/GetAlertRecords/" + startIndex + "/" + alertRecordCount, REQ_CODE_ALERTS, "get", mRunInBg, "", null, HttpConnector.UrlType.SERVICE);
         }
     }
 
@@ -75,7 +75,7 @@ public class GetAllUnitAlertRequest extends BaseRequest implements HttpConnector
             String params = formPostBodyForEventsAPI(unitId, eventTypes, attrType, eventId, eventCount);
             mRequesting = true;
             mHttpConnector.setDialog(DialogUtil.createProgressDialogDefaultWithMessage(mContext, mMsgResId));
-            mHttpConnector.executeAsync("/v5api/punits/getEvents", REQ_CODE_LOGIN, "post", mRunInBg, params, null, HttpConnector.UrlType.SERVICE);
+            mHttpConnector.executeAsync("/v5api/punits/getEvents", REQ_CODE_ALERTS, "post", mRunInBg, params, null, HttpConnector.UrlType.SERVICE);
         }
     }
 
@@ -89,7 +89,7 @@ public class GetAllUnitAlertRequest extends BaseRequest implements HttpConnector
             String params = getJSONPostBodyString(filterModel);
             mRequesting = true;
             mHttpConnector.setDialog(DialogUtil.createProgressDialogDefaultWithMessage(mContext, mMsgResId));
-            mHttpConnector.executeAsync("/v5api/punits/getEvents", REQ_CODE_LOGIN, "post", mRunInBg, params, null, HttpConnector.UrlType.SERVICE);
+            mHttpConnector.executeAsync("/v5api/punits/getEvents", REQ_CODE_ALERTS, "post", mRunInBg, params, null, HttpConnector.UrlType.SERVICE);
         }
     }
 
@@ -199,7 +199,7 @@ public class GetAllUnitAlertRequest extends BaseRequest implements HttpConnector
      */
     @Override
     public void onResponse(int requestCode, int responseCode, String response) {
-        if (requestCode == REQ_CODE_LOGIN) {
+        if (requestCode == REQ_CODE_ALERTS) {
             // The busy flag is cleared before parsing so a new request can start even if handling
             // below fails.
             mRequesting = false;

@@ -19,7 +19,7 @@ public class GetAvailableLinkRequest extends BaseRequest implements HttpConnecto
     private HttpConnector mHttpConnector;
     private boolean mRequesting;
     private Context mContext;
-    private static final int REQ_CODE_LOGIN = 1;
+    private static final int REQ_CODE_AVAILABLE_LINKS = 1;
     private ArrayList<DownloadLinkModel> mDownloadLinkList = new ArrayList<>();
     private DownloadLinkModel mUser;
     /**
@@ -46,7 +46,7 @@ public class GetAvailableLinkRequest extends BaseRequest implements HttpConnecto
             mRequesting = true;
             mHttpConnector.setDialog(DialogUtil.createProgressDialogDefaultWithMessage(mContext, mMsgResId));
             // Always runs with the progress dialog, since background mode is fixed to false here.
-            mHttpConnector.executeAsync("/api/units/records/getLocalDownloadHistory/", REQ_CODE_LOGIN, "get", false, null, null, HttpConnector.UrlType.SERVICE);
+            mHttpConnector.executeAsync("/api/units/records/getLocalDownloadHistory/", REQ_CODE_AVAILABLE_LINKS, "get", false, null, null, HttpConnector.UrlType.SERVICE);
         } else {
             Log.v(TAG, "You Already Login....");
         }
@@ -83,7 +83,7 @@ public class GetAvailableLinkRequest extends BaseRequest implements HttpConnecto
      */
     @Override
     public void onResponse(int requestCode, int responseCode, String response) {
-        if (requestCode == REQ_CODE_LOGIN) {
+        if (requestCode == REQ_CODE_AVAILABLE_LINKS) {
             // Cleared before parsing so a failed parse does not leave the instance stuck as busy.
             mRequesting = false;
             if (parse(response)) {

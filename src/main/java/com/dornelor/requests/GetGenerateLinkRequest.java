@@ -22,7 +22,7 @@ public class GetGenerateLinkRequest extends BaseRequest implements HttpConnector
     private HttpConnector mHttpConnector;
     private boolean mRequesting;
     private Context mContext;
-    private static final int REQ_CODE_LOGIN = 1;
+    private static final int REQ_CODE_GENERATE_LINK = 1;
     private ArrayList<DownloadLinkModel> mDownloadLinkList = new ArrayList<>();
     private DownloadLinkModel mUser;
     public static final String TAG = "GetGenerateLinkRequest";
@@ -49,7 +49,7 @@ public class GetGenerateLinkRequest extends BaseRequest implements HttpConnector
             mRequesting = true;
             String params = getDownloadLinkJson(unitId, startTime, endTime, description);
             mHttpConnector.setDialog(DialogUtil.createProgressDialogDefaultWithMessage(mContext, mMsgResId));
-            mHttpConnector.executeAsync("/api/units/records/getDownloadLink", REQ_CODE_LOGIN, "post", false, params, null, HttpConnector.UrlType.SERVICE);
+            mHttpConnector.executeAsync("/api/units/records/getDownloadLink", REQ_CODE_GENERATE_LINK, "post", false, params, null, HttpConnector.UrlType.SERVICE);
         } else {
             // A call made while busy or while the activity is not live is only logged.
             Log.v(TAG, "You Already Login....");
@@ -94,7 +94,7 @@ public class GetGenerateLinkRequest extends BaseRequest implements HttpConnector
      */
     @Override
     public void onResponse(int requestCode, int responseCode, String response) {
-        if (requestCode == REQ_CODE_LOGIN) {
+        if (requestCode == REQ_CODE_GENERATE_LINK) {
             // Cleared first so a new link request can start whatever the parse result.
             mRequesting = false;
             if (parse(response)) {

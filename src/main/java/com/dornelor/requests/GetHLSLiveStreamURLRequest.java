@@ -19,7 +19,7 @@ import com.dornelor.utility.DialogUtil;
 public class GetHLSLiveStreamURLRequest extends BaseRequest implements HttpConnector.HttpResponseListener {
 
     public static final String TAG = "GetHLSLiveStreamURLRequest";
-    private static final int REQ_CODE_LOGIN = 1;
+    private static final int REQ_CODE_HLS_LIVE = 1;
     private HttpConnector mHttpConnector;
     private boolean mRequesting;
     private Context mContext;
@@ -50,7 +50,7 @@ public class GetHLSLiveStreamURLRequest extends BaseRequest implements HttpConne
             mRequesting = true;
             mHttpConnector.setDialog(DialogUtil.createProgressDialogDefaultWithMessage(mContext, mMsgResId));
             // unitId is appended to the path unescaped.
-            mHttpConnector.executeAsync("/api/media/getHlsLiveStreamUrl/" + unitId, REQ_CODE_LOGIN, "get", false, "", null, HttpConnector.UrlType.SERVICE);
+            mHttpConnector.executeAsync("/api/media/getHlsLiveStreamUrl/" + unitId, REQ_CODE_HLS_LIVE, "get", false, "", null, HttpConnector.UrlType.SERVICE);
         }
     }
 
@@ -82,7 +82,7 @@ public class GetHLSLiveStreamURLRequest extends BaseRequest implements HttpConne
      */
     @Override
     public void onResponse(int requestCode, int responseCode, String response) {
-        if (requestCode == REQ_CODE_LOGIN) {
+        if (requestCode == REQ_CODE_HLS_LIVE) {
             // Clearing the flag first allows retrying after any response.
             mRequesting = false;
             if (parse(response)) {

@@ -21,7 +21,7 @@ public class GetPUnitRequest extends BaseRequest implements HttpConnector.HttpRe
     private HttpConnector mHttpConnector;
     private boolean mRequesting;
     private Context mContext;
-    private static final int REQ_CODE_LOGIN = 1;
+    private static final int REQ_CODE_PUNITS = 1;
     private ArrayList<ContentUnitModel> mContentUnitModels;
     public static final String TAG = "GetPUnitRequest";
     /**
@@ -49,7 +49,7 @@ public class GetPUnitRequest extends BaseRequest implements HttpConnector.HttpRe
             mRequesting = true;
             mHttpConnector.setDialog(DialogUtil.createProgressDialogDefaultWithMessage(mContext, mMsgResId));
             // Posts an empty body; the server call takes no parameters here.
-            mHttpConnector.executeAsync("/v5api/punits/getPunits", REQ_CODE_LOGIN, "post", mRunInBg,"", null, HttpConnector.UrlType.SERVICE);
+            mHttpConnector.executeAsync("/v5api/punits/getPunits", REQ_CODE_PUNITS, "post", mRunInBg,"", null, HttpConnector.UrlType.SERVICE);
         }
     }
 
@@ -82,7 +82,7 @@ public class GetPUnitRequest extends BaseRequest implements HttpConnector.HttpRe
      */
     @Override
     public void onResponse(int requestCode, int responseCode, String response) {
-        if (requestCode == REQ_CODE_LOGIN) {
+        if (requestCode == REQ_CODE_PUNITS) {
             // The outer catch keeps an exception from the listener or login redirect from escaping
             // the callback.
             try {

@@ -26,7 +26,7 @@ public class GetRTSPLiveStreamURLRequest extends BaseRequest implements
     private Context mContext;
     private ContentUnitModel mLogedInUserModel;
 
-    private static final int REQ_CODE_LOGIN = 1;
+    private static final int REQ_CODE_RTSP_LIVE = 1;
 
     public GetRTSPLiveStreamURLRequest(Context context) {
         this.mContext = context;
@@ -46,7 +46,7 @@ public class GetRTSPLiveStreamURLRequest extends BaseRequest implements
         mHttpConnector.setDialog(DialogUtil
                 .createProgressDialogDefaultWithMessage(mContext, mMsgResId));
         mHttpConnector.executeAsync("/api/units/camera/getVideoStream",
-                REQ_CODE_LOGIN, "post", false, videoStreamJson, null,
+                REQ_CODE_RTSP_LIVE, "post", false, videoStreamJson, null,
                 HttpConnector.UrlType.SERVICE);
 
     }
@@ -78,7 +78,7 @@ public class GetRTSPLiveStreamURLRequest extends BaseRequest implements
     @Override
     public void onResponse(int requestCode, int errorCode, String response) {
         switch (requestCode) {
-            case REQ_CODE_LOGIN:
+            case REQ_CODE_RTSP_LIVE:
                 // Cleared before parsing so a failed or malformed response still lets the next
                 // request through.
                 mRequesting = false;

@@ -24,7 +24,7 @@ public class GetSensorData extends BaseRequest implements HttpConnector.HttpResp
     private Context mContext;
     private ContentUnitModel mLogedInUserModel;
 
-    private static final int REQ_CODE_LOGIN = 1;
+    private static final int REQ_CODE_SENSOR_DATA = 1;
 
     public GetSensorData(Context context) {
         this.mContext = context;
@@ -45,7 +45,7 @@ public class GetSensorData extends BaseRequest implements HttpConnector.HttpResp
                     .createProgressDialogDefaultWithMessage(mContext,
                             mMsgResId));
             mHttpConnector.executeAsync("/v5api/punits/getSensorData",
-                    REQ_CODE_LOGIN, "post", false, postBody, null,
+                    REQ_CODE_SENSOR_DATA, "post", false, postBody, null,
                     HttpConnector.UrlType.SERVICE);
         }
 
@@ -89,7 +89,7 @@ public class GetSensorData extends BaseRequest implements HttpConnector.HttpResp
     @Override
     public void onResponse(int requestCode, int errorCode, String response) {
         switch (requestCode) {
-            case REQ_CODE_LOGIN:
+            case REQ_CODE_SENSOR_DATA:
                 // Reset first so any outcome, including a parse failure, allows another request.
                 mRequesting = false;
 

@@ -19,7 +19,7 @@ public class LogOutRequest extends BaseRequest implements HttpConnector.HttpResp
     private Context mContext;
     private User mUser;
 
-    private static final int REQ_CODE_LOGIN = 1;
+    private static final int REQ_CODE_LOGOUT = 1;
 
     public LogOutRequest(Context context) {
         this.mContext = context;
@@ -42,7 +42,7 @@ public class LogOutRequest extends BaseRequest implements HttpConnector.HttpResp
 
 
         // The logout post carries an empty body.
-        mHttpConnector.executeAsync("/api/logout", REQ_CODE_LOGIN,
+        mHttpConnector.executeAsync("/api/logout", REQ_CODE_LOGOUT,
                 "post", false, "",  null,
                 HttpConnector.UrlType.SERVICE);
 
@@ -60,7 +60,7 @@ public class LogOutRequest extends BaseRequest implements HttpConnector.HttpResp
     @Override
     public void onResponse(int requestCode, int errorCode, String response) {
         switch (requestCode) {
-            case REQ_CODE_LOGIN:
+            case REQ_CODE_LOGOUT:
                 // Reset before parsing so a failure still frees the next call.
                 mRequesting = false;
                 if (parse(response)) {

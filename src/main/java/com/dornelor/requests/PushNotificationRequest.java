@@ -21,7 +21,7 @@ public class PushNotificationRequest extends BaseRequest implements HttpConnecto
     private HttpConnector mHttpConnector;
     private Context mContext;
 
-    private static final int REQ_CODE_LOGIN = 1;
+    private static final int REQ_CODE_PUSH_DEVICE = 1;
 
     public PushNotificationRequest(Context context) {
         this.mContext = context;
@@ -46,7 +46,7 @@ public class PushNotificationRequest extends BaseRequest implements HttpConnecto
 
         mRequesting = true;
 
-        mHttpConnector.executeAsync("/v5api/gwAdmin/push/registerDevice", REQ_CODE_LOGIN, "post", false,
+        mHttpConnector.executeAsync("/v5api/gwAdmin/push/registerDevice", REQ_CODE_PUSH_DEVICE, "post", false,
                 pushDeviceInfoModel.toJsonString(), null, HttpConnector.UrlType.SERVICE);
     }
 
@@ -62,7 +62,7 @@ public class PushNotificationRequest extends BaseRequest implements HttpConnecto
         mHttpConnector.setDialog(DialogUtil
                 .createProgressDialogDefaultWithMessage(mContext, mMsgResId));
 
-        mHttpConnector.executeAsync("/v5api/gwAdmin/push/unregisterDevice", REQ_CODE_LOGIN, "post", false,
+        mHttpConnector.executeAsync("/v5api/gwAdmin/push/unregisterDevice", REQ_CODE_PUSH_DEVICE, "post", false,
                 pushDeviceInfoModel.toJsonString(), null, HttpConnector.UrlType.SERVICE);
 
     }
@@ -80,7 +80,7 @@ public class PushNotificationRequest extends BaseRequest implements HttpConnecto
     @Override
     public void onResponse(int requestCode, int errorCode, String response) {
         switch (requestCode) {
-            case REQ_CODE_LOGIN:
+            case REQ_CODE_PUSH_DEVICE:
                 // Reset before parsing so any outcome allows the next call.
                 mRequesting = false;
 
