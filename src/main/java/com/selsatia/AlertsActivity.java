@@ -128,7 +128,7 @@ public class AlertsActivity extends ExoPlayerActivity implements View.OnClickLis
                 }
             }
         });
-        alertVideoURLRequest.getUnitsFromServer(mALertUnitModel.mUnitId, mALertUnitModel.mIncidentId);
+        alertVideoURLRequest.getVideoURLFromServer(mALertUnitModel.mUnitId, mALertUnitModel.mIncidentId);
 
     }
 

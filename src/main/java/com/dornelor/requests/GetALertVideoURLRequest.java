@@ -16,7 +16,7 @@ import com.dornelor.utility.DialogUtil;
  */
 public class GetALertVideoURLRequest extends BaseRequest implements HttpConnector.HttpResponseListener {
 
-    private static final int REQ_CODE_LOGIN = 1;
+    private static final int REQ_CODE_ALERT_VIDEO = 1;
     private boolean mRequesting;
     private Context mContext;
     private HttpConnector mHttpConnector;
@@ -31,18 +31,18 @@ public class GetALertVideoURLRequest extends BaseRequest implements HttpConnecto
         mHttpConnector.setHttpResponseListener(this);
     }
 
-    public void getUnitsFromServer(String unitID, String alertID) {
+    public void getVideoURLFromServer(String unitID, String alertID) {
 
         if (!mRequesting && mActivityLive) {
             mRequesting = true;
             mHttpConnector.setDialog(DialogUtil.createProgressDialogDefaultWithMessage(mContext, mMsgResId));
             String url = "/api/media/getAlertClipVideoUrl/" + unitID + "/" + alertID;
-            mHttpConnector.executeAsync(url, REQ_CODE_LOGIN, "get", false, "", null, HttpConnector.UrlType.SERVICE);
+            mHttpConnector.executeAsync(url, REQ_CODE_ALERT_VIDEO, "get", false, "", null, HttpConnector.UrlType.SERVICE);
         }
     }
 
     /**
-     * Shares mRequesting with getUnitsFromServer, so only one of the two can run at a time.
+     * Shares mRequesting with getVideoURLFromServer, so only one of the two can run at a time.
      */
     public void getEventClip(String unitID, String clipID)
     {
@@ -53,7 +53,7 @@ public class GetALertVideoURLRequest extends BaseRequest implements HttpConnecto
             // Whatever this endpoint returns goes through the same parse, so success still
             // requires a JSON body carrying apiData.alertClipVideoUrl.
             String url = "/api/media/alertclipvideo/play/" + unitID + "/" + clipID + "/clip.mp4";
-            mHttpConnector.executeAsync(url, REQ_CODE_LOGIN, "get", false, "", null, HttpConnector.UrlType.SERVICE);
+            mHttpConnector.executeAsync(url, REQ_CODE_ALERT_VIDEO, "get", false, "", null, HttpConnector.UrlType.SERVICE);
         }
     }
 
@@ -77,7 +77,7 @@ public class GetALertVideoURLRequest extends BaseRequest implements HttpConnecto
 
     @Override
     public void onResponse(int responseID, int errorCode, String response) {
-        if (responseID == REQ_CODE_LOGIN) {
+        if (responseID == REQ_CODE_ALERT_VIDEO) {
             // Reset before parsing so any outcome frees the instance for the next call.
             mRequesting = false;
             if (parse(response)) {
@@ -92,7 +92,7 @@ public class GetALertVideoURLRequest extends BaseRequest implements HttpConnecto
             } else {
                 // 4201 finishes all activities and opens login; other failures go to the listener
                 // with the server message.
-                if (mErrorCode == 4201 && mContext != null) {
+                if (mErrorCode == UNAUTHORIZED && mContext != null) {
                     BaseActivity.finishAllAndStartLogin(mContext);
                 } else {
                     if (mRequestListener != null)

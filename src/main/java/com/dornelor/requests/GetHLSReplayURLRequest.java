@@ -55,7 +55,7 @@ public class GetHLSReplayURLRequest extends BaseRequest implements HttpConnector
             String params = getJson(unitId, ltime, irtime);
             mHttpConnector.setDialog(DialogUtil.createProgressDialogDefaultWithMessage(mContext, mMsgResId));
             // The path ends with a slash, unlike the live stream path, which appends the unit id.
-            mHttpConnector.executeAsync("/api/media/getHlsReplayStreamUrls/", REQ_CODE_HLS_REPLAY, "post", false, params.toString(), null, HttpConnector.UrlType.SERVICE);
+            mHttpConnector.executeAsync("/api/media/getHlsReplayStreamUrls/", REQ_CODE_HLS_REPLAY, "post", false, params, null, HttpConnector.UrlType.SERVICE);
         }
     }
 
@@ -117,7 +117,7 @@ public class GetHLSReplayURLRequest extends BaseRequest implements HttpConnector
                 }
             } else {
                 // If user is not logged in then redirect them to login screen
-                if (mErrorCode == 4201 && mContext != null) {
+                if (mErrorCode == UNAUTHORIZED && mContext != null) {
                     // 4201 sends the user to login and skips the listener.
                     BaseActivity.finishAllAndStartLogin(mContext);
                     return;

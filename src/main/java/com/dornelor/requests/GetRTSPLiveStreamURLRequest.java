@@ -26,7 +26,7 @@ public class GetRTSPLiveStreamURLRequest extends BaseRequest implements
     private Context mContext;
     private ContentUnitModel mLogedInUserModel;
 
-    private static final int REQ_CODE_LOGIN = 1;
+    private static final int REQ_CODE_RTSP_LIVE = 1;
 
     public GetRTSPLiveStreamURLRequest(Context context) {
         this.mContext = context;
@@ -42,11 +42,11 @@ public class GetRTSPLiveStreamURLRequest extends BaseRequest implements
         if (mRequesting || !mActivityLive)
             return;
         mRequesting = true;
-        String signInJson = getSignInJson(unitID);
+        String videoStreamJson = getVideoStreamJson(unitID);
         mHttpConnector.setDialog(DialogUtil
                 .createProgressDialogDefaultWithMessage(mContext, mMsgResId));
         mHttpConnector.executeAsync("/api/units/camera/getVideoStream",
-                REQ_CODE_LOGIN, "post", false, signInJson, null,
+                REQ_CODE_RTSP_LIVE, "post", false, videoStreamJson, null,
                 HttpConnector.UrlType.SERVICE);
 
     }
@@ -55,7 +55,7 @@ public class GetRTSPLiveStreamURLRequest extends BaseRequest implements
      * Always asks for camera "0" as a live rtsp stream; an empty string is returned if the JSON
      * object cannot be built.
      */
-    private String getSignInJson(String unitID) {
+    private String getVideoStreamJson(String unitID) {
         String json = "";
         JSONObject jsonObject = JSONUtil.getJSONObject("unitId", unitID,
                 "cameraId", "0", "streamType", "rtsp", "live", "live");
@@ -78,7 +78,7 @@ public class GetRTSPLiveStreamURLRequest extends BaseRequest implements
     @Override
     public void onResponse(int requestCode, int errorCode, String response) {
         switch (requestCode) {
-            case REQ_CODE_LOGIN:
+            case REQ_CODE_RTSP_LIVE:
                 // Cleared before parsing so a failed or malformed response still lets the next
                 // request through.
                 mRequesting = false;
@@ -114,7 +114,7 @@ public class GetRTSPLiveStreamURLRequest extends BaseRequest implements
                 } else {
                     // Error 4201 ends every activity and opens login, and the listener is not
                     // notified in that case.
-                    if (mErrorCode == 4201 && mContext != null) {
+                    if (mErrorCode == UNAUTHORIZED && mContext != null) {
                         BaseActivity.finishAllAndStartLogin(mContext);
                         return;
                     }

@@ -16,10 +16,10 @@ import com.dornelor.utility.DialogUtil;
  * use setRequestListener to set callback to get response.
  *
  */
-public class GetHSLLiveStreamURLRequest extends BaseRequest implements HttpConnector.HttpResponseListener {
+public class GetHLSLiveStreamURLRequest extends BaseRequest implements HttpConnector.HttpResponseListener {
 
-    public static final String TAG = "GetHSLLiveStreamURLRequest";
-    private static final int REQ_CODE_LOGIN = 1;
+    public static final String TAG = "GetHLSLiveStreamURLRequest";
+    private static final int REQ_CODE_HLS_LIVE = 1;
     private HttpConnector mHttpConnector;
     private boolean mRequesting;
     private Context mContext;
@@ -32,7 +32,7 @@ public class GetHSLLiveStreamURLRequest extends BaseRequest implements HttpConne
      * Constructor method to initialize context and HttpConnector
      * @param context Context Object
      */
-    public GetHSLLiveStreamURLRequest(Context context) {
+    public GetHLSLiveStreamURLRequest(Context context) {
         mContext = context;
         mRequesting = false;
         mHttpConnector = new HttpConnector(context);
@@ -50,7 +50,7 @@ public class GetHSLLiveStreamURLRequest extends BaseRequest implements HttpConne
             mRequesting = true;
             mHttpConnector.setDialog(DialogUtil.createProgressDialogDefaultWithMessage(mContext, mMsgResId));
             // unitId is appended to the path unescaped.
-            mHttpConnector.executeAsync("/api/media/getHlsLiveStreamUrl/" + unitId, REQ_CODE_LOGIN, "get", false, "", null, HttpConnector.UrlType.SERVICE);
+            mHttpConnector.executeAsync("/api/media/getHlsLiveStreamUrl/" + unitId, REQ_CODE_HLS_LIVE, "get", false, "", null, HttpConnector.UrlType.SERVICE);
         }
     }
 
@@ -82,7 +82,7 @@ public class GetHSLLiveStreamURLRequest extends BaseRequest implements HttpConne
      */
     @Override
     public void onResponse(int requestCode, int responseCode, String response) {
-        if (requestCode == REQ_CODE_LOGIN) {
+        if (requestCode == REQ_CODE_HLS_LIVE) {
             // Clearing the flag first allows retrying after any response.
             mRequesting = false;
             if (parse(response)) {
@@ -101,7 +101,7 @@ public class GetHSLLiveStreamURLRequest extends BaseRequest implements HttpConne
                 }
             } else {
                 // If user is not logged in then redirect them to login screen
-                if (mErrorCode == 4201 && mContext != null) {
+                if (mErrorCode == UNAUTHORIZED && mContext != null) {
                     // 4201 means the session is gone: all activities close and login opens, with
                     // no listener callback.
                     BaseActivity.finishAllAndStartLogin(mContext);
