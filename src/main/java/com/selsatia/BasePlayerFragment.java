@@ -71,7 +71,7 @@ public abstract class BasePlayerFragment extends BaseTabFragment  {
 		}
 	};
 
-	private View.OnClickListener mSufaceClickListener = new View.OnClickListener() {
+	private View.OnClickListener mSurfaceClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// A tap on the video toggles the play/pause icon. In landscape it also toggles the
@@ -129,7 +129,7 @@ public abstract class BasePlayerFragment extends BaseTabFragment  {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		mSurface = (SurfaceView) view.findViewById(R.id.surface_view);
-		mSurface.setOnClickListener(mSufaceClickListener);
+		mSurface.setOnClickListener(mSurfaceClickListener);
 		mSurfaceHolder = mSurface.getHolder();
 		mPlayPauseIv = (ImageView) view.findViewById(R.id.play_pause_iv);
 		mPlayPauseIv.setVisibility(View.GONE);
@@ -182,10 +182,10 @@ public abstract class BasePlayerFragment extends BaseTabFragment  {
 		if (mSurfaceHolder != null && mSurface != null) {
 			int mLayoutWidth = getActivity().getWindow().getDecorView().getWidth();
 			int mLayoutHeight = getActivity().getWindow().getDecorView().getHeight();
-			boolean mortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+			boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 			// The decor view may still report the old orientation's size, so width and height are
 			// swapped to match the current configuration.
-			if ((mLayoutWidth > mLayoutHeight && mortrait) || (mLayoutWidth < mLayoutHeight && !mortrait)) {
+			if ((mLayoutWidth > mLayoutHeight && portrait) || (mLayoutWidth < mLayoutHeight && !portrait)) {
 				int mTemp = mLayoutWidth;
 				mLayoutWidth = mLayoutHeight;
 				mLayoutHeight = mTemp;
