@@ -65,7 +65,7 @@ public class HistoryPlayerFragment extends BaseTabFragment implements View.OnCli
      */
     public static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("MMM dd, yyyy hh:mm a");
     private V5Player player_ = null;
-    private final Handler delayandler_ = new Handler();
+    private final Handler delayHandler_ = new Handler();
     private ImageView pauseToggle_ = null;
     private View fullscreenToggle_ = null;
     private View holder_ = null;
@@ -186,8 +186,8 @@ public class HistoryPlayerFragment extends BaseTabFragment implements View.OnCli
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
                 if (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom) {
-                    delayandler_.removeCallbacks(setVideoDimesionsRun_);
-                    delayandler_.postDelayed(setVideoDimesionsRun_, 10L);
+                    delayHandler_.removeCallbacks(setVideoDimensionsRun_);
+                    delayHandler_.postDelayed(setVideoDimensionsRun_, 10L);
                 }
             }
         });
@@ -374,10 +374,8 @@ public class HistoryPlayerFragment extends BaseTabFragment implements View.OnCli
 
         mFixedTimeSelectionTv.setText(mv5SystemsPreferences.gethistoryLength());
         int duration = getDuration();
-        SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("MMM dd, yyyy hh:mm a");
         final TimeZone timeZone = TimeZone.getTimeZone("GMT" + mContentUnitModel.getmTimeZone());
         final TimeZone unitTimeZoneForDisplay = V5DateUtils.getTimePrefferedZone(timeZone);
-        mSimpleDateFormat.setTimeZone(V5DateUtils.getTimePrefferedZone(timeZone));
         SIMPLE_DATE_FORMAT.setTimeZone(unitTimeZoneForDisplay);
 
 
@@ -409,7 +407,7 @@ public class HistoryPlayerFragment extends BaseTabFragment implements View.OnCli
     /**
      * Hides the video and shows the loader until the answer. When the unit does not collect
      * video, it shows the not-available message and returns without a request. A successful
-     * response with errMsg of 0 or less means no history for that window.
+     * response with a segment count of 0 or less means no history for that window.
      */
     public void getHistoryUrlFromServer() {
 
@@ -433,16 +431,16 @@ public class HistoryPlayerFragment extends BaseTabFragment implements View.OnCli
         GetHLSReplayURLRequest mGetHLSReplayURLRequest = new GetHLSReplayURLRequest(getActivity());
         mGetHLSReplayURLRequest.setRequestListener(new BaseRequest.RequestListener() {
             @Override
-            public void onComplete(boolean success, Object response, int errMsg) {
+            public void onComplete(boolean success, Object response, int segmentCount) {
                 videoRenderProgressBar.setVisibility(View.INVISIBLE);
                 if (success) {
 
-                    if (errMsg > 0) {
+                    if (segmentCount > 0) {
                         pauseToggle_.setVisibility(View.VISIBLE);
                         pauseToggle_.setImageResource(R.drawable.ic_mid_pause);
                         setVideoPlayerVisibility(View.VISIBLE);
                         mEmptyTv.setVisibility(View.GONE);
-                        // On success with errMsg above 0, the response is taken to be the URL
+                        // On success with segments, the response is taken to be the URL
                         // string. It is stored so the error handler can retry it.
                         mSetPlayUrl = (String) response;
                         startPlaying(mSetPlayUrl);
@@ -543,7 +541,7 @@ public class HistoryPlayerFragment extends BaseTabFragment implements View.OnCli
     }
 
 
-    private final Runnable setVideoDimesionsRun_ = new Runnable() {
+    private final Runnable setVideoDimensionsRun_ = new Runnable() {
         @Override
         public void run() {
             onVideoSize(videoWidth_, videoHeight_);
@@ -675,7 +673,7 @@ public class HistoryPlayerFragment extends BaseTabFragment implements View.OnCli
      * so a cancelled fade's end callback cannot hide the bar again.
      */
     private void showProgressbar() {
-        delayandler_.removeCallbacks(setHideProgressbarRun_);
+        delayHandler_.removeCallbacks(setHideProgressbarRun_);
         final Animation animation = progresslayout_.getAnimation();
         if (animation != null) {
             animation.setAnimationListener(null);
@@ -689,8 +687,8 @@ public class HistoryPlayerFragment extends BaseTabFragment implements View.OnCli
      * Restarts the 3 second countdown, so repeated calls keep only the latest fade.
      */
     private void hideProgressbarDelay() {
-        delayandler_.removeCallbacks(setHideProgressbarRun_);
-        delayandler_.postDelayed(setHideProgressbarRun_, 3000L);
+        delayHandler_.removeCallbacks(setHideProgressbarRun_);
+        delayHandler_.postDelayed(setHideProgressbarRun_, 3000L);
     }
 
     /**
@@ -700,7 +698,7 @@ public class HistoryPlayerFragment extends BaseTabFragment implements View.OnCli
     private void fullscreen() {
         if (isFullScreen()) {
             holder_.setSystemUiVisibility(0);
-            delayandler_.removeCallbacks(setHideProgressbarRun_);
+            delayHandler_.removeCallbacks(setHideProgressbarRun_);
             showProgressbar();
         } else {
             holder_.setSystemUiVisibility(
@@ -793,7 +791,6 @@ public class HistoryPlayerFragment extends BaseTabFragment implements View.OnCli
             mPlayerFragmentActivity.getBrightnessController().setVisibility(View.GONE);
             pauseToggle_.setImageResource(R.drawable.ic_mid_pause);
             player_.resume();
-            Handler handler = new Handler();
             pauseToggle_.setVisibility(View.VISIBLE);
             pauseToggle_.setVisibility(View.VISIBLE);
             pauseToggle_.setVisibility(View.GONE);

@@ -55,9 +55,9 @@ public class LivePlayerFragment extends BaseTabFragment implements MediaEventHan
     static LivePlayerFragment fragment;
     private final int READ_STORAGE_PERMISSION_REQUEST = 1;
     private final int INTERNET_PERMISSION_REQUEST = 2;
-    int mHight, mWidth;
+    int mHeight, mWidth;
     private V5Player player_ = null;
-    private final Handler delayandler_ = new Handler();
+    private final Handler delayHandler_ = new Handler();
     private ImageView pauseToggle_ = null;
     private View fullscreenToggle_ = null;
     private View holder_ = null;
@@ -85,7 +85,7 @@ public class LivePlayerFragment extends BaseTabFragment implements MediaEventHan
      * Re-fits the surfaces using the last known video size, so a container resize keeps the
      * current aspect ratio.
      */
-    private final Runnable setVideoDimesionsRun_ = new Runnable() {
+    private final Runnable setVideoDimensionsRun_ = new Runnable() {
         public void run() {
             onVideoSize(videoWidth_, videoHeight_);
         }
@@ -190,10 +190,10 @@ public class LivePlayerFragment extends BaseTabFragment implements MediaEventHan
                     return;
 
                 // Postpone uses that may depend on dimensions
-                delayandler_.removeCallbacks(setVideoDimesionsRun_);
+                delayHandler_.removeCallbacks(setVideoDimensionsRun_);
                 // Removing any pending run first collapses a burst of layout changes into one
                 // resize, 10 ms after the last one.
-                delayandler_.postDelayed(setVideoDimesionsRun_, 10);
+                delayHandler_.postDelayed(setVideoDimensionsRun_, 10);
             }
         });
 
@@ -244,7 +244,7 @@ public class LivePlayerFragment extends BaseTabFragment implements MediaEventHan
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        setSize(mWidth, mHight);
+        setSize(mWidth, mHeight);
     }
 
     private void setSize(int mWidth, int mHeight) {
@@ -275,8 +275,8 @@ public class LivePlayerFragment extends BaseTabFragment implements MediaEventHan
             streamPref = mv5SystemsPreferences.getstream();
         }
         if ("RTSP".equalsIgnoreCase(streamPref)) {
-            GetRTSPLiveStreamURLRequest getRTPSLiveStreamURLRequest = new GetRTSPLiveStreamURLRequest(getActivity());
-            getRTPSLiveStreamURLRequest.setRequestListener(new BaseRequest.RequestListener() {
+            GetRTSPLiveStreamURLRequest getRTSPLiveStreamURLRequest = new GetRTSPLiveStreamURLRequest(getActivity());
+            getRTSPLiveStreamURLRequest.setRequestListener(new BaseRequest.RequestListener() {
                 @Override
                 public void onComplete(boolean status, Object response, int statusCode) {
                     if (status) {
@@ -297,7 +297,7 @@ public class LivePlayerFragment extends BaseTabFragment implements MediaEventHan
                     mPlayerFragmentActivity.getBrightnessController().setVisibility(View.GONE);
                 }
             });
-            getRTPSLiveStreamURLRequest.getVideoStream(mUnitId);
+            getRTSPLiveStreamURLRequest.getVideoStream(mUnitId);
         } else {
             GetHSLLiveStreamURLRequest getHSLLiveStreamURLRequest = new GetHSLLiveStreamURLRequest(getActivity());
             getHSLLiveStreamURLRequest.setRequestListener(new BaseRequest.RequestListener() {
@@ -359,7 +359,7 @@ public class LivePlayerFragment extends BaseTabFragment implements MediaEventHan
 
         httpURLConnection = HttpUrlConnectionUtil.getInstance(playUrl);
         pauseToggle_.setImageResource(R.drawable.ic_mid_pause);
-        Uri videoList = Uri.parse(playUrl);
+        Uri videoUri = Uri.parse(playUrl);
 
         // Rebuilds the player and reattaches both surfaces if there is no player object.
         if (player_ == null) {
@@ -375,7 +375,7 @@ public class LivePlayerFragment extends BaseTabFragment implements MediaEventHan
         } else if (playUrl.endsWith(".mp4")) {
             player_.play(httpURLConnection, "video/mp4");
         } else {
-            player_.play(videoList, "rtsp");
+            player_.play(videoUri, "rtsp");
         }
 
         pauseToggle_.setVisibility(View.GONE);
@@ -470,7 +470,7 @@ public class LivePlayerFragment extends BaseTabFragment implements MediaEventHan
      * Cancels any pending or running fade so the progress layout stays visible.
      */
     private void showProgressbar() {
-        delayandler_.removeCallbacks(setHideProgressbarRun_);
+        delayHandler_.removeCallbacks(setHideProgressbarRun_);
 
         Animation a = progresslayout_.getAnimation();
         if (a != null) {
@@ -484,10 +484,10 @@ public class LivePlayerFragment extends BaseTabFragment implements MediaEventHan
     }
 
     private void hideProgressbarDelay() {
-        delayandler_.removeCallbacks(setHideProgressbarRun_);
+        delayHandler_.removeCallbacks(setHideProgressbarRun_);
         // Any earlier pending hide is dropped, so the layout hides 3 seconds after the most recent
         // call.
-        delayandler_.postDelayed(setHideProgressbarRun_, 3000);
+        delayHandler_.postDelayed(setHideProgressbarRun_, 3000);
     }
 
     /**
@@ -497,7 +497,7 @@ public class LivePlayerFragment extends BaseTabFragment implements MediaEventHan
     private void fullscreen() {
         if (isFullScreen()) {
             holder_.setSystemUiVisibility(0);
-            delayandler_.removeCallbacks(setHideProgressbarRun_);
+            delayHandler_.removeCallbacks(setHideProgressbarRun_);
             showProgressbar();
         } else {
             holder_.setSystemUiVisibility(
@@ -561,8 +561,7 @@ public class LivePlayerFragment extends BaseTabFragment implements MediaEventHan
     public static float convertPixelsToDp(float px, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     /**
@@ -577,11 +576,9 @@ public class LivePlayerFragment extends BaseTabFragment implements MediaEventHan
 
     public void pausePlayer() {
         if (player_ != null) {
-            if (player_ != null) {
-                player_.pause();
-                pauseToggle_.setVisibility(View.VISIBLE);
-                showProgressbar();
-            }
+            player_.pause();
+            pauseToggle_.setVisibility(View.VISIBLE);
+            showProgressbar();
         }
     }
 
