@@ -129,16 +129,16 @@ public class NewLivePlayerFragment extends BaseTabFragment implements View.OnCli
     }
 
     @Override
-    public void onConfigurationChanged(Configuration intent) {
-        super.onConfigurationChanged(intent);
-        handleOrientationChange(intent);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        handleOrientationChange(newConfig);
     }
 
-    private void handleOrientationChange(Configuration intent) {
-        if (intent.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+    private void handleOrientationChange(Configuration newConfig) {
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             mBottomOptionLl.setVisibility(View.GONE);
             mHeaderLayout.containerView.setVisibility(View.GONE);
-        } else if (intent.orientation == Configuration.ORIENTATION_PORTRAIT) {
+        } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             mBottomOptionLl.setVisibility(View.VISIBLE);
             mHeaderLayout.containerView.setVisibility(View.VISIBLE);
         }
@@ -359,10 +359,10 @@ public class NewLivePlayerFragment extends BaseTabFragment implements View.OnCli
                 @Override
                 public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     Log.d("HistoryPlayerFragment", "onError what=" + what + ", extra=" + extra);
-                    // 100 is MediaPlayer.MEDIA_ERROR_SERVER_DIED. In that case playback stops and
-                    // a message is shown. Any other error reloads the same URI, at most twice, and
-                    // then stops the same way.
-                    if (what == 100 || replaycount++ >= 2) {
+                    // When the media server died, playback stops and a message is shown. Any
+                    // other error reloads the same URI, at most twice, and then stops the same
+                    // way.
+                    if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED || replaycount++ >= 2) {
                         mGenericVv.stopPlayback();
                         showHistoryVideo(false);
                         mEmptyTv.setText(R.string.Device_is_not_compatible_to_play_this_video);
