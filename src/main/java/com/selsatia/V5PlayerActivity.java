@@ -91,13 +91,13 @@ public class V5PlayerActivity extends BaseActivity implements MediaEventHandler 
 
         SurfaceView videoView = (SurfaceView) findViewById(R.id.videoView);
         player_.setVideoSurface(videoView);
-        SurfaceView myUserSurfaceView = (SurfaceView) findViewById(R.id.metadataView);
-        player_.setMetadataSurface(myUserSurfaceView);
-        myUserSurfaceView.setBackgroundColor(Color.TRANSPARENT);
+        SurfaceView metadataView = (SurfaceView) findViewById(R.id.metadataView);
+        player_.setMetadataSurface(metadataView);
+        metadataView.setBackgroundColor(Color.TRANSPARENT);
         // The metadata surface has to be a media overlay with a transparent format so that it
         // draws above the video surface without hiding it.
-        myUserSurfaceView.setZOrderMediaOverlay(true);
-        myUserSurfaceView.getHolder().setFormat(PixelFormat.TRANSPARENT);
+        metadataView.setZOrderMediaOverlay(true);
+        metadataView.getHolder().setFormat(PixelFormat.TRANSPARENT);
         showSeekControl(true);
         videoView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,26 +183,25 @@ public class V5PlayerActivity extends BaseActivity implements MediaEventHandler 
 
     private void setVideoViewDimensions(int videoWidth, int videoHeight, int maxWidth, int maxHeight) {
         SurfaceView videoView = (SurfaceView) findViewById(R.id.videoView);
-        SurfaceView myUserSurfaceView = (SurfaceView) findViewById(R.id.metadataView);
+        SurfaceView metadataView = (SurfaceView) findViewById(R.id.metadataView);
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)videoView.getLayoutParams();
-        Double ratio = 0.0;
         // When videoHeight is 0 the double division gives Infinity or NaN instead of throwing, so
         // none of the size branches below can be trusted.
-        ratio = (double) videoWidth / videoHeight;
+        double ratio = (double) videoWidth / videoHeight;
         double containerRatio = (double) maxWidth / maxHeight;
 
             // A source wider than the container is letterboxed. For a 1920x1080 video in a
             // 1000x1000 container, the margins are (1000 - 562.5) / 2, truncated to 218, so the
             // height is 564.
             if (ratio > containerRatio) {
-                int marginHeight = (int)(((double)maxHeight - (double)maxWidth / (double)ratio)) / 2;
+                int marginHeight = (int) (maxHeight - maxWidth / ratio) / 2;
                 layoutParams.width = maxWidth;
                 layoutParams.height = maxHeight - 2 * marginHeight;
                 layoutParams.setMargins(0, marginHeight, 0, marginHeight);
             } else if (ratio < containerRatio) {
                 // A source narrower than the container is pillarboxed, with equal left and right
                 // margins, so the picture fills the full height.
-                int marginWidth = (int)(((double)maxWidth - (double)maxHeight * (double)ratio)) / 2;
+                int marginWidth = (int) (maxWidth - maxHeight * ratio) / 2;
                 layoutParams.width = maxWidth - 2 * marginWidth;
                 layoutParams.height = maxHeight;
                 layoutParams.setMargins(marginWidth, 0, marginWidth, 0);
@@ -214,7 +213,7 @@ public class V5PlayerActivity extends BaseActivity implements MediaEventHandler 
         videoView.setLayoutParams(layoutParams);
         // The metadata surface shares the same params object as the video view, so the overlay
         // always lines up exactly with the picture.
-        myUserSurfaceView.setLayoutParams(layoutParams);
+        metadataView.setLayoutParams(layoutParams);
     }
 
     // override methods
