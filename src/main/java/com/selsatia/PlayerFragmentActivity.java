@@ -249,12 +249,12 @@ public class PlayerFragmentActivity extends FragmentActivity implements View.OnC
         mHeaderLayout.mTitleTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showHostPickerDialog();
+                showUnitPickerDialog();
             }
         });
     }
 
-    private void showHostPickerDialog() {
+    private void showUnitPickerDialog() {
         List<String> list = new ArrayList<>();
         for (ContentUnitModel model : mActiveUnits) {
             list.add(model.getmLabel());
