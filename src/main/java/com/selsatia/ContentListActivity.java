@@ -120,7 +120,7 @@ public class ContentListActivity extends BaseActivity implements View.OnClickLis
                     // return false.
                     return true;
                 } else {
-                    if (masterUnitsList != null && masterUnitsList != null && masterUnitsList.size() > 0) {
+                    if (masterUnitsList != null && masterUnitsList.size() > 0) {
                         // The adapter is reset once per unit, whether or not it matches; the final
                         // state is the full filtered list.
                         for (ContentUnitModel unit : masterUnitsList
@@ -263,7 +263,7 @@ public class ContentListActivity extends BaseActivity implements View.OnClickLis
     /**
      * Same handling as getPUnits, but fetched through GetAllConnectedUnitRequest.
      */
-    private void GetAllConnectedUnit() {
+    private void getAllConnectedUnits() {
         GetAllConnectedUnitRequest allUnitRequest = new GetAllConnectedUnitRequest(this);
         allUnitRequest.setLoader(layoutNotificationViewHolder.mPullToRefreshSrl.isRefreshing() ? null
                 : layoutNotificationViewHolder.mLoadingPb);
@@ -330,7 +330,7 @@ public class ContentListActivity extends BaseActivity implements View.OnClickLis
         if("v5api".equals(User.getServerAPIVersion(context))){
             getPUnits();
         }else {
-            GetAllConnectedUnit();
+            getAllConnectedUnits();
         }
     }
 
@@ -505,7 +505,7 @@ public class ContentListActivity extends BaseActivity implements View.OnClickLis
                 // Kept so clearDataAndShowLogin can close the dialog after the async unregister.
                 logoutDialogInterface = dialog;
                 mFirebaseAnalytics.logEvent("logout_tapped", null);
-                String mPaladDeviceID = (new selsaTiaPreferences(context).getserverAddress());
+                String serverAddress = new selsaTiaPreferences(context).getserverAddress();
 
                 // With push support, logout waits for the unregister broadcast before clearing
                 // data; without it, logout proceeds at once.
@@ -514,7 +514,7 @@ public class ContentListActivity extends BaseActivity implements View.OnClickLis
                     IntentFilter intentFilter = new IntentFilter();
                     intentFilter.addAction(getString(R.string.PUSH_TOKEN_UN_REGISTER_INTENT_FILTER));
                     registerReceiver(pushTokenRegistrationReceiver, intentFilter);
-                    PushNotificationUtils.unRegisterFromPushNotification(mPaladDeviceID, context);
+                    PushNotificationUtils.unRegisterFromPushNotification(serverAddress, context);
                 } else {
                     clearDataAndShowLogin();
                 }
@@ -541,11 +541,11 @@ public class ContentListActivity extends BaseActivity implements View.OnClickLis
             pushTokenRegistrationReceiver = null;
         }
 
-        LogOutRequest logOuRequest = new LogOutRequest(context);
-        logOuRequest.LogOutRequestServer();
+        LogOutRequest logOutRequest = new LogOutRequest(context);
+        logOutRequest.LogOutRequestServer();
         // The listener is attached after the request call; clearing runs on completion regardless
         // of success.
-        logOuRequest.setRequestListener(new BaseRequest.RequestListener() {
+        logOutRequest.setRequestListener(new BaseRequest.RequestListener() {
             @Override
             public void onComplete(boolean success, Object data, int errorCode) {
                 new DbHandler(V5Application.getAppContext(), null, null, 1).removePasswordFromDb(new selsaTiaPreferences(context).getserverAddress());
