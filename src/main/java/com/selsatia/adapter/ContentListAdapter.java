@@ -28,10 +28,10 @@ import java.util.List;
  */
 public class ContentListAdapter extends BaseAdapter {
 
-    private List<ContentUnitModel> mEventList;
+    private List<ContentUnitModel> mUnitList;
 
     private Context context;
-    private LayoutInflater minflater;
+    private LayoutInflater mInflater;
     private FirebaseAnalytics mFirebaseAnalytics;
 
     /**
@@ -41,17 +41,17 @@ public class ContentListAdapter extends BaseAdapter {
      */
     public ContentListAdapter(Context context) {
         this.context = context;
-        minflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
     }
 
     /**
      * Set the units.
      *
-     * @param mEventList List of event unit which needs to be shown in List.
+     * @param unitList List of units which needs to be shown in List.
      */
-    public void setViewAllContentList(List<ContentUnitModel> mEventList) {
-        this.mEventList = mEventList;
+    public void setViewAllContentList(List<ContentUnitModel> unitList) {
+        this.mUnitList = unitList;
         notifyDataSetChanged();
     }
 
@@ -61,14 +61,14 @@ public class ContentListAdapter extends BaseAdapter {
      */
     public ArrayList<ContentUnitModel> getUnits(boolean onlyActive) {
         ArrayList<ContentUnitModel> list = new ArrayList<>();
-        if (mEventList != null) {
+        if (mUnitList != null) {
             if (onlyActive) {
-                for (ContentUnitModel unit : mEventList) {
+                for (ContentUnitModel unit : mUnitList) {
                     if (unit.getmStatus() == 1)
                         list.add(unit);
                 }
             } else {
-                for (ContentUnitModel unit : mEventList) {
+                for (ContentUnitModel unit : mUnitList) {
                     list.add(unit);
                 }
 
@@ -79,10 +79,10 @@ public class ContentListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        if (mEventList == null) {
+        if (mUnitList == null) {
             return 0;
         }
-        return mEventList.size();
+        return mUnitList.size();
     }
 
     @Override
@@ -102,10 +102,10 @@ public class ContentListAdapter extends BaseAdapter {
 
         if (convertView == null) {
             holder = new ViewHolder();
-            view = minflater.inflate(R.layout.inflate_invitation_new_row,
+            view = mInflater.inflate(R.layout.inflate_invitation_new_row,
                     null, false);
             holder.unitDetailsContainer = (LinearLayout) view.findViewById(R.id.unit_details_container_ll);
-            holder.mTitile = (TextView) view.findViewById(R.id.invitaition_title_tv);
+            holder.mTitle = (TextView) view.findViewById(R.id.invitaition_title_tv);
             holder.mSubTitle = (TextView) view.findViewById(R.id.invitaions_sub_title_tv);
             holder.mRuleTv = (TextView) view.findViewById(R.id.rule_tv);
             holder.mCameraIv = (ImageView) view.findViewById(R.id.camera_iv);
@@ -116,19 +116,19 @@ public class ContentListAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
         // Read after the holder is set up, so the position must be within getCount.
-        final ContentUnitModel contentUnit = mEventList.get(position);
+        final ContentUnitModel contentUnit = mUnitList.get(position);
 
 
         // Missing or empty ids and labels display as "N/A", but the raw values, nulls included,
         // are what get saved below.
-        String unitName = contentUnit.getmUnitId() != null && !contentUnit.getmUnitId().isEmpty() ? contentUnit.getmUnitId() : "N/A";
+        String unitId = contentUnit.getmUnitId() != null && !contentUnit.getmUnitId().isEmpty() ? contentUnit.getmUnitId() : "N/A";
         String unitLabel = contentUnit.getmLabel() != null && !contentUnit.getmLabel().isEmpty() ? contentUnit.getmLabel() : "N/A";
 
         // Every bind writes this unit's id-to-label mapping to preferences, which keeps them
         // current as rows scroll by.
         selsaTiaPreferences preferences = new selsaTiaPreferences(context);
         preferences.setUnitLabel(contentUnit.getmUnitId(), contentUnit.getmLabel());
-        holder.mTitile.setText(unitName);
+        holder.mTitle.setText(unitId);
         holder.mSubTitle.setText(unitLabel);
         holder.mCameraIv.setImageResource(ImageUtils.getIconResourceIdForUnit(contentUnit));
         holder.mRuleTv.setVisibility(View.GONE);
@@ -151,7 +151,7 @@ public class ContentListAdapter extends BaseAdapter {
                 bundle.putInt("unit_status", contentUnit.getmStatus());
                 mFirebaseAnalytics.logEvent("select_unit", bundle);
                 ArrayList<ContentUnitModel> units = getUnits(false);
-                int startPosition = (units).indexOf(contentUnit);
+                int startPosition = units.indexOf(contentUnit);
                 context.startActivity(PlayerFragmentActivity.getIntent(context, units, startPosition));
             }
         });
@@ -164,7 +164,7 @@ public class ContentListAdapter extends BaseAdapter {
      * Public class to hold the view.
      */
     public class ViewHolder {
-        private TextView mTitile;
+        private TextView mTitle;
         private TextView mSubTitle;
         public TextView mTime;
         public ImageView mCameraIv;
