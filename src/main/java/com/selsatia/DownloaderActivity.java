@@ -60,10 +60,10 @@ public class DownloaderActivity extends Activity {
                 }
 
                 @Override
-                public void onDownloadEnd(String url, File file, long downloadId) {
+                public void onDownloadEnd(String url, File file, long downloadedBytes) {
                     if (mDownloadDp != null && url.equalsIgnoreCase(mUrl)) {
                         // -1: the download failed.
-                        mDownloadDp.setProgress(downloadId < 0 ? 0 : 100);
+                        mDownloadDp.setProgress(downloadedBytes < 0 ? 0 : 100);
                         // Hiding the close button after completion or cancellation leaves nothing
                         // to cancel from this screen.
                         mCloseIv.setVisibility(View.GONE);
