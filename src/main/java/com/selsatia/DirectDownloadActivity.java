@@ -78,7 +78,7 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
 
     public static final SimpleDateFormat SIMPLE_DATE_FORMAT_SEND = new SimpleDateFormat("yyyyMMdd HHmmss");
     private Calendar mCalendar = Calendar.getInstance();
-    private Calendar mPresentTimeCalender = Calendar.getInstance(), mEndCalender = Calendar.getInstance(), mstartCalender = Calendar.getInstance();
+    private Calendar mPresentTimeCalendar = Calendar.getInstance(), mEndCalendar = Calendar.getInstance(), mStartCalendar = Calendar.getInstance();
     private String mEndTime;
     private String mStartTime;
     private int tzOffset;
@@ -87,9 +87,9 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
     private SwipeRefreshLayout mPullToRefreshSrl;
     private String mUnitId = "0";
     private AvailableNewGeneratedLinkAdapter mAvailableNewGeneratedLinkAdapter;
-    private ArrayList<DownloadLinkModel> mDownloadLinkModel = new ArrayList<>();
+    private ArrayList<DownloadLinkModel> mDownloadLinkModels = new ArrayList<>();
 
-    private DownloadURLlistner mDownloadURLlistner;
+    private DownloadURLListener mDownloadURLListener;
     private String mDownloadUrl;
     private boolean isAlreadyDataDownload = false;
     private String mDownloadFileName;
@@ -108,9 +108,9 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
         // A single handler starts every download, whether it comes from the adapter rows or from
         // the permission path. isAlreadyDataDownload allows only one download at a time. It is
         // cleared only by the close button or by onDownloadEnd.
-        mDownloadURLlistner = new DownloadURLlistner() {
+        mDownloadURLListener = new DownloadURLListener() {
             @Override
-            public void downloadCLickListner(String downloadURl, String fileName, String mUnitId, String mUnitName) {
+            public void onDownloadClick(String downloadUrl, String fileName, String mUnitId, String mUnitName) {
                 if (!isAlreadyDataDownload) {
                     // Any earlier transfer held by an already-bound service is stopped before a
                     // new one begins.
@@ -123,11 +123,11 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
                     // startDownload.
                     bindService(DownloaderService.getIntent(DirectDownloadActivity.this), mServiceConnection, Context.BIND_AUTO_CREATE);
                     mDirectDownloadViewHolder.downloadProgressCV.setVisibility(View.VISIBLE);
-                    mDownloadUrl = downloadURl;
+                    mDownloadUrl = downloadUrl;
                     // These static Constant fields outlive this activity. onStart reads them to
                     // restore the progress card when the activity is recreated while the service
                     // is still running.
-                    Constant.DOWNLOAD_URL = downloadURl;
+                    Constant.DOWNLOAD_URL = downloadUrl;
                     isAlreadyDataDownload = true;
                     Constant.mUnitId = "Unit Id :-" + mUnitId;
                     Constant.mUnitName = mUnitName;
@@ -152,7 +152,7 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
         mActiveUnits = getIntent().getParcelableArrayListExtra("activeUnits");
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The holder constructor creates mAvailableNewGeneratedLinkAdapter with
-        // mDownloadURLlistner, so the listener above has to be assigned first.
+        // mDownloadURLListener, so the listener above has to be assigned first.
         mDirectDownloadViewHolder = new DirectDownloadViewHolder(findViewById(R.id.container_rl), this);
         // With no units, mUnitId stays "0" and tzOffset stays 0.
         if (mActiveUnits != null && mActiveUnits.size() > 0) {
@@ -163,7 +163,6 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
             // 5.5 gives 5.5 * 60 * 60 = 19800. The cast truncates any fraction of a second.
             tzOffset = (int) (mActiveUnits.get(0).getTimezoneOffset() * 60 * 60);
         }
-        mPullToRefreshSrl = (SwipeRefreshLayout) findViewById(R.id.pull_to_refresh_local_download_liks);
         mPullToRefreshSrl = (SwipeRefreshLayout) findViewById(R.id.pull_to_refresh_local_download_liks);
         mPullToRefreshSrl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -184,9 +183,9 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
      * Builds the launch intent. onCreate reads the unit list back under the same "activeUnits"
      * key.
      */
-    public static Intent getIntent(Context context, ArrayList<ContentUnitModel> uintlabel) {
+    public static Intent getIntent(Context context, ArrayList<ContentUnitModel> units) {
         Intent intent = new Intent(context, DirectDownloadActivity.class);
-        intent.putParcelableArrayListExtra("activeUnits", uintlabel);
+        intent.putParcelableArrayListExtra("activeUnits", units);
         return intent;
     }
 
@@ -224,7 +223,7 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
                 // The unit picker indexes into mActiveUnits, so it is only offered when the list
                 // has entries.
                 if (mActiveUnits != null && mActiveUnits.size() > 0)
-                    showHostPickerDialog();
+                    showUnitPickerDialog();
                 break;
             case R.id.from_et:
                 showDialog(DATE_PICKER_ID);
@@ -241,7 +240,7 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
 
     /**
      * mStartTime and mEndTime must already be in SIMPLE_DATE_FORMAT_SEND form and shifted by the
-     * unit offset, as set in getTimeIsvalid.
+     * unit offset, as set in isTimeValid.
      */
     private void getGenerateNewLink() {
         GetGenerateLinkRequest mGetGenerateLinkRequest = new GetGenerateLinkRequest(this);
@@ -252,8 +251,8 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
                 if (success) {
                     // On success the server data replaces the list and the generated rows are
                     // rebuilt from scratch.
-                    mDownloadLinkModel = (ArrayList<DownloadLinkModel>) data;
-                    addView((mDownloadLinkModel));
+                    mDownloadLinkModels = (ArrayList<DownloadLinkModel>) data;
+                    addView(mDownloadLinkModels);
                     Toast.makeText(DirectDownloadActivity.this, "Download Link Generated Successfully.", Toast.LENGTH_SHORT).show();
                 } else {
                     mErrorLayout.showError("Unit not configured correctly or file doesn't exist.", false);
@@ -280,8 +279,8 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
                     // The WiFi notice is shown only after a successful fetch, because these links
                     // are served over the unit's local network.
                     showWifiSSIDMsg();
-                    mDownloadLinkModel = (ArrayList<DownloadLinkModel>) data;
-                    mAvailableNewGeneratedLinkAdapter.setViewAllContentList(mDownloadLinkModel);
+                    mDownloadLinkModels = (ArrayList<DownloadLinkModel>) data;
+                    mAvailableNewGeneratedLinkAdapter.setViewAllContentList(mDownloadLinkModels);
                 }
             }
         });
@@ -300,7 +299,7 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
                 mYear = mCalendar.get(Calendar.YEAR);
                 mMonth = mCalendar.get(Calendar.MONTH);
                 mDay = mCalendar.get(Calendar.DAY_OF_MONTH);
-                return new DatePickerDialog(this, mDateOicker, mYear, mMonth, mDay);
+                return new DatePickerDialog(this, mDateSetListener, mYear, mMonth, mDay);
 
         }
         return null;
@@ -311,7 +310,7 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
      * Lists unit labels in the same order as mActiveUnits, so the chosen index maps straight back
      * to a model. The current unit is preselected by its index.
      */
-    private void showHostPickerDialog() {
+    private void showUnitPickerDialog() {
         List<String> items = new ArrayList<>();
         for (ContentUnitModel model : mActiveUnits) {
             items.add(model.getmLabel());
@@ -341,7 +340,7 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
      * Date and time are picked in two steps. mStartTime and the field text are only updated after
      * the time step, so cancelling the time dialog leaves both unchanged.
      */
-    DatePickerDialog.OnDateSetListener mDateOicker = new DatePickerDialog.OnDateSetListener() {
+    DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
             mCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
@@ -357,7 +356,7 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
                     mCalendar.set(Calendar.MINUTE, minute);
                     // Seconds are zeroed so the start time falls on a whole minute.
                     mCalendar.set(Calendar.SECOND, 0);
-                    // This value is overwritten by getTimeIsvalid when the form is submitted,
+                    // This value is overwritten by isTimeValid when the form is submitted,
                     // where the unit offset is applied.
                     mStartTime = SIMPLE_DATE_FORMAT_SEND.format(mCalendar.getTime());
                     mDirectDownloadViewHolder.mFromEt.setText(SIMPLE_DATE_FORMAT.format(mCalendar.getTime()));
@@ -372,16 +371,16 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
 
     /**
      * Holds the views of this screen and wires their clicks to the activity. It also creates the
-     * list adapter, so it depends on mActiveUnits and mDownloadURLlistner being set beforehand.
+     * list adapter, so it depends on mActiveUnits and mDownloadURLListener being set beforehand.
      */
     public class DirectDownloadViewHolder {
         protected EditText mSelectedUnitEt, mFromEt, mMintEt, mSecondEt, mDescriptionEt;
         public RelativeLayout mGenerateNewLinkRl, mGetAvailableLinksRl;
         public TextView mGenerateNewLinkTv, mGetAvailableLinksTv;
-        protected CardView mGenrateLinkCl, mAvailableNewLinkCl, downloadProgressCV;
+        protected CardView mGenerateLinkCl, mAvailableNewLinkCl, downloadProgressCV;
         protected ListView mAvailableNewLinkLv;
         private final LinearLayout mGeneratedLinkll;
-        protected TextView mGenerateLinksTv, mCloseIv;
+        protected TextView mGenerateLinksTv, mCloseTv;
         protected DonutProgress mDownloadDp;
         private final TextView mDownloadUnitID, mDownloadUnitName;
 
@@ -392,7 +391,7 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
             mGetAvailableLinksRl = (RelativeLayout) view.findViewById(R.id.get_available_links_rl);
             mGetAvailableLinksTv = (TextView) view.findViewById(R.id.get_available_links_tv);
             mGetAvailableLinksRl.setOnClickListener(listener);
-            mGenrateLinkCl = (CardView) view.findViewById(R.id.genrate_new_links_card_view);
+            mGenerateLinkCl = (CardView) view.findViewById(R.id.genrate_new_links_card_view);
             mAvailableNewLinkCl = (CardView) view.findViewById(R.id.available_new_links_card_view);
             downloadProgressCV = (CardView) view.findViewById(R.id.downloadProgress);
             mAvailableNewLinkLv = (ListView) view.findViewById(R.id.available_new_links_lv);
@@ -408,8 +407,8 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
             mDownloadDp.setMax(100);
             mDownloadUnitID = (TextView) view.findViewById(R.id.unit_id_tv);
             mDownloadUnitName = (TextView) view.findViewById(R.id.unit_desc_tv);
-            mCloseIv = (TextView) view.findViewById(R.id.close_tv);
-            mCloseIv.setOnClickListener(new View.OnClickListener() {
+            mCloseTv = (TextView) view.findViewById(R.id.close_tv);
+            mCloseTv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The close button only has an effect once the service is bound. Before that,
@@ -426,7 +425,7 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
                     }
                 }
             });
-            mAvailableNewGeneratedLinkAdapter = new AvailableNewGeneratedLinkAdapter(DirectDownloadActivity.this, mDownloadURLlistner, mActiveUnits, DirectDownloadActivity.this);
+            mAvailableNewGeneratedLinkAdapter = new AvailableNewGeneratedLinkAdapter(DirectDownloadActivity.this, mDownloadURLListener, mActiveUnits, DirectDownloadActivity.this);
             mAvailableNewLinkLv.setEmptyView(findViewById(android.R.id.empty));
             mGenerateLinksTv.setOnClickListener(listener);
             mSelectedUnitEt.setOnClickListener(listener);
@@ -465,20 +464,19 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
             // becomes 19800 s, so a 04:30 time is shown as 10:00.
             int gmtOffset_Milliseconds = mCalendar.getTimeZone().getOffset(mTempCalObj.getTimeInMillis());
             System.out.printf("GMT offset is %s hours", TimeUnit.HOURS.convert(gmtOffset_Milliseconds, TimeUnit.MILLISECONDS));
-            int i1 = gmtOffset_Milliseconds / 1000;
+            int gmtOffsetSeconds = gmtOffset_Milliseconds / 1000;
             mTempCalObj.setTime(mTempObj.getCreated());
-            mTempCalObj.add(Calendar.SECOND, i1);
-            int i2 = mTempCalObj.getTimeZone().getRawOffset();
+            mTempCalObj.add(Calendar.SECOND, gmtOffsetSeconds);
             createdDateTv.setText("Created Date:- " + SIMPLE_DATE_FORMAT.format(mTempCalObj.getTime()));
 
             mTempCalObj = Calendar.getInstance();
             mTempCalObj.setTime(mTempObj.getClipStartTime());
-            mTempCalObj.add(Calendar.SECOND, i1);
+            mTempCalObj.add(Calendar.SECOND, gmtOffsetSeconds);
             clipStartDateTv.setText("Clip Start Date:- " + SIMPLE_DATE_FORMAT.format(mTempCalObj.getTime()));
 
             mTempCalObj = Calendar.getInstance();
             mTempCalObj.setTime(mTempObj.getClipEndTime());
-            mTempCalObj.add(Calendar.SECOND, i1);
+            mTempCalObj.add(Calendar.SECOND, gmtOffsetSeconds);
             clipEndDateTv.setText("Clip End Date:- " + SIMPLE_DATE_FORMAT.format(mTempCalObj.getTime()));
 
             downloadTv.setOnClickListener(new View.OnClickListener() {
@@ -530,7 +528,7 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
                 mDirectDownloadViewHolder.mGenerateNewLinkTv.setTextColor(Color.parseColor("#ffffff"));
                 mDirectDownloadViewHolder.mGetAvailableLinksRl.setSelected(false);
                 mDirectDownloadViewHolder.mGetAvailableLinksTv.setTextColor(getResources().getColor(R.color.GREEN_dark));
-                mDirectDownloadViewHolder.mGenrateLinkCl.setVisibility(View.VISIBLE);
+                mDirectDownloadViewHolder.mGenerateLinkCl.setVisibility(View.VISIBLE);
                 mDirectDownloadViewHolder.mAvailableNewLinkCl.setVisibility(View.GONE);
 
                 break;
@@ -539,7 +537,7 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
                 mDirectDownloadViewHolder.mGenerateNewLinkTv.setTextColor(getResources().getColor(R.color.GREEN_dark));
                 mDirectDownloadViewHolder.mGetAvailableLinksRl.setSelected(true);
                 mDirectDownloadViewHolder.mGetAvailableLinksTv.setTextColor(Color.parseColor("#ffffff"));
-                mDirectDownloadViewHolder.mGenrateLinkCl.setVisibility(View.GONE);
+                mDirectDownloadViewHolder.mGenerateLinkCl.setVisibility(View.GONE);
                 mDirectDownloadViewHolder.mAvailableNewLinkCl.setVisibility(View.VISIBLE);
                 getAvailableNewLink();
                 break;
@@ -579,12 +577,12 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
             mErrorLayout.showError("Please select a unit", false);
             return false;
         } else if (mDirectDownloadViewHolder.mFromEt.getText().length() <= 0) {
-            mErrorLayout.showError(("Please select from date/time"), false);
+            mErrorLayout.showError("Please select from date/time", false);
             return false;
         } else if (mDirectDownloadViewHolder.mMintEt.getText().length() <= 0 && mDirectDownloadViewHolder.mSecondEt.getText().length() <= 0) {
             mErrorLayout.showError("Please enter duration", false);
             return false;
-        } else if (!getTimeIsvalid()) {
+        } else if (!isTimeValid()) {
             mErrorLayout.showError("Please enter past date for event", false);
             return false;
         }
@@ -611,27 +609,27 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
      * duration to get the end time. For example, a chosen 10:00 with a 19800 s offset and 2 min 30
      * s gives a start of 04:30:00 and an end of 04:32:30.
      */
-    private boolean getTimeIsvalid() {
-        mEndCalender = Calendar.getInstance();
-        mEndCalender.setTimeInMillis(mCalendar.getTimeInMillis());
+    private boolean isTimeValid() {
+        mEndCalendar = Calendar.getInstance();
+        mEndCalendar.setTimeInMillis(mCalendar.getTimeInMillis());
 
-        mstartCalender = Calendar.getInstance();
-        mstartCalender.setTimeInMillis(mCalendar.getTimeInMillis());
-        mstartCalender.add(Calendar.SECOND, -tzOffset);
-        mEndCalender.add(Calendar.SECOND, -tzOffset);
+        mStartCalendar = Calendar.getInstance();
+        mStartCalendar.setTimeInMillis(mCalendar.getTimeInMillis());
+        mStartCalendar.add(Calendar.SECOND, -tzOffset);
+        mEndCalendar.add(Calendar.SECOND, -tzOffset);
 
         // An empty field counts as 0. Text that is not a whole number makes Integer.parseInt throw
         // NumberFormatException.
-        mEndCalender.add(Calendar.MINUTE, Integer.parseInt(mDirectDownloadViewHolder.mMintEt.getText().toString().trim().length() > 0 ? mDirectDownloadViewHolder.mMintEt.getText().toString().trim() : "" + 0));
-        mEndCalender.add(Calendar.SECOND, Integer.parseInt(mDirectDownloadViewHolder.mSecondEt.getText().toString().trim().length() > 0 ? mDirectDownloadViewHolder.mSecondEt.getText().toString().trim() : "" + 0));
+        mEndCalendar.add(Calendar.MINUTE, Integer.parseInt(mDirectDownloadViewHolder.mMintEt.getText().toString().trim().length() > 0 ? mDirectDownloadViewHolder.mMintEt.getText().toString().trim() : "" + 0));
+        mEndCalendar.add(Calendar.SECOND, Integer.parseInt(mDirectDownloadViewHolder.mSecondEt.getText().toString().trim().length() > 0 ? mDirectDownloadViewHolder.mSecondEt.getText().toString().trim() : "" + 0));
 
-        mEndTime = SIMPLE_DATE_FORMAT_SEND.format(mEndCalender.getTime());
+        mEndTime = SIMPLE_DATE_FORMAT_SEND.format(mEndCalendar.getTime());
 
-        mStartTime = SIMPLE_DATE_FORMAT_SEND.format(mstartCalender.getTime());
+        mStartTime = SIMPLE_DATE_FORMAT_SEND.format(mStartCalendar.getTime());
 
-        // The chosen time must not be later than mPresentTimeCalender, which is captured once when
+        // The chosen time must not be later than mPresentTimeCalendar, which is captured once when
         // the activity is created, not when this check runs.
-        return mCalendar.getTimeInMillis() <= mPresentTimeCalender.getTimeInMillis();
+        return mCalendar.getTimeInMillis() <= mPresentTimeCalendar.getTimeInMillis();
 
     }
 
@@ -672,7 +670,7 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
                 }
 
                 @Override
-                public void onDownloadEnd(String filePath, File file, long downloadTime) {
+                public void onDownloadEnd(String filePath, File file, long downloadedBytes) {
                     mDirectDownloadViewHolder.mDownloadDp.setProgress(100);
                     mDirectDownloadViewHolder.downloadProgressCV.setVisibility(View.GONE);
 
@@ -800,15 +798,15 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
     public void checkStoragePermissionAndDownload(DownloadLinkModel downloadLinkModel) {
         DirectDownloadActivity.downloadLinkModel = downloadLinkModel;
         if (DeviceDetails.checkWriteExternalPermission(this)) {
-            String downloadFileName = downloadLinkModel.getDownloadFilePath();
-            String extenstionFromFile = AppUtil.getExtenstionFromFile(downloadFileName);
+            String downloadFilePath = downloadLinkModel.getDownloadFilePath();
+            String extenstionFromFile = AppUtil.getExtenstionFromFile(downloadFilePath);
             // The duration is 0 when either clip time is missing.
             long duration = (downloadLinkModel.getClipEndTime() != null && downloadLinkModel.getClipStartTime() != null) ? downloadLinkModel.getClipEndTime().getTime() - downloadLinkModel.getClipStartTime().getTime() : 0;
             // Whole minutes are used, with the remainder dropped. For example, 150000 ms becomes
             // 150 s, which becomes 2 minutes.
-            String durationInt = (duration / 1000) / 60 + "";
-            String mDownloadFileName = downloadLinkModel.getUnitId() + "-local-" + downloadLinkModel.getId() + "-" + SIMPLE_DATE_FORMAT_STORE.format(downloadLinkModel.getClipStartTime()) + "-" + durationInt + "-mins." + extenstionFromFile;
-            mDownloadURLlistner.downloadCLickListner(downloadLinkModel.getDownloadFilePath(), mDownloadFileName, downloadLinkModel.getUnitId(), downloadLinkModel.getDescription() != null ? downloadLinkModel.getDescription() : "");
+            String durationMinutes = (duration / 1000) / 60 + "";
+            String fileName = downloadLinkModel.getUnitId() + "-local-" + downloadLinkModel.getId() + "-" + SIMPLE_DATE_FORMAT_STORE.format(downloadLinkModel.getClipStartTime()) + "-" + durationMinutes + "-mins." + extenstionFromFile;
+            mDownloadURLListener.onDownloadClick(downloadLinkModel.getDownloadFilePath(), fileName, downloadLinkModel.getUnitId(), downloadLinkModel.getDescription() != null ? downloadLinkModel.getDescription() : "");
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
         }
@@ -818,7 +816,7 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
      * The download callback passed to the adapter. It receives the URL, the target file name, the
      * unit id and the unit name.
      */
-    public interface DownloadURLlistner {
-        void downloadCLickListner(String downloadURl, String fileName, String mUnitId, String mUnitName);
+    public interface DownloadURLListener {
+        void onDownloadClick(String downloadUrl, String fileName, String mUnitId, String mUnitName);
     }
 }

@@ -28,7 +28,7 @@ public class AvailableNewGeneratedLinkAdapter extends BaseAdapter {
     private ArrayList<DownloadLinkModel> mDownloadLinkArrayList;
     private Context context;
     private ArrayList<ContentUnitModel> mActiveUnits;
-    private DirectDownloadActivity.DownloadURLlistner mDownloadURLlistner;
+    private DirectDownloadActivity.DownloadURLListener mDownloadURLListener;
     private CheckPermissionsInterface checkPermissionsInterface;
     private Calendar mTempCalObj;
     private LayoutInflater mLayoutInflater;
@@ -38,13 +38,13 @@ public class AvailableNewGeneratedLinkAdapter extends BaseAdapter {
      * Constructor for Adapter.
      *
      * @param context
-     * @param mDownloadURLlistner
-     * @param activeunits
+     * @param mDownloadURLListener
+     * @param activeUnits
      */
-    public AvailableNewGeneratedLinkAdapter(Context context, DirectDownloadActivity.DownloadURLlistner mDownloadURLlistner, ArrayList<ContentUnitModel> activeunits, CheckPermissionsInterface checkPermissionsInterface) {
+    public AvailableNewGeneratedLinkAdapter(Context context, DirectDownloadActivity.DownloadURLListener mDownloadURLListener, ArrayList<ContentUnitModel> activeUnits, CheckPermissionsInterface checkPermissionsInterface) {
         this.context = context;
-        this.mActiveUnits = activeunits;
-        this.mDownloadURLlistner = mDownloadURLlistner;
+        this.mActiveUnits = activeUnits;
+        this.mDownloadURLListener = mDownloadURLListener;
         this.checkPermissionsInterface = checkPermissionsInterface;
         mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -85,7 +85,7 @@ public class AvailableNewGeneratedLinkAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             view = mLayoutInflater.inflate(R.layout.inflate_dowloaded_link_item_row, null);
-            holder.mheaderTv = (TextView) view.findViewById(R.id.invitaition_title_tv);
+            holder.mHeaderTv = (TextView) view.findViewById(R.id.invitaition_title_tv);
             holder.mDescTv = (TextView) view.findViewById(R.id.description_tv);
             holder.mCreatedDateTv = (TextView) view.findViewById(R.id.created_date_tv);
             holder.mClipStartDateTv = (TextView) view.findViewById(R.id.clip_start_date_tv);
@@ -97,10 +97,8 @@ public class AvailableNewGeneratedLinkAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        holder.mheaderTv.setText("Unit Id:- " + mTempObj.getUnitId());
+        holder.mHeaderTv.setText("Unit Id:- " + mTempObj.getUnitId());
         holder.mDescTv.setText("" + mTempObj.getDescription());
-
-        String unitId = mTempObj.getUnitId();
 
         // A fresh Calendar for each date keeps one shifted value from carrying into the next. Each
         // stored time is moved forward by the local offset before formatting, so 10:00 stored with
@@ -126,8 +124,6 @@ public class AvailableNewGeneratedLinkAdapter extends BaseAdapter {
         // A new listener is set on each bind, so a recycled row always downloads its current item.
         // Nothing happens unless the context is a DirectDownloadActivity.
         holder.mDownloadTv.setOnClickListener(new View.OnClickListener() {
-            long diff = 0;
-
             @Override
             public void onClick(View v) {
                 if (context instanceof DirectDownloadActivity) {
@@ -144,7 +140,7 @@ public class AvailableNewGeneratedLinkAdapter extends BaseAdapter {
      * Public class to hold the view.
      */
     public class ViewHolder {
-        private TextView mheaderTv;
+        private TextView mHeaderTv;
 
         private TextView mCreatedDateTv;
         private TextView mDescTv;
