@@ -95,7 +95,7 @@ public class AlertFilterActivity extends AppCompatActivity implements View.OnCli
 			TimeZone timeZone = TimeZone.getTimeZone("GMT" + contentUnitModel.getmTimeZone());
 			// When a unit is given, its offset in milliseconds is later forced onto the picker
 			// calendars.
-			unitTimeZoneOffsetMillis = contentUnitModel.getTimZoneOffsetInMillis();
+			unitTimeZoneOffsetMillis = contentUnitModel.getTimeZoneOffsetInMillis();
 			alertTimeZoneTv.setText("Date & Time(" + V5DateUtils.getTimeDefaultZoneOffset(timeZone) + ")");
 		} else if (V5DateUtils.appWideTimePref == TimeZonePrefs.UNIT_LOCAL) {
 			// Without a single unit, unit local time has no single zone, so GMT is shown instead

@@ -38,7 +38,7 @@ public class ContentUnitModel implements Parcelable {
      * Maps this unit's id to its time zone string; built only by the JSON paths, so it is empty
      * after the plain, field and Parcel constructors and is not parceled.
      */
-    Map<String, String> mTempMap;
+    Map<String, String> mTimeZoneMap;
     private String mUnitId = "";
     private String mLabel = "";
     private String mDisplayLabel = "";
@@ -53,11 +53,11 @@ public class ContentUnitModel implements Parcelable {
     private ArrayList<String> mUnitFeatures;
 
     public ContentUnitModel() {
-        mTempMap = new HashMap<>();
+        mTimeZoneMap = new HashMap<>();
     }
 
     public ContentUnitModel(String unitId, String label, String displayLabel, String lat, String lng, String timeZone, int status, String owner, String created, String updated) {
-        mTempMap = new HashMap<>();
+        mTimeZoneMap = new HashMap<>();
         mUnitId = unitId;
         mLabel = label;
         mDisplayLabel = displayLabel;
@@ -71,10 +71,10 @@ public class ContentUnitModel implements Parcelable {
     }
 
     /**
-     * mTempMap is not parceled and starts empty here.
+     * mTimeZoneMap is not parceled and starts empty here.
      */
     private ContentUnitModel(Parcel in) {
-        mTempMap = new HashMap<>();
+        mTimeZoneMap = new HashMap<>();
         mUnitId = in.readString();
         mLabel = in.readString();
         mDisplayLabel = in.readString();
@@ -93,7 +93,7 @@ public class ContentUnitModel implements Parcelable {
      * Parses the "attrInfo" response shape; a null object leaves every field at its empty default.
      */
     public ContentUnitModel(JSONObject jsonObject) {
-        mTempMap = new HashMap<>();
+        mTimeZoneMap = new HashMap<>();
         if (jsonObject != null) {
             this.mUnitId = jsonObject.optString("unitId", "");
             this.mLabel = jsonObject.optString("label", "");
@@ -125,7 +125,7 @@ public class ContentUnitModel implements Parcelable {
                 this.mCollectVideo = jsonAttrInfo.optBoolean("collectVideo", true);
                 this.mDisplayLabel = jsonAttrInfo.optString("displayLabel", "");
             }
-            mTempMap.put(jsonObject.optString("unitId", ""), mTimeZone);
+            mTimeZoneMap.put(jsonObject.optString("unitId", ""), mTimeZone);
         }
 
     }
@@ -194,9 +194,9 @@ public class ContentUnitModel implements Parcelable {
             }
 
             mContentUnitModel.setmDisplayLabel(jsonObject.optString("unitLabel", ""));
-            Map<String, String> mTempMap1 = new HashMap<>();
-            mTempMap1.put(jsonObject.optString("unitId", ""), mContentUnitModel.getmTimeZone());
-            mContentUnitModel.setmTempMap(mTempMap1);
+            Map<String, String> timeZoneMap = new HashMap<>();
+            timeZoneMap.put(jsonObject.optString("unitId", ""), mContentUnitModel.getmTimeZone());
+            mContentUnitModel.setmTimeZoneMap(timeZoneMap);
 
             if (jsonObject.has("unitLicense")) {
                 JSONObject jsonUnitLicense = jsonObject.optJSONObject("unitLicense");
@@ -325,7 +325,7 @@ public class ContentUnitModel implements Parcelable {
      * Expects a signed "±HH:MM" form: "-05:30" gives -(5*60+30)*60000 = -19800000. Other forms or
      * a parse failure yield 0.
      */
-    public int getTimZoneOffsetInMillis() {
+    public int getTimeZoneOffsetInMillis() {
         int offsetInMillis = 0;
         if (mTimeZone != null) {
             mTimeZone = mTimeZone.trim();
@@ -411,11 +411,11 @@ public class ContentUnitModel implements Parcelable {
     }
 
     /**
-     * Looks only in this unit's own mTempMap; the list argument is not used.
+     * Looks only in this unit's own mTimeZoneMap; the list argument is not used.
      */
     public String getmTimeZone(String unitId, ArrayList<ContentUnitModel> mContentUnitList) {
 
-        return mTempMap.get(unitId);
+        return mTimeZoneMap.get(unitId);
     }
 
     public int ismStatus() {
@@ -430,12 +430,12 @@ public class ContentUnitModel implements Parcelable {
         this.mCollectVideo = mCollectVideo;
     }
 
-    public Map<String, String> getmTempMap() {
-        return mTempMap;
+    public Map<String, String> getmTimeZoneMap() {
+        return mTimeZoneMap;
     }
 
-    public void setmTempMap(Map<String, String> mTempMap) {
-        this.mTempMap = mTempMap;
+    public void setmTimeZoneMap(Map<String, String> mTimeZoneMap) {
+        this.mTimeZoneMap = mTimeZoneMap;
     }
 
     public static Creator<ContentUnitModel> getCREATOR() {

@@ -19,7 +19,7 @@ public class SensorDataModel {
     private PowerSourceModel powerSourceData;
     private GPSModel gpsData;
     private ShockSensorModel shockSensorData;
-    private TemperatureSensorModel temperatueSensorData;
+    private TemperatureSensorModel temperatureSensorData;
 
     /**
      * Shared by every call; SimpleDateFormat is not thread-safe, so each use holds its lock. The
@@ -95,7 +95,7 @@ public class SensorDataModel {
         return sensorDataModel;
     }
 
-    public SensorDataModel(String unitId, String domainId, String sensorName, Date sensorTime, PowerSourceModel powerSourceData, GPSModel gpsData, ShockSensorModel shockSensorData, TemperatureSensorModel temperatueSensorData) {
+    public SensorDataModel(String unitId, String domainId, String sensorName, Date sensorTime, PowerSourceModel powerSourceData, GPSModel gpsData, ShockSensorModel shockSensorData, TemperatureSensorModel temperatureSensorData) {
         this.unitId = unitId;
         this.domainId = domainId;
         this.sensorName = sensorName;
@@ -103,7 +103,7 @@ public class SensorDataModel {
         this.powerSourceData = powerSourceData;
         this.gpsData = gpsData;
         this.shockSensorData = shockSensorData;
-        this.temperatueSensorData = temperatueSensorData;
+        this.temperatureSensorData = temperatureSensorData;
     }
 
     public String getUnitId() {
@@ -163,11 +163,11 @@ public class SensorDataModel {
     }
 
     public TemperatureSensorModel getTemperatureSensorData() {
-        return temperatueSensorData;
+        return temperatureSensorData;
     }
 
-    public void setTemperatureSensorData(TemperatureSensorModel temperatueSensorData) {
-        this.temperatueSensorData = temperatueSensorData;
+    public void setTemperatureSensorData(TemperatureSensorModel temperatureSensorData) {
+        this.temperatureSensorData = temperatureSensorData;
     }
 
     @Override
@@ -180,7 +180,7 @@ public class SensorDataModel {
                 ", powerSourceData=" + powerSourceData +
                 ", gpsData=" + gpsData +
                 ", shockSensorData=" + shockSensorData +
-                ", temperatueSensorData=" + temperatueSensorData +
+                ", temperatureSensorData=" + temperatureSensorData +
                 '}';
     }
 }
