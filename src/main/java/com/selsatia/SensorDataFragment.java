@@ -25,9 +25,7 @@ import com.dornelor.requests.GetSensorData;
 import com.dornelor.server.BaseRequest;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -40,7 +38,7 @@ public class SensorDataFragment extends Fragment
 
     private Context context;
 
-    GetSensorData sensorAlertRequest;
+    GetSensorData sensorDataRequest;
 
     private TextView unitIdValueTv;
 
@@ -112,9 +110,7 @@ public class SensorDataFragment extends Fragment
         this.context = context;
         if (unitModel == null && getArguments() != null)
             unitModel = getArguments().getParcelable("selected_unit");
-        sensorAlertRequest = new GetSensorData(context);
-        List<String> params = new ArrayList<>();
-        params.add("sa");
+        sensorDataRequest = new GetSensorData(context);
         mInputSDF.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
@@ -123,8 +119,8 @@ public class SensorDataFragment extends Fragment
     {
         sensorDataMsgTv.setText(R.string.loading_sensor_data);
         sensorDataMsgTv.setVisibility(View.VISIBLE);
-        sensorAlertRequest.getSensorDataForUnit(contentUnit.getmUnitId(),"pcSensorData",1,30,startTime);
-        sensorAlertRequest.setRequestListener(new BaseRequest.RequestListener()
+        sensorDataRequest.getSensorDataForUnit(contentUnit.getmUnitId(),"pcSensorData",1,30,startTime);
+        sensorDataRequest.setRequestListener(new BaseRequest.RequestListener()
         {
             @Override
             public void onComplete(boolean status, Object response, int apiIdentifier)
@@ -238,7 +234,7 @@ public class SensorDataFragment extends Fragment
 
         sensorTimeValueTv.setText(V5DateUtils.getDefaultDateTimeStringForDisplay(sensorDataModel.getSensorTime(), timeZone,context));
 
-        int temperature = ((int)sensorDataModel.getTemperatureSensorData().getTemperature());
+        int temperature = sensorDataModel.getTemperatureSensorData().getTemperature();
         temperatureValueTv.setText(String.valueOf(temperature)+" \u2103");
 
         String voltage0String =
