@@ -25,7 +25,7 @@ public class AdminActivity extends BaseActivity implements View.OnClickListener 
     private int headerString = 0;
     private int mComingFrom;
     private ArrayList<ContentUnitModel> mActiveUnits;
-    private AdminViewHolder helpViewHolder;
+    private AdminViewHolder adminViewHolder;
 
 
     @Override
@@ -39,7 +39,7 @@ public class AdminActivity extends BaseActivity implements View.OnClickListener 
 
         mUser = new User(context);
         setHeader();
-        helpViewHolder = new AdminViewHolder(findViewById(R.id.container_rl), this);
+        adminViewHolder = new AdminViewHolder(findViewById(R.id.container_rl), this);
     }
 
     @Override
