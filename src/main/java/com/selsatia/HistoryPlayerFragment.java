@@ -6,6 +6,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.net.Uri;
@@ -153,7 +154,7 @@ public class HistoryPlayerFragment extends BaseTabFragment implements View.OnCli
         player_.setMetadataSurface(metadataView);
         // The metadata surface is transparent and drawn over the video surface, so overlays appear
         // on top of the picture.
-        metadataView.setBackgroundColor(0);
+        metadataView.setBackgroundColor(Color.TRANSPARENT);
         metadataView.setZOrderMediaOverlay(true);
         metadataView.getHolder().setFormat(PixelFormat.TRANSPARENT);
 
@@ -697,7 +698,7 @@ public class HistoryPlayerFragment extends BaseTabFragment implements View.OnCli
      */
     private void fullscreen() {
         if (isFullScreen()) {
-            holder_.setSystemUiVisibility(0);
+            holder_.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             delayHandler_.removeCallbacks(setHideProgressbarRun_);
             showProgressbar();
         } else {

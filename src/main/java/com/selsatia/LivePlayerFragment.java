@@ -33,6 +33,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.view.GestureDetectorCompat;
 
+import com.selsatia.constant.Constant;
 import com.selsatia.model.ContentUnitModel;
 import com.dornelor.requests.GetHSLLiveStreamURLRequest;
 import com.dornelor.requests.GetRTSPLiveStreamURLRequest;
@@ -259,8 +260,8 @@ public class LivePlayerFragment extends BaseTabFragment implements MediaEventHan
         if (mTimerTv != null) {
             mTimerTv.setText("00:00:00");
         }
-        // Any status other than 1 shows the unable-to-stream message and makes no request.
-        if (mContentUnitModel.getmStatus() != 1) {
+        // Any status other than online shows the unable-to-stream message and makes no request.
+        if (mContentUnitModel.getmStatus() != Constant.ONLINE_UNIT_STATUS) {
             mEmptyTv.setVisibility(View.VISIBLE);
             mEmptyTv.setText(R.string.unable_to_stream);
             mPlayerFragmentActivity.getBrightnessController().setVisibility(View.GONE);
@@ -496,7 +497,7 @@ public class LivePlayerFragment extends BaseTabFragment implements MediaEventHan
      */
     private void fullscreen() {
         if (isFullScreen()) {
-            holder_.setSystemUiVisibility(0);
+            holder_.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             delayHandler_.removeCallbacks(setHideProgressbarRun_);
             showProgressbar();
         } else {
