@@ -16,6 +16,7 @@ import com.selsatia.PlayerFragmentActivity;
 import com.selsatia.R;
 import com.selsatia.UnitMoreInfoActivity;
 import com.selsatia.Utility.ImageUtils;
+import com.selsatia.constant.Constant;
 import com.selsatia.model.ContentUnitModel;
 import com.selsatia.selsaTiaPreferences;
 
@@ -64,7 +65,7 @@ public class ContentListAdapter extends BaseAdapter {
         if (mUnitList != null) {
             if (onlyActive) {
                 for (ContentUnitModel unit : mUnitList) {
-                    if (unit.getmStatus() == 1)
+                    if (unit.getmStatus() == Constant.ONLINE_UNIT_STATUS)
                         list.add(unit);
                 }
             } else {
