@@ -771,9 +771,9 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Code 2 matches the storage request in checkStoragePermissionAndDownload. The static
+            // Answers the storage request of checkStoragePermissionAndDownload. The static
             // downloadLinkModel carries the pending link until this result arrives.
-            case 2:
+            case Constant.PERMISSION_REQUEST_CODE_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkStoragePermissionAndDownload(downloadLinkModel);
                 } else if (grantResults.length > 0) {
@@ -808,7 +808,7 @@ public class DirectDownloadActivity extends BaseActivity implements View.OnClick
             String fileName = downloadLinkModel.getUnitId() + "-local-" + downloadLinkModel.getId() + "-" + SIMPLE_DATE_FORMAT_STORE.format(downloadLinkModel.getClipStartTime()) + "-" + durationMinutes + "-mins." + extenstionFromFile;
             mDownloadURLListener.onDownloadClick(downloadLinkModel.getDownloadFilePath(), fileName, downloadLinkModel.getUnitId(), downloadLinkModel.getDescription() != null ? downloadLinkModel.getDescription() : "");
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constant.PERMISSION_REQUEST_CODE_WRITE_EXTERNAL_STORAGE);
         }
     }
 
